@@ -26,7 +26,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * HTTPS client for the Tomcat manager application. It implements HostnameVerifier so that verify()
@@ -708,7 +708,7 @@ ConsoleConfigTomcatManager
             System.out.println("AUTH: byte conversion failed");
         }
         // For example, user "user" and password "pw" give "Basic dXNlcjpwdw==".
-        authdata = "Basic " + (new BASE64Encoder()).encode(sdata2);
+        authdata = "Basic " + Base64.getEncoder().encodeToString(sdata2);
         return(authdata);
     }
 
