@@ -486,7 +486,7 @@ public class CCSystem {
                     
                     CCDebug.trace3("INDEX1 " + index1);
                     int index2 = line.indexOf("\"",
-                            index1 + lookingFor.length() + 1);
+                            index1 + lookingFor.length());
                     CCDebug.trace3("INDEX2 " + index2);
                     if (index1 != -1) {
                         CCDebug.trace3("LINE FOUND!!!!");
