@@ -183,6 +183,7 @@ public final class ConsoleLogService
         {
             logger = Logger.getLogger(name);
             logger.setUseParentHandlers(false);
+            logger.removeHandler(debugHandler); // the Logger is shared: add the handler once
             logger.addHandler(debugHandler);
             logger.setLevel(dfltLevel);
             logger.setFilter(dfltFilter);
@@ -238,6 +239,7 @@ public final class ConsoleLogService
 	
         logger = Logger.getLogger(DEBUG_LOG_NAME);
         logger.setUseParentHandlers(false);
+        logger.removeHandler(debugHandler); // the Logger is shared: add the handler once
         logger.addHandler(debugHandler);
         logger.setLevel(debugLevel);
 
