@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the application server admin API (AMX) interface of the same name: an in-memory
+ * domain built by client.AppserverConnectionSource; only the members the console calls.
+ */
+package com.sun.appserv.management.config;
+
+public interface ConfigConfig {
+    HTTPServiceConfig getHTTPServiceConfig();
+    IIOPServiceConfig getIIOPServiceConfig();
+    JavaConfig getJavaConfig();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the application server admin API (AMX) interface of the same name: an in-memory
+ * domain built by client.AppserverConnectionSource; only the members the console calls.
+ */
+package com.sun.appserv.management.config;
+
+public interface DeployedItemRefConfig {
+    void setEnabled(boolean enabled);
+    void setVirtualServers(String names);
+}

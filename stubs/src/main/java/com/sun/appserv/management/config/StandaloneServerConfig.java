@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the application server admin API (AMX) interface of the same name: an in-memory
+ * domain built by client.AppserverConnectionSource; only the members the console calls.
+ */
+package com.sun.appserv.management.config;
+
+import java.util.Map;
+
+public interface StandaloneServerConfig extends ServerConfig {
+    DeployedItemRefConfig createDeployedItemRefConfig(String name);
+    void removeDeployedItemRefConfig(String name);
+    Map getDeployedItemRefConfigMap();
+}
