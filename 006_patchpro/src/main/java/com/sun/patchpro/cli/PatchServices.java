@@ -765,7 +765,7 @@ public final class PatchServices implements PatchProListener {
      */
     private static void usage ( LocalizedMessages msgcat ) {
 	System.err.println(msgcat.getMessage("pprosvcUsage", "usage:\tpprosvc [-d [-p patch-id[,patch-id,...]]] [-f] [-m] [-h]\n\t[-i [-n] [-p patch-id[,patch-id,...]]] [-l]\n\n\tWhere:\n"));
-	System.err.println("\t-d\t"+ msgcat.getMessage("usageDownloadAll", "Downloads the patches that are required by this hos\n\t\tsystem"));
+	System.err.println("\t-d\t"+ msgcat.getMessage("usageDownloadAll", "Downloads the patches that are required by this host\n\t\tsystem"));
 	System.err.println("\t-h\t" + msgcat.getMessage("usageHelp", "Displays command usage statement"));
 	System.err.println("\t-i\t" + msgcat.getMessage("usageInstallAll", "Installs the patches from the designated download\n\t\tdirectory"));
 	System.err.println("\t-l\t" + msgcat.getMessage("usageListPatches", "Analyzes the host system to generate a list of required\n\t\tpatches"));

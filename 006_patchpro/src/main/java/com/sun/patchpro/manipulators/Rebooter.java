@@ -1,0 +1,7 @@
+package com.sun.patchpro.manipulators;
+
+/**
+ * Reboots the target host when an installed patch needs it.
+ */
+public interface Rebooter {
+}

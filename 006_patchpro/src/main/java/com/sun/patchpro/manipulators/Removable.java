@@ -1,0 +1,7 @@
+package com.sun.patchpro.manipulators;
+
+/**
+ * Removes an installed patch.
+ */
+public interface Removable {
+}

@@ -1,0 +1,10 @@
+package com.sun.patchpro.model;
+
+/**
+ * Recorded in a host's session data; see PatchProException for the arguments.
+ */
+public class InvalidPatchDownloadDirectoryException extends PatchProException {
+    public InvalidPatchDownloadDirectoryException(String name, String messageKey, String remedyKey, int severity) {
+        super(name, messageKey, remedyKey, severity);
+    }
+}

@@ -1,0 +1,84 @@
+package com.sun.patchpro.patch;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * PatchInfo held in fields. A new one has empty strings, no flags, no realizations and no
+ * obsoleting patch.
+ */
+public class PatchInfoImpl implements PatchInfo {
+
+    private String synopsis = "";
+    private String obsoletes = "";
+    private String requires = "";
+    private String incompat = "";
+    private String obsolesces = "";
+    private String prefers = "";
+    private String releaseDate = "";
+    private String size = "";
+    private String entitlementList = "";
+    private PatchProperties properties = new PatchProperties("");
+    private Vector realizations = new Vector();
+    private PatchID obsolescedBy = null;
+
+    public String getSynopsis() {
+        return synopsis;
+    }
+
+    public String getObsoletes() {
+        return obsoletes;
+    }
+
+    public String getRequires() {
+        return requires;
+    }
+
+    public String getIncompat() {
+        return incompat;
+    }
+
+    public String getObsolesces() {
+        return obsolesces;
+    }
+
+    public String getPrefers() {
+        return prefers;
+    }
+
+    public String getReleaseDate() {
+        return releaseDate;
+    }
+
+    public String getSize() {
+        return size;
+    }
+
+    public String getEntitlementList() {
+        return entitlementList;
+    }
+
+    public PatchProperties getProperties() {
+        return properties;
+    }
+
+    /**
+     * null keeps the current flags, so getProperties never gives null.
+     */
+    public void setProperties(PatchProperties properties) {
+        if (properties != null) {
+            this.properties = properties;
+        }
+    }
+
+    public Enumeration getRealizations() {
+        return realizations.elements();
+    }
+
+    public PatchID getObsolescedBy() throws NoSuchPatchException {
+        if (obsolescedBy == null) {
+            throw new NoSuchPatchException("No obsoleting patch is recorded.");
+        }
+        return obsolescedBy;
+    }
+}

@@ -1,0 +1,47 @@
+package com.sun.patchpro.server;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Helpers shared by the patch service providers.
+ */
+public final class PatchServiceUtil {
+
+    private PatchServiceUtil() {
+    }
+
+    /**
+     * Replaces the date fields %Y, %m, %d, %H, %M, %S, %T (HH:MM:SS) and %Z (zone) with the
+     * current time and drops single quotes: "dl_'%Y.%m.%d'" gives "dl_2024.05.01". Another %
+     * sequence is kept as it is.
+     */
+    public static String generateTimeStampedString(String pattern) {
+        Date now = new Date();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            String format = null;
+            if (c == '%' && i + 1 < pattern.length()) {
+                format = switch (pattern.charAt(i + 1)) {
+                    case 'Y' -> "yyyy";
+                    case 'm' -> "MM";
+                    case 'd' -> "dd";
+                    case 'H' -> "HH";
+                    case 'M' -> "mm";
+                    case 'S' -> "ss";
+                    case 'T' -> "HH:mm:ss";
+                    case 'Z' -> "zzz";
+                    default -> null;
+                };
+            }
+            if (format != null) {
+                sb.append(new SimpleDateFormat(format).format(now));
+                i++;
+            } else if (c != '\'') {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

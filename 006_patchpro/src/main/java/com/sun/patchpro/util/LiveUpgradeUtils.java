@@ -1,0 +1,44 @@
+package com.sun.patchpro.util;
+
+import com.sun.patchpro.log.PatchProLog;
+
+import java.io.IOException;
+
+/**
+ * Runs the live-upgrade commands (found on the PATH) that install into an alternate boot
+ * environment: lumake fills it from the running system, luactivate makes it the one booted next.
+ */
+public final class LiveUpgradeUtils {
+    private static final LiveUpgradeUtils instance = new LiveUpgradeUtils();
+
+    private LiveUpgradeUtils() {
+    }
+
+    public static LiveUpgradeUtils getInstance() {
+        return instance;
+    }
+
+    /**
+     * @return the exit status of "lumake -n bootEnv", or -1 when it cannot be run
+     */
+    public static int lumake(String bootEnv) {
+        return run("lumake", "-n", bootEnv);
+    }
+
+    /**
+     * @return the exit status of "luactivate bootEnv", or -1 when it cannot be run
+     */
+    public static int luactivate(String bootEnv) {
+        return run("luactivate", bootEnv);
+    }
+
+    private static int run(String... cmd) {
+        try {
+            return new ProcessBuilder(cmd).inheritIO().start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            PatchProLog.getInstance().println(LiveUpgradeUtils.class.getName(), 2,
+                cmd[0] + ": " + e.getMessage());
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.sun.patchpro.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts zip files.
+ */
+public class SunOSZipFileHandler {
+    /**
+     * Extracts sourceDir/fileName into targetDir, creating directories as needed.
+     */
+    public void extract(String sourceDir, String targetDir, String fileName)
+        throws ZipFileHandlerFailedException {
+        try {
+            unzip(new File(sourceDir, fileName), new File(targetDir));
+        } catch (IOException e) {
+            throw new ZipFileHandlerFailedException(fileName + ": " + e.getMessage());
+        }
+    }
+
+    static void unzip(File zip, File targetDir) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            String top = targetDir.getCanonicalPath() + File.separator;
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File out = new File(targetDir, entry.getName());
+                if (!out.getCanonicalPath().startsWith(top)) {
+                    throw new IOException("entry outside the target: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                } else {
+                    out.getParentFile().mkdirs();
+                    try (OutputStream os = new FileOutputStream(out)) {
+                        in.transferTo(os);
+                    }
+                }
+            }
+        }
+    }
+}
