@@ -47,9 +47,10 @@ public class AssertMechanism implements Mechanism {
     public CallbackInfo parse(String authenticationID, String password,
 String[] authPieces, String passwdPieces[]) throws SecurityException {
 	// The identity must split into exactly the mechanism name and a user, and the password into
-	// exactly one piece. Empty pieces are dropped by the split, so an empty password yields zero
-	// pieces and is refused.
-	if (authPieces.length != 2 || passwdPieces.length != 1)
+	// exactly one piece, the container secret. Empty pieces are dropped by the split, so an empty
+	// password yields zero pieces and is refused.
+	if (authPieces.length != 2 || passwdPieces.length != 1 ||
+	    !passwdPieces[0].equals(AssertMechanism.password))
 	    throw new SecurityException("invalid user credentials");
 
 	try {

@@ -1,0 +1,172 @@
+package com.sun.cacao.agent.impl;
+
+import com.sun.cacao.agent.DispatchInterceptor;
+import com.sun.cacao.agent.auth.AssertMechanism;
+import com.sun.cacao.agent.auth.CacaoCallbackHandler;
+import com.sun.cacao.agent.auth.Mechanism;
+import com.sun.cacao.agent.auth.PublicMechanism;
+import com.sun.cacao.agent.auth.RoleMechanism;
+import com.sun.cacao.agent.auth.SystemMechanism;
+import com.sun.cacao.container.Container;
+import com.sun.cacao.container.impl.ContainerPrivate;
+import com.sun.jdmk.JdmkMBeanServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * The container's JMX agent: its MBean server and its JMXMP connector
+ * (TLS, then a SASL PLAIN login decided by {@link CacaoCallbackHandler}).
+ * The key store and trust store are
+ * <code>&lt;com.sun.cacao.etc.dir&gt;/security/keystore</code> and
+ * <code>.../truststore</code>, protected by the container secret.
+ */
+public class JmxAgent {
+
+    private static Logger logger = Logger.getLogger("com.sun.cacao.agent");
+
+    private static MBeanServer mbs;
+
+    private static JMXConnectorServer jmxmpConnector;
+
+    /**
+     * Create the MBean server through the builder named by
+     * <code>javax.management.builder.initial</code> and put the dispatch
+     * interceptor in front of it.
+     */
+    public static MBeanServer createMBeanServer() {
+        mbs = MBeanServerFactory.createMBeanServer();
+        if (mbs instanceof JdmkMBeanServer) {
+            DispatchInterceptor.install((JdmkMBeanServer) mbs);
+        } else {
+            logger.warning("MBean server without interceptors: " +
+                           "no access control");
+        }
+        return mbs;
+    }
+
+    /**
+     * Release the MBean server made by {@link #createMBeanServer()}.
+     */
+    public static void cleanMBeanServer() {
+        if (mbs != null) {
+            MBeanServerFactory.releaseMBeanServer(mbs);
+            mbs = null;
+        }
+    }
+
+    /**
+     * Register the login mechanisms and create the JMXMP connector on the
+     * network bind address and the configured port. A failure is logged
+     * and leaves no connector, which
+     * {@link #startAdaptorsAndConnectors()} then reports.
+     */
+    public static void registerAdaptorsAndConnectors() {
+        Mechanism[] mechanisms = {new AssertMechanism(),
+            new PublicMechanism(), new RoleMechanism(), new SystemMechanism()};
+        for (int i = 0; i < mechanisms.length; i++) {
+            CacaoCallbackHandler.getMechanisms().put(
+                mechanisms[i].getName(), mechanisms[i]);
+        }
+        try {
+            JMXServiceURL url = new JMXServiceURL("jmxmp",
+                Container.getNetworkBindAddress(),
+                Integer.parseInt(ContainerPrivate.getProperty(
+                    ContainerPrivate.JMXMP_CONNECTOR_PORT).trim()));
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(getKeyManagerFactory().getKeyManagers(),
+                     getTrustManagers(), null);
+            Map env = new HashMap();
+            env.put("jmx.remote.profiles", "TLS SASL/PLAIN");
+            env.put("jmx.remote.tls.socket.factory", ctx.getSocketFactory());
+            env.put("jmx.remote.sasl.callback.handler",
+                    new CacaoCallbackHandler());
+            jmxmpConnector =
+                JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbs);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Cannot create the JMXMP connector", e);
+            jmxmpConnector = null;
+        }
+    }
+
+    /**
+     * @return true if the JMXMP connector exists and has started
+     */
+    public static boolean startAdaptorsAndConnectors() {
+        if (jmxmpConnector == null) {
+            return false;
+        }
+        try {
+            jmxmpConnector.start();
+            logger.log(Level.INFO, "JMXMP connector started at {0}",
+                       jmxmpConnector.getAddress());
+            return true;
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Cannot start the JMXMP connector", e);
+            return false;
+        }
+    }
+
+    public static void stopAdaptorsAndConnectors() {
+        if (jmxmpConnector != null) {
+            try {
+                jmxmpConnector.stop();
+            } catch (IOException e) {
+                logger.log(Level.WARNING, "Cannot stop the JMXMP connector",
+                           e);
+            }
+            jmxmpConnector = null;
+        }
+    }
+
+    /**
+     * @return a KeyManagerFactory over the container key store
+     */
+    public static KeyManagerFactory getKeyManagerFactory() throws Exception {
+        char[] secret = AssertMechanism.getPassword().toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(
+            KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(loadStore("keystore", secret), secret);
+        return kmf;
+    }
+
+    /**
+     * @return the trust managers of the container trust store
+     */
+    public static TrustManager[] getTrustManagers() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+            TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(loadStore("truststore",
+                           AssertMechanism.getPassword().toCharArray()));
+        return tmf.getTrustManagers();
+    }
+
+    private static KeyStore loadStore(String name, char[] secret)
+        throws Exception {
+        File file = new File(ContainerPrivate.getProperty(
+            ContainerPrivate.CACAO_ETC_DIR_KEY), "security" +
+            File.separator + name);
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, secret);
+        }
+        return store;
+    }
+}

@@ -1,0 +1,100 @@
+package com.sun.cacao.agent.auth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.cacao.agent.DispatchInterceptor;
+import com.sun.cacao.agent.auth.impl.AccessControl;
+import com.sun.jdmk.JdmkMBeanServer;
+import com.sun.jdmk.JdmkMBeanServerBuilder;
+import com.sun.jdmk.security.sasl.Provider;
+
+import java.nio.charset.StandardCharsets;
+import java.security.PrivilegedExceptionAction;
+import java.security.Security;
+
+import javax.management.Attribute;
+import javax.management.MBeanServerDelegate;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+import javax.security.auth.Subject;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslServer;
+
+import org.junit.jupiter.api.Test;
+
+class AuthTest {
+
+    public interface LevelMBean {
+        String getLevel();
+        void setLevel(String level);
+    }
+
+    public static class Level implements LevelMBean {
+        private String level = "INFO";
+        public String getLevel() {
+            return level;
+        }
+        public void setLevel(String level) {
+            this.level = level;
+        }
+    }
+
+    private static CallbackInfo login(String id, String password)
+        throws Exception {
+        Security.addProvider(new Provider());
+        CacaoCallbackHandler.getMechanisms().put(AssertMechanism.MECHANISM_NAME,
+                                                 new AssertMechanism());
+        SaslServer server = Sasl.createSaslServer("PLAIN", "jmxmp",
+            "localhost", null, new CacaoCallbackHandler());
+        server.evaluateResponse(("\0" + id + "\0" + password)
+                                .getBytes(StandardCharsets.UTF_8));
+        return CacaoCallbackHandler.getThreadLocalCallbackInfo();
+    }
+
+    @Test
+    void assertLoginNeedsTheContainerSecret() throws Exception {
+        AssertMechanism.setPassword("s3cret");
+        String id = AssertMechanism.encodeAuthenticationId("alice");
+
+        CallbackInfo ok = login(id, "s3cret");
+        assertNull(ok.getSecurityException());
+        assertTrue(ok.getSubject().getPrincipals()
+                   .contains(new UserPrincipal("alice")));
+
+        assertNotNull(login(id, "wrong").getSecurityException());
+    }
+
+    @Test
+    void usersReadButOnlyRootWrites() throws Exception {
+        JdmkMBeanServer mbs = (JdmkMBeanServer) new JdmkMBeanServerBuilder()
+            .newMBeanServer("D", null, new MBeanServerDelegate());
+        DispatchInterceptor.install(mbs);
+        ObjectName name = new ObjectName("test:type=Level");
+        mbs.registerMBean(new StandardMBean(new Level(), LevelMBean.class),
+                          name);
+        new AccessControl();
+        Attribute fine = new Attribute("Level", "FINE");
+
+        Subject nobody = new Subject();
+        nobody.getPrincipals().add(new UserPrincipal("no-such-user-x"));
+        assertEquals("INFO", Subject.doAs(nobody,
+            (PrivilegedExceptionAction) () -> mbs.getAttribute(name, "Level")));
+        assertThrows(SecurityException.class, () -> Subject.doAs(nobody,
+            (PrivilegedExceptionAction) () -> {
+                mbs.setAttribute(name, fine);
+                return null;
+            }));
+
+        Subject root = new Subject();
+        root.getPrincipals().add(new UserPrincipal("root"));
+        Subject.doAs(root, (PrivilegedExceptionAction) () -> {
+            mbs.setAttribute(name, fine);
+            return null;
+        });
+        assertEquals("FINE", mbs.getAttribute(name, "Level"));
+    }
+}
