@@ -43,7 +43,7 @@ public class PatchProProperties extends Properties {
         {"patchpro.patch.install.authenticate", "true", "Whether installed patches must be signed"},
         {"patchpro.patch.install.debug", "false", "Debug output of the patch install"},
         {"patchpro.patch.sequester.directory", "/var/spool/pkg/patchproSequester", "Directory for patches not installed"},
-        {"patchpro.patch.source", "http://localhost:8008/", "URL of the update server"},
+        {"patchpro.patch.source", "http://127.0.0.1:8008/", "URL of the update server"},
         {"patchpro.patchset", "patchdb", "Name of the patch database"},
         {"patchpro.proxy.host", "", "Web proxy host"},
         {"patchpro.proxy.passwd", "", "Web proxy password"},

@@ -2,9 +2,13 @@ package com.sun.patchpro.server;
 
 import com.sun.patchpro.model.PatchProException;
 import com.sun.patchpro.model.PatchProProperties;
+import com.sun.patchpro.util.CachingDownloader;
 import com.sun.patchpro.util.ServerUtility;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Hands document downloads to the provider the settings choose: GET requests through
@@ -26,7 +30,24 @@ public class PatchServerProxy {
         if (provider instanceof UnifiedServerPatchServiceProvider) {
             return ((UnifiedServerPatchServiceProvider) provider).downloadReadMeFile(name);
         }
-        throw new UnsupportedOperationException("issue 15: READMEs through POST requests");
+        // The POST provider has no README call of its own: ask for the file by name.
+        ServerPatchServiceProvider post = (ServerPatchServiceProvider) provider;
+        File cached = post.getReadMeCacheFile(name);
+        cached.getParentFile().mkdirs();
+        try {
+            new CachingDownloader(name, post.serverURL, "action=getFile&name="
+                + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&version=2.1", false, "", "",
+                cached, CachingDownloader.days(cacheDays(post, "old")),
+                CachingDownloader.days(cacheDays(post, "dead")), false).getValidCache();
+        } catch (IOException e) {
+            throw new PatchProException(e);
+        }
+        return cached;
+    }
+
+    private static int cacheDays(ServerPatchServiceProvider post, String kind) {
+        return Integer.parseInt(post.properties.getProperty(
+            "patchpro.cache." + kind + ".age.days.readme", "2"));
     }
 
     public File downloadCategoryFile(String name) throws PatchProException {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PatchServicesOptionsTest {
 
     /** Runs the tool in its own JVM, as a user does; returns exit status and output. */
-    private static String[] run(String... args) throws Exception {
+    static String[] run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-cp", System.getProperty("java.class.path"), PatchServices.class.getName()));
