@@ -105,7 +105,7 @@ ConsoleConfigTomcatManager
     RESPONSE_NOT_FOUND = "No context exists";
 
     private static final String
-    MANAGER_PATH = "/manager";
+    MANAGER_PATH = "/manager/text";
 
     private static final String
     LOCALHOST_NAME = "localhost";
@@ -218,7 +218,7 @@ ConsoleConfigTomcatManager
         else
             pname = path;
         // For example, "example" becomes "/example", and the request is
-        // "/manager/undeploy?path=/example".
+        // "/manager/text/undeploy?path=/example".
         return(
             request(COMMAND_UNDEPLOY, pname, PARAM_PATH, pname));
     }
@@ -296,8 +296,8 @@ ConsoleConfigTomcatManager
     list(
         ArrayList    list)
     {
-        // No parameter is added, so the URL is "/manager/list". The first response line is the
-        // status line, and entries start at index 1.
+        // No parameter is added, so the URL is "/manager/text/list". The first response line is
+        // the status line, and entries start at index 1.
         int r = request(COMMAND_LIST, "", null, null);
 
         // process each of the positive responses
