@@ -44,11 +44,15 @@ public final class AuthorizationServiceFactory {
 
     /**
      * @param request the console request.
-     * @param role    the role the user acts in, or null for none.
+     * @param role    the role the user acts in, or null to keep the role the
+     *                request's user already carries.
      * @return the request's user and the role, or null when the request has no user.
      */
     public static Principal getPrincipal(HttpServletRequest request, String role) {
         Principal user = (request == null) ? null : request.getUserPrincipal();
+        if ((role == null) && (user instanceof UserRolePrincipal)) {
+            return user;
+        }
         return (user == null) ? null : new UserRolePrincipal(user.getName(), role);
     }
 }
