@@ -51,6 +51,7 @@ import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerDelegate;
 import javax.management.MBeanServerFactory;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.MBeanServerNotification;
@@ -1017,6 +1018,8 @@ public class ServerCacheManager
                     cache.queryNames(queryFilterPatterns[i], null));
         } else
             mbeans.addAll(cache.queryNames(null, null));
+        // the cache's own delegate is no cached MBean and cannot be unregistered
+        mbeans.remove(MBeanServerDelegate.DELEGATE_NAME);
 
         for(Iterator i=mbeans.iterator(); i.hasNext(); ) {
             removeMBean((ObjectName)i.next());
