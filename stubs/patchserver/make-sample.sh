@@ -14,6 +14,9 @@
 #   xml/motd.xml            the messages of the day
 #   category/default        a document of patch categories
 #   revoked                 serial numbers (decimal) of revoked signing certificates, one a line
+#   hostroot/               a host root (setting patchpro.host.root) as the OS package and patch
+#                           commands record it: packages SAMPcore, SAMPnet and SAMPtools
+#                           (var/sadm/pkg/PKG/pkginfo), patch 123456-01 (var/sadm/patch/123456-01)
 set -euo pipefail
 dir=${1:?usage: $0 DIR}
 mkdir -p "$dir"/{etc,patches,ReadMe,Database,entitlement,xml,category}
@@ -80,4 +83,12 @@ cat > xml/motd.xml <<'EOF'
   </messageEntry>
 </motd>
 EOF
+rm -rf hostroot
+mkdir -p hostroot/var/sadm/patch/123456-01
+for pkg in SAMPcore SAMPnet SAMPtools; do
+    mkdir -p "hostroot/var/sadm/pkg/$pkg"
+    printf 'PKG=%s\nNAME=Sample package %s\nVERSION=1.0\n' "$pkg" "$pkg" \
+        > "hostroot/var/sadm/pkg/$pkg/pkginfo"
+done
+
 echo "Sample patch server folder made in $PWD"

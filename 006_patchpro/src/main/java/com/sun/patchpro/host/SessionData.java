@@ -33,17 +33,39 @@ public class SessionData {
     private final PatchListImpl unavailable = new PatchListImpl();
     private final PatchListImpl corrupt = new PatchListImpl();
     private boolean ignore = false;
+    private PatchDB patchDB = null;
+    private HostSpecificInterpreter interpreter = null;
+
+    public SessionData() {
+    }
+
+    /**
+     * Session data of the host, whose patch data expressions its interpreter evaluates.
+     */
+    public SessionData(Host host) {
+        interpreter = new HostSpecificInterpreter(host);
+    }
 
     public PatchProProperties getProperties() {
         return properties;
     }
 
+    /**
+     * The patch database the host was assessed against; null before an assessment.
+     */
     public PatchDB getPatchDB() {
-        throw new UnsupportedOperationException("issue 16: patch database");
+        return patchDB;
     }
 
+    public void setPatchDB(PatchDB patchDB) {
+        this.patchDB = patchDB;
+    }
+
+    /**
+     * The host's interpreter; null for session data that belongs to no host.
+     */
     public HostSpecificInterpreter getInterpreter() {
-        throw new UnsupportedOperationException("issue 16: interpreter");
+        return interpreter;
     }
 
     public Collection getPatchProExceptions() {

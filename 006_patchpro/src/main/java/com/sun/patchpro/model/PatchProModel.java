@@ -1,9 +1,24 @@
 package com.sun.patchpro.model;
 
+import com.sun.patchpro.database.MemoryPatchDBBuilder;
+import com.sun.patchpro.database.PatchDB;
 import com.sun.patchpro.host.Host;
+import com.sun.patchpro.host.Realization;
+import com.sun.patchpro.log.PatchProLog;
+import com.sun.patchpro.patch.IPatch;
+import com.sun.patchpro.patch.NoSuchPatchException;
+import com.sun.patchpro.patch.PatchID;
+import com.sun.patchpro.patch.PatchImpl;
 import com.sun.patchpro.patch.PatchList;
+import com.sun.patchpro.patch.PatchListImpl;
 import com.sun.patchpro.util.Percentage;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -16,6 +31,17 @@ public class PatchProModel implements PatchPro {
     private boolean interactive = true;
     private Percentage progress = new Percentage(0);
     private Throwable failure = null;
+    private final PatchProProperties properties = PatchProProperties.getInstance();
+    private Host host = null;
+    private boolean analyzed = false;
+    private PatchList needed = null;
+
+    /**
+     * An operation the model runs on a thread of its own.
+     */
+    private interface Operation {
+        void run() throws Exception;
+    }
 
     public void addListener(PatchProListener listener) {
         listeners.addElement(listener);
@@ -42,26 +68,135 @@ public class PatchProModel implements PatchPro {
     }
 
     /**
-     * Sets up the host of this run without analysing it.
+     * Sets up the host of this run without analysing it: this machine, by its IPv4 address
+     * (127.0.0.1 when it has none).
      */
-    public void initHost() {
-        throw new UnsupportedOperationException("issue 16: analysis");
+    public synchronized void initHost() {
+        if (host == null) {
+            String address = "127.0.0.1";
+            try {
+                InetAddress local = InetAddress.getLocalHost();
+                if (local instanceof Inet4Address) {
+                    address = local.getHostAddress();
+                }
+            } catch (UnknownHostException e) {
+                // keep the loopback address
+            }
+            host = new Host(address);
+        }
     }
 
     public Host getHost() {
-        throw new UnsupportedOperationException("issue 16: analysis");
+        initHost();
+        return host;
     }
 
+    /**
+     * Reads the packages and patches installed under patchpro.host.root.
+     */
     public void analyzeHost() {
-        throw new UnsupportedOperationException("issue 16: analysis");
+        run(() -> analyze());
     }
 
+    /**
+     * Analyses the host when that was not done, fetches the patch database and lists the patches
+     * the host needs: those named by patchpro.patches.provided that it does not have, or else the
+     * newest revision of every patch that applies to an installed package (a realization) and is
+     * not installed in that or a later revision.
+     */
     public void assessNeededPatches() {
-        throw new UnsupportedOperationException("issue 16: analysis");
+        run(() -> {
+            analyze();
+            progress(30, "Downloading the patch database.");
+            PatchDB db = new MemoryPatchDBBuilder().buildDB(properties.getProperty("patchpro.patchset"));
+            host.getSessionData().setPatchDB(db);
+            progress(60, "Assessing the needed patches.");
+            PatchListImpl list = new PatchListImpl();
+            String named = properties.getHostSpecificProperties(host)
+                .getProperty("patchpro.patches.provided", "");
+            for (StringTokenizer st = new StringTokenizer(named, ","); st.hasMoreTokens();) {
+                PatchID id = new PatchID(st.nextToken());
+                if (!host.hasPatch(id)) {
+                    IPatch p;
+                    try {
+                        p = new IPatch(db.getPatch(id));
+                    } catch (NoSuchPatchException e) {
+                        p = new IPatch(new PatchImpl(id));
+                        p.setError(e.getMessage());
+                    }
+                    list.addIPatch(p);
+                }
+            }
+            for (Iterator i = db.getLatestPatches().iterator(); named.length() == 0 && i.hasNext();) {
+                PatchImpl p = (PatchImpl) i.next();
+                boolean applies = false;
+                for (Enumeration e = p.getPatchInfo().getRealizations(); e.hasMoreElements();) {
+                    String r = ((Realization) e.nextElement()).getRealizationString();
+                    applies = applies || host.hasPackage(r.split(":")[0]);
+                }
+                if (applies && !host.hasPatch(p.getPatchID())) {
+                    list.addIPatch(new IPatch(p));
+                }
+            }
+            host.getSessionData().setPatchesRequired(list);
+            needed = list;
+        });
     }
 
     public PatchList getNeededPatches() {
-        throw new UnsupportedOperationException("issue 16: analysis");
+        return needed;
+    }
+
+    private synchronized void analyze() throws PatchProException {
+        initHost();
+        if (!analyzed) {
+            progress(10, "Analyzing the host.");
+            host.analyze(properties.getProperty("patchpro.host.root"));
+            analyzed = true;
+        }
+    }
+
+    /**
+     * Runs the operation on its own thread. It ends in patchproDone, after patchproFailed when it
+     * fails.
+     */
+    private void run(final Operation operation) {
+        failure = null;
+        progress = new Percentage(0);
+        new Thread(() -> {
+            try {
+                operation.run();
+                progress(100, "Done.");
+            } catch (Throwable t) {
+                failure = t;
+                PatchProLog.getInstance().printStackTrace(this, 3, t);
+                fire(2, PatchProLog.createMessage(3, String.valueOf(t.getMessage())));
+            }
+            fire(1, "");
+        }).start();
+    }
+
+    private void progress(int percentage, String message) {
+        progress.setPercentage(percentage);
+        fire(0, message);
+    }
+
+    /**
+     * Sends progress (0), done (1) or failed (2) to the listeners.
+     */
+    private void fire(int kind, String message) {
+        PatchProEvent event = new PatchProEvent(this, message);
+        Vector copy = (Vector) listeners.clone();
+        for (int i = 0; i < copy.size(); i++) {
+            PatchProListener l = (PatchProListener) copy.elementAt(i);
+            if (kind == 0) {
+                l.patchproProgress(event);
+            } else if (kind == 1) {
+                l.patchproDone(event);
+            } else {
+                l.patchproFailed(event);
+            }
+        }
     }
 
     public void downloadPatches() {

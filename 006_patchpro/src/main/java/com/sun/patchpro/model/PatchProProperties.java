@@ -31,6 +31,7 @@ public class PatchProProperties extends Properties {
         {"patchpro.download.directory", "/var/sadm/spool", "Directory patches are downloaded to"},
         {"patchpro.entitlement.name", "entitlement", "Name of the entitlement document"},
         {"patchpro.internal.statustags", "false", "Print status tags"},
+        {"patchpro.host.root", "/", "Root folder of the host whose installed packages and patches are read"},
         {"patchpro.interactive.policy", "install pointpatch interactive singleuser rebootimmediate reconfigimmediate rebootafter reconfigafter", "Patch types installed in interactive mode"},
         {"patchpro.ispatchserver", "false", "Whether this host is a patch server"},
         {"patchpro.liveupgrade.destbootenv", "", "Boot environment to install into"},

@@ -1,6 +1,10 @@
 package com.sun.patchpro.patch;
 
+import com.sun.patchpro.host.NoSuchRealizationException;
+import com.sun.patchpro.host.Realization;
+
 import java.util.Enumeration;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -68,6 +72,35 @@ public class PatchInfoImpl implements PatchInfo {
     public void setProperties(PatchProperties properties) {
         if (properties != null) {
             this.properties = properties;
+        }
+    }
+
+    /**
+     * Sets a field as the patch database names it: synopsis, obsoletes, requires, incompat,
+     * properties, realizations (blank-separated), entitlement, releaseDate or size. Other names
+     * are ignored.
+     */
+    public void setField(String name, String value) throws NoSuchRealizationException {
+        if (name.equals("synopsis")) {
+            synopsis = value;
+        } else if (name.equals("obsoletes")) {
+            obsoletes = value;
+        } else if (name.equals("requires")) {
+            requires = value;
+        } else if (name.equals("incompat")) {
+            incompat = value;
+        } else if (name.equals("properties")) {
+            properties = new PatchProperties(value);
+        } else if (name.equals("entitlement")) {
+            entitlementList = value;
+        } else if (name.equals("releaseDate")) {
+            releaseDate = value;
+        } else if (name.equals("size")) {
+            size = value;
+        } else if (name.equals("realizations")) {
+            for (StringTokenizer st = new StringTokenizer(value); st.hasMoreTokens();) {
+                realizations.addElement(new Realization(st.nextToken()));
+            }
         }
     }
 

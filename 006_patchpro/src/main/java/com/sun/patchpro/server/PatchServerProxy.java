@@ -66,6 +66,10 @@ public class PatchServerProxy {
         return provider.downloadDatabaseFile(name);
     }
 
+    public File downloadPatchDB(String name) throws PatchProException {
+        return provider.downloadPatchDB(name);
+    }
+
     public File downloadEISBundleFile(String name) throws PatchProException {
         return provider.downloadEISBundleFile(name);
     }

@@ -18,6 +18,11 @@ public interface PatchServiceProvider {
 
     File downloadDatabaseFile(String name) throws PatchProException;
 
+    /**
+     * The patch database NAME.zip (".zip" is added when missing).
+     */
+    File downloadPatchDB(String name) throws PatchProException;
+
     File downloadEISBundleFile(String name) throws PatchProException;
 
     File downloadEISManifestFile(String name) throws PatchProException;

@@ -48,7 +48,7 @@ class PatchDocumentsTest {
     }
 
     /** Runs the tool with its own cache folder, pointed at source. */
-    private static String[] tool(String cache, String source, String... args) throws Exception {
+    static String[] tool(String cache, String source, String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(
             "-C", "patchpro.cache.directory=" + dir.resolve(cache),
             "-C", "patchpro.security.kslocation=" + sample.resolve("etc/keystore"),

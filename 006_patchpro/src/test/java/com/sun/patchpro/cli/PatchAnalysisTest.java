@@ -1,0 +1,102 @@
+package com.sun.patchpro.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * P2 (analyse), P5 (READMEs of named patches), P9 (session results) and the entitlement refusals,
+ * against the stand-in patch server and the sample host root (SAMPcore, SAMPnet and SAMPtools
+ * installed, with 123456-01).
+ */
+class PatchAnalysisTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        PatchDocumentsTest.dir = dir;
+        PatchDocumentsTest.startServer();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        PatchDocumentsTest.stopServer();
+    }
+
+    /** Runs -l on the sample host root with its own cache folder. */
+    private static String[] list(String cache, String... args) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList("-C", "patchpro.host.root="
+            + PatchDocumentsTest.sample.resolve("hostroot"), "-l"));
+        all.addAll(Arrays.asList(args));
+        return PatchDocumentsTest.tool(cache, PatchDocumentsTest.source, all.toArray(new String[0]));
+    }
+
+    @Test
+    void analyse() throws Exception {
+        String[] r = list("p2");
+        assertEquals("0", r[0]);
+        assertTrue(r[1].contains("Required patches.\n123456-02 Sample core library patch\n"
+            + "123457-01 Sample network daemon patch\n123458-01 Sample contract tools patch\n"));
+        r = list("p2", "-@");
+        assertTrue(r[1].contains("123456-02.obs=123456-01\n"));
+        assertTrue(r[1].contains("123457-01.req= 123456-02\n"));
+        r = list("p2", "-p", "123458-01");
+        assertTrue(r[1].contains("Required patches.\n123458-01 Sample contract tools patch\n"));
+        assertFalse(r[1].contains("123456-02"));
+        r = list("p2", "-p", "123456-01");
+        assertEquals("0", r[0]);
+        assertTrue(r[1].contains("No patches required."));
+    }
+
+    @Test
+    void readmeOfNewestRevision() throws Exception {
+        String[] r = PatchDocumentsTest.tool("p5", PatchDocumentsTest.source, "-d", "-m", "-p", "123456");
+        assertEquals("0", r[0]);
+        assertTrue(r[1].contains("Patch-ID# 123456-02\nSynopsis: Sample core library patch"));
+    }
+
+    @Test
+    void sessionResults() throws Exception {
+        String name = "test" + ProcessHandle.current().pid();
+        File result = new File("/var/tmp/pprosvc_" + name, "required_patches.xml");
+        try {
+            assertEquals("0", list("p9", "-s", name)[0]);
+            assertTrue(Files.readString(result.toPath()).contains("<patchList type=\"required\">\n"
+                + "    <patch id=\"123456-02\" synopsis=\"Sample core library patch\"/>\n"));
+        } finally {
+            result.delete();
+            result.getParentFile().delete();
+        }
+    }
+
+    @Test
+    void entitlementRefusals() throws Exception {
+        Path entitlement = PatchDocumentsTest.sample.resolve("entitlement/default");
+        String granted = Files.readString(entitlement);
+        try {
+            Files.writeString(entitlement, "public\n");
+            String[] r = list("e1", "-p", "123458-01");
+            assertEquals("1", r[0]);
+            assertTrue(r[1].contains("do not have entitlement permissions"));
+            Files.writeString(entitlement, "");
+            r = list("e2");
+            assertEquals("1", r[0]);
+            assertTrue(r[1].contains("Error: Entitlement permissions to all patches are denied."));
+        } finally {
+            Files.writeString(entitlement, granted);
+        }
+    }
+}
