@@ -477,7 +477,7 @@ public class CommandStreamAdaptorModule extends Module {
 
                     logger.info("Network Security Services (NSS) version " + is.getStdout());
 
-                } catch (InvocationException ie) {
+                } catch (Exception ie) {
                     logger.info("No versionning information available for NSS");
                 }
             }

@@ -121,6 +121,14 @@ public class SaslPlain extends BaseCommand {
             }
 
             saslServer.evaluateResponse(chlg.getBytes());
+
+            // The handler lets every SASL step succeed and keeps a refusal
+            // in the CallbackInfo, so that is where the login is decided.
+            SecurityException refusal = CacaoCallbackHandler
+                .getThreadLocalCallbackInfo().getSecurityException();
+            if (refusal != null) {
+                throw refusal;
+            }
         } catch (Exception e) {
             // store the failure in the CallbackHandler
             CacaoCallbackHandler.getThreadLocalCallbackInfo().setSecurityException(

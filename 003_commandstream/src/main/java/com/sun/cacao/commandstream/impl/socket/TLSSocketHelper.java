@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Principal;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,7 +26,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.Subject;
 import javax.security.auth.x500.X500Principal;
-import javax.security.cert.X509Certificate;
 
 public class TLSSocketHelper implements SocketHelper {
     private static Logger logger = Logger.getLogger("com.sun.cacao.commandstream.socket");
@@ -175,10 +176,10 @@ public class TLSSocketHelper implements SocketHelper {
             if (session != null) {
                 // retrieving peer certificate chain
                 //
-                X509Certificate[] certificates = null;
+                Certificate[] certificates = null;
 
                 try {
-                    certificates = session.getPeerCertificateChain();
+                    certificates = session.getPeerCertificates();
                 } catch (SSLPeerUnverifiedException unverifiedPeerCertEx) {
                     // Unverified peer certificate, ignored
                     // Fall through the subject will not contain principal information
@@ -186,8 +187,8 @@ public class TLSSocketHelper implements SocketHelper {
 
                 // Only the first certificate, the peer's own, is used. Its DN text is parsed again
                 // into an X500Principal.
-                if ((certificates != null) && (certificates[0] != null)) {
-                    String principalDN = certificates[0].getSubjectDN().getName();
+                if ((certificates != null) && (certificates[0] instanceof X509Certificate)) {
+                    String principalDN = ((X509Certificate) certificates[0]).getSubjectDN().getName();
                     Principal principal = new X500Principal(principalDN);
 
                     subject.getPrincipals().add(principal);
