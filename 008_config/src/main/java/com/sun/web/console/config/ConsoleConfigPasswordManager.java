@@ -324,6 +324,8 @@ public class ConsoleConfigPasswordManager {
     } catch (Exception e) {
       cce = new ConsoleConfigException("pass_err_10", e.getLocalizedMessage());
     }
+    if (cce != null)
+      throw cce;
     return keystore;
   }
 

@@ -110,9 +110,9 @@ public class ConsoleConfigSetup
         // files.
         copyTemplate(s, t);
 
-        // Construct default.properties from template
-        s = template_dir+FS+SYSTEM_SUBDIR+FS+DEFAULT_PROPS_TPL;
-        t = conf_dir+FS+DEFAULT_PROPS_FILE;
+        // Construct service.properties from template
+        s = template_dir+FS+SYSTEM_SUBDIR+FS+SERVICE_PROPS_TPL;
+        t = conf_dir+FS+SERVICE_PROPS_FILE;
         copyTemplate(s, t);
 
         // Copy all registration notifications from template
@@ -138,8 +138,8 @@ public class ConsoleConfigSetup
      * Initialize the password database
      * @param amname the administrator username
      * @param ampass the administrator password
-     * @param cmname the second name value, defaults to DEFAULT_PASSWORD
-     * @param cmpass the second password value, defaults to DEFAULT_PASSWORD
+     * @param cmname the keystore password, defaults to DEFAULT_PASSWORD
+     * @param cmpass the truststore password, defaults to DEFAULT_PASSWORD
      * @throws ConsoleConfigException on storing database error
      */
     public void setupPasswords(String amname, String ampass, String cmname, String cmpass)
@@ -160,8 +160,8 @@ public class ConsoleConfigSetup
         pfile.setValue("admin_name", adminname);
         pfile.setValue("admin_pswd", adminpass);
 
-        pfile.setValue("admin_name", msgid);
-        pfile.setValue("admin_name", msgpass);
+        pfile.setValue(ConsoleConfigPasswordManager.KEYSTORE_PSWD_ALIAS, msgid);
+        pfile.setValue(ConsoleConfigPasswordManager.TRUSTSTORE_PSWD_ALIAS, msgpass);
 
         // Persist and return
         pfile.save(true);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.web.console.config.sjsas.ConsoleBootstrap;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -12,9 +14,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the driver as a user does, in its own JVM, on the shipped example instance (Tomcat from
- * target/apache-tomcat-*).
+ * target/apache-tomcat-*); and ConsoleBootstrap on the application-server stand-in.
  */
 class ConsoleConfigDriverTest {
 
@@ -32,9 +36,14 @@ class ConsoleConfigDriverTest {
     private String out;
     private int http;
 
-    // lays out conf/console/config.properties like the README command, on free ports
     private void layout() throws Exception {
-        String cfg = new String(Files.readAllBytes(Paths.get("conf/console/config.properties")))
+        layout("console");
+    }
+
+    // lays out conf/<instance>/config.properties like the README command, on free ports
+    private Properties layout(String instance) throws Exception {
+        Path conf = Paths.get("conf", instance, "config.properties");
+        String cfg = new String(Files.readAllBytes(conf))
             .replace("@BASE@", base.toString())
             .replace("@JAVA_HOME@", System.getProperty("java.home"))
             .replace("@MODULE@", Paths.get("").toAbsolutePath().toString());
@@ -44,8 +53,9 @@ class ConsoleConfigDriverTest {
                 cfg = cfg.replace("=" + port, "=" + http);
             }
         }
-        Files.createDirectories(base.resolve("conf/console"));
-        Files.write(base.resolve("conf/console/config.properties"), cfg.getBytes());
+        Files.createDirectories(base.resolve("conf").resolve(instance));
+        Files.write(base.resolve(conf), cfg.getBytes());
+        return new ConsoleConfigFactory().loadEnv(base.resolve("conf").toString(), instance);
     }
 
     private int get(String path) throws Exception {
@@ -54,13 +64,20 @@ class ConsoleConfigDriverTest {
     }
 
     private int run(String... args) throws Exception {
+        return java(ConsoleConfigDriver.class, args);
+    }
+
+    // runs a main class, the stand-in commands recording in base/smreg.log and base/asadmin.log
+    private int java(Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"),
-            "-Dcom.sun.web.console.conf=" + base.resolve("conf"),
-            ConsoleConfigDriver.class.getName()));
+            "-Dcom.sun.web.console.conf=" + base.resolve("conf"), main.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("SMREG_LOG", base.resolve("smreg.log").toString());
+        pb.environment().put("ASADMIN_LOG", base.resolve("asadmin.log").toString());
+        Process p = pb.start();
         out = new String(p.getInputStream().readAllBytes());
         return p.waitFor();
     }
@@ -88,7 +105,7 @@ class ConsoleConfigDriverTest {
 
     @AfterEach
     void stopTomcat() throws Exception {
-        if (Files.exists(base.resolve("domains"))) {
+        if (Files.exists(base.resolve("domains/console"))) {
             run("stop");
         }
     }
@@ -134,6 +151,50 @@ class ConsoleConfigDriverTest {
         assertEquals(0, run("restart"), out);
         assertEquals(404, get("/example/version.txt"));
         assertFalse(Files.exists(xml));
+    }
+
+    @Test
+    void olderRegistrationsUpgradedOnce() throws Exception {
+        layout();
+        Path old = base.resolve("old/var/opt/webconsole");
+        Files.createDirectories(old);
+        Files.write(old.resolve("registered_modules"),
+            "ConsoleLogin|com.example.LegacyLoginModule|optional\n".getBytes());
+        Files.write(old.resolve("registered_plugins"),
+            "example|example_1|/opt/example|1.0|Example\n".getBytes());
+        Files.write(base.resolve("conf/console/config.properties"),
+            ("console_upgrade_home=" + base.resolve("old") + "\n").getBytes(),
+            StandardOpenOption.APPEND);
+        assertEquals(0, run("start"), out);
+        assertTrue(Files.readString(base.resolve(
+            "conf/console/prereg/legacy/com_example_LegacyLoginModule.reg"))
+            .contains("type=loginmodule"));
+        assertEquals("-q add -a -x example /opt/example\n",
+            Files.readString(base.resolve("smreg.log")));
+        assertEquals(0, run("start"), out);
+        assertEquals(1, Files.readAllLines(base.resolve("smreg.log")).size());
+    }
+
+    @Test
+    void bootstrapOnTheApplicationServerStandIn() throws Exception {
+        Properties env = layout("appserver");
+        Files.createDirectories(base.resolve("base/tmp"));
+        Files.createDirectories(base.resolve("webapps/example"));
+        new ConsoleConfigSetup(env).setupPasswords("admin", "adminpw", "storepw", "trustpw");
+        assertEquals(0, java(ConsoleBootstrap.class, base.resolve("conf").toString(),
+            "appserver"), out);
+        for (String step : new String[] {"CREATED A NEW DOMAIN. return code: 0",
+                "STARTED NEW DOMAIN. return code: 0", "DONE: Deploy Example Web Module",
+                "Undeploy Example Web Module should fail\nSTACK TRACE"}) {
+            assertTrue(out.contains(step), out);
+        }
+        assertTrue(out.contains("not connected to the domain"), out);
+        Path dom = base.resolve("domains/appserver/config");
+        assertTrue(Files.readString(dom.resolve("login.conf")).contains("ConsoleLogin"));
+        assertTrue(Files.exists(dom.resolve("wccerts.jks")));
+        List<String> calls = Files.readAllLines(base.resolve("asadmin.log"));
+        assertTrue(calls.get(0).startsWith("create-domain") && calls.get(1)
+            .startsWith("start-domain"), calls.toString());
     }
 
     @Test

@@ -47,9 +47,11 @@ public final class ConsoleBootstrap {
 
         Properties props = null;
         try {
+            props = new ConsoleConfigFactory().loadEnv(base, instance);
             ConsoleConfigService service =
-                    new ConsoleConfigFactory().createConsoleConfigService(base,
+                    new ConsoleConfigFactory().createConsoleConfigService(props,
                     instance);
+            service.initialize();
             // create a new domain/instance
             System.out.println("CREATE A NEW DOMAIN");
             // Each step below runs against the container created here. The login definition and
@@ -102,8 +104,9 @@ public final class ConsoleBootstrap {
                     new ConsoleConfigWebModuleImpl();
             testConfigWebModuleImpl.setContextPathName("/example");
             testConfigWebModuleImpl.setAppName("example");
-            testConfigWebModuleImpl.setLocation(
-                    "/usr/share/webconsole/share/webapps/example");
+            // the example application under the instance's application base
+            testConfigWebModuleImpl.setLocation(props.getProperty("console_appbase")
+                    + File.separator + "example");
             testConfigWebModuleImpl.setDebugLevel(2);
             service.deployWebModule(testConfigWebModuleImpl);
             System.out.println("DONE: Deploy Example Web Module");
