@@ -3,6 +3,7 @@ package com.sun.cacao.agent.impl;
 import com.sun.cacao.agent.DispatchInterceptor;
 import com.sun.cacao.agent.auth.AssertMechanism;
 import com.sun.cacao.agent.auth.CacaoCallbackHandler;
+import com.sun.cacao.agent.auth.CallbackInfo;
 import com.sun.cacao.agent.auth.Mechanism;
 import com.sun.cacao.agent.auth.PublicMechanism;
 import com.sun.cacao.agent.auth.RoleMechanism;
@@ -10,11 +11,14 @@ import com.sun.cacao.agent.auth.SystemMechanism;
 import com.sun.cacao.container.Container;
 import com.sun.cacao.container.impl.ContainerPrivate;
 import com.sun.jdmk.JdmkMBeanServer;
+import com.sun.jdmk.security.sasl.PlainServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,17 +27,24 @@ import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXConnectorServerMBean;
 import javax.management.remote.JMXServiceURL;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.Subject;
+import javax.security.sasl.SaslException;
 
 /**
  * The container's JMX agent: its MBean server and its JMXMP connector
- * (TLS, then a SASL PLAIN login decided by {@link CacaoCallbackHandler}).
+ * (TLS, then a SASL PLAIN login decided by {@link CacaoCallbackHandler}),
+ * registered as <code>com.sun.cacao:type=...JMXConnectorServerMBean,
+ * instance="jmxmp"</code>.
  * The key store and trust store are
  * <code>&lt;com.sun.cacao.etc.dir&gt;/security/keystore</code> and
  * <code>.../truststore</code>, protected by the container secret.
@@ -73,8 +84,9 @@ public class JmxAgent {
     }
 
     /**
-     * Register the login mechanisms and create the JMXMP connector on the
-     * network bind address and the configured port. A failure is logged
+     * Register the login mechanisms, create the JMXMP connector on the
+     * network bind address (loopback if unset) and the configured port and
+     * register it in the MBean server. A failure is logged
      * and leaves no connector, which
      * {@link #startAdaptorsAndConnectors()} then reports.
      */
@@ -86,8 +98,8 @@ public class JmxAgent {
                 mechanisms[i].getName(), mechanisms[i]);
         }
         try {
-            JMXServiceURL url = new JMXServiceURL("jmxmp",
-                Container.getNetworkBindAddress(),
+            JMXServiceURL url = new JMXServiceURL("jmxmp", InetAddress
+                .getByName(Container.getNetworkBindAddress()).getHostAddress(),
                 Integer.parseInt(ContainerPrivate.getProperty(
                     ContainerPrivate.JMXMP_CONNECTOR_PORT).trim()));
             SSLContext ctx = SSLContext.getInstance("TLS");
@@ -96,10 +108,11 @@ public class JmxAgent {
             Map env = new HashMap();
             env.put("jmx.remote.profiles", "TLS SASL/PLAIN");
             env.put("jmx.remote.tls.socket.factory", ctx.getSocketFactory());
-            env.put("jmx.remote.sasl.callback.handler",
-                    new CacaoCallbackHandler());
+            env.put(JMXConnectorServer.AUTHENTICATOR,
+                    (JMXAuthenticator) JmxAgent::login);
             jmxmpConnector =
                 JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbs);
+            mbs.registerMBean(jmxmpConnector, connectorName());
         } catch (Exception e) {
             logger.log(Level.WARNING, "Cannot create the JMXMP connector", e);
             jmxmpConnector = null;
@@ -132,8 +145,43 @@ public class JmxAgent {
                 logger.log(Level.WARNING, "Cannot stop the JMXMP connector",
                            e);
             }
+            try {
+                mbs.unregisterMBean(connectorName());
+            } catch (Exception e) {
+                logger.log(Level.FINE, "JMXMP connector not registered", e);
+            }
             jmxmpConnector = null;
         }
+    }
+
+    private static ObjectName connectorName() {
+        return Container.getCacaoObjectNameFactory().getObjectName(
+            JMXConnectorServerMBean.class, "jmxmp");
+    }
+
+    /**
+     * The SASL PLAIN login of a JMXMP client, whose credentials are its
+     * authentication identity and password. The handler always lets SASL
+     * succeed, so the refusal, or else the Subject, is read from the
+     * {@link CallbackInfo} it leaves.
+     */
+    private static Subject login(Object credentials) {
+        if (!(credentials instanceof String[]) ||
+            ((String[]) credentials).length != 2) {
+            throw new SecurityException("Invalid JMX credentials");
+        }
+        String[] c = (String[]) credentials;
+        try {
+            new PlainServer(new CacaoCallbackHandler()).evaluateResponse(
+                ("\0" + c[0] + "\0" + c[1]).getBytes(StandardCharsets.UTF_8));
+        } catch (SaslException e) {
+            throw new SecurityException(e.getMessage());
+        }
+        CallbackInfo info = CacaoCallbackHandler.getThreadLocalCallbackInfo();
+        if (info.getSecurityException() != null) {
+            throw info.getSecurityException();
+        }
+        return info.getSubject();
     }
 
     /**

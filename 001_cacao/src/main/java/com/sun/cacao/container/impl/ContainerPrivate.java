@@ -1017,7 +1017,7 @@ public class ContainerPrivate {
             } else {
                 System.err.println(error);
                 ContainerUtils.printContainerStatus(1);
-                System.exit(0);
+                System.exit(1);
             }
         }
         

@@ -105,8 +105,9 @@ public class LoggingInit {
     private static void initAuditLogging() 
 	throws IOException {
 	
-	// don't initialize audit logging if running within unit test...
-	if (ContainerPrivate.isInUnitTest()) {
+	// don't initialize audit logging if running within unit test, unless
+	// a command line run on an instance (audit.dir set) audits
+	if (ContainerPrivate.isInUnitTest() && getProperty(AUDIT_DIRECTORY) == null) {
 	    return;
 
 	}

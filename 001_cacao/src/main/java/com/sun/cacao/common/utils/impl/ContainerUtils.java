@@ -365,7 +365,8 @@ public class ContainerUtils {
     public static void printContainerStatus(int status_code) {
         
         if (("true").equals(System.getProperty("cacao.print.status"))) {
-            LoggingInit.stdOut().println(status_code);
+            // Before logging is set up (a start refused early) stdOut() is still null.
+            (LoggingInit.stdOut() != null ? LoggingInit.stdOut() : System.out).println(status_code);
             logger.log(Level.FINE, "cacao.print.status: {0}", new Integer(status_code));
         }
     }

@@ -1,0 +1,28 @@
+#!/bin/sh
+# Lays out a container instance: mkinstance.sh DIR [PORT] < secret
+# The secret (first line of stdin, 6 characters or more) protects the key
+# store and trust store made with keytool; nothing outside DIR is written.
+set -e
+[ $# -ge 1 ] || { echo "usage: $0 DIR [PORT] < secret" >&2; exit 2; }
+here=$(cd "$(dirname "$0")" && pwd)
+lib=$(cd "$here/../../.." && pwd)/target/lib
+mkdir -p "$1"
+dir=$(cd "$1" && pwd)
+IFS= read -r CACAO_SECRET || [ -n "$CACAO_SECRET" ]
+export CACAO_SECRET
+keytool=${JAVA_HOME:+$JAVA_HOME/bin/}keytool
+sec=$dir/etc/security
+mkdir -p "$dir/private" "$sec" "$dir/run" "$dir/logs" "$dir/bin" \
+    "$dir/modules/registered" "$dir/modules/wellknown"
+sed -e "s|@DIR@|$dir|g" -e "s|@LIB@|$lib|g" -e "s|@PORT@|${2:-10162}|g" \
+    -e "s|@USER@|$(id -un)|g" "$here/cacao.properties" \
+    > "$dir/private/cacao.properties"
+cp "$here/logger.properties" "$dir/etc/"
+rm -f "$sec/keystore" "$sec/truststore"
+"$keytool" -genkeypair -alias cacao -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=localhost -keystore "$sec/keystore" \
+    -storepass:env CACAO_SECRET -keypass:env CACAO_SECRET
+"$keytool" -exportcert -rfc -alias cacao -keystore "$sec/keystore" \
+    -storepass:env CACAO_SECRET -file "$sec/cacao.pem"
+"$keytool" -importcert -noprompt -alias cacao -file "$sec/cacao.pem" \
+    -keystore "$sec/truststore" -storepass:env CACAO_SECRET

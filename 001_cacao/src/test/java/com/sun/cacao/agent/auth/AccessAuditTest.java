@@ -1,0 +1,100 @@
+package com.sun.cacao.agent.auth;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.cacao.ObjectNameFactory;
+import com.sun.cacao.agent.StandardNotificationEmitterMBean;
+import com.sun.cacao.container.Container;
+import com.sun.cacao.container.impl.ContainerPrivate;
+import com.sun.cacao.invocation.InvokeCommandTest;
+import com.sun.cacao.logging.LoggingManagerMBean;
+import com.sun.cacao.logging.impl.LoggingManager;
+import com.sun.cacao.logging.impl.LoggingModule;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Access control and audit of MBean calls made through the cacao-jmxmp
+ * client on the embedded daemon, by a role that may read but not write.
+ */
+class AccessAuditTest {
+
+    @TempDir
+    static Path dir;
+
+    private static int port;
+
+    private static final ObjectName LOGGING = new ObjectNameFactory(
+        LoggingModule.class).getObjectName(LoggingManagerMBean.class, null);
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        InvokeCommandTest.instance(dir, port);
+        String user = System.getProperty("user.name");
+        Files.writeString(dir.resolve("etc/suexec.passwd"),
+                          user + ":pw\nmonitor:rpw\n");
+        Files.writeString(dir.resolve("private/cacao.properties"),
+                          "audit.reads=true\n", StandardOpenOption.APPEND);
+        ContainerPrivate.start(dir.toString(), InvokeCommandTest.SECRET);
+        Container.getMbs().registerMBean(new StandardNotificationEmitterMBean(
+            new LoggingManager(), LoggingManagerMBean.class) { }, LOGGING);
+    }
+
+    @AfterAll
+    static void stop() {
+        ContainerPrivate.stop();
+    }
+
+    private static MBeanServerConnection connect(String rolePass)
+        throws Exception {
+        Map<String, Object> env = new HashMap<>();
+        env.put("com.sun.cacao.trustserver", "true");
+        env.put("com.sun.cacao.username", System.getProperty("user.name"));
+        env.put("com.sun.cacao.userpass", "pw");
+        env.put("com.sun.cacao.rolename", "monitor");
+        env.put("com.sun.cacao.rolepass", rolePass);
+        return JMXConnectorFactory.connect(new JMXServiceURL(
+            "service:jmx:cacao-jmxmp://127.0.0.1:" + port + "/"), env)
+            .getMBeanServerConnection();
+    }
+
+    @Test
+    void roleReadsButIsRefusedWritesAndBothAreAudited() throws Exception {
+        MBeanServerConnection c = connect("rpw");
+        assertTrue(c.getAttribute(LOGGING, "KnownLoggers") instanceof Map);
+        assertThrows(SecurityException.class, () -> c.invoke(LOGGING,
+            "setLoggerLevel", new Object[] {"com.sun.cacao", "FINE"},
+            new String[] {String.class.getName(), String.class.getName()}));
+
+        String audit = Files.readString(dir.resolve("logs/audit-cacao.0"));
+        String who = "[" + System.getProperty("user.name") + ":monitor] ";
+        assertTrue(audit.contains("ALLOWED: " + who + "GET_ATTRIBUTE " +
+                                  LOGGING + " KnownLoggers"), audit);
+        assertTrue(audit.contains("REFUSED: " + who + "INVOKE " + LOGGING +
+                                  " setLoggerLevel"), audit);
+    }
+
+    @Test
+    void wrongRolePasswordIsRefused() {
+        assertThrows(SecurityException.class, () -> connect("wrong"));
+    }
+}
