@@ -11,6 +11,8 @@ import com.sun.patchpro.patch.PatchID;
 import com.sun.patchpro.patch.PatchImpl;
 import com.sun.patchpro.patch.PatchList;
 import com.sun.patchpro.patch.PatchListImpl;
+import com.sun.patchpro.server.PatchServerProxy;
+import com.sun.patchpro.server.PatchServiceProvider;
 import com.sun.patchpro.util.Percentage;
 
 import java.net.Inet4Address;
@@ -105,42 +107,44 @@ public class PatchProModel implements PatchPro {
      * not installed in that or a later revision.
      */
     public void assessNeededPatches() {
-        run(() -> {
-            analyze();
-            progress(30, "Downloading the patch database.");
-            PatchDB db = new MemoryPatchDBBuilder().buildDB(properties.getProperty("patchpro.patchset"));
-            host.getSessionData().setPatchDB(db);
-            progress(60, "Assessing the needed patches.");
-            PatchListImpl list = new PatchListImpl();
-            String named = properties.getHostSpecificProperties(host)
-                .getProperty("patchpro.patches.provided", "");
-            for (StringTokenizer st = new StringTokenizer(named, ","); st.hasMoreTokens();) {
-                PatchID id = new PatchID(st.nextToken());
-                if (!host.hasPatch(id)) {
-                    IPatch p;
-                    try {
-                        p = new IPatch(db.getPatch(id));
-                    } catch (NoSuchPatchException e) {
-                        p = new IPatch(new PatchImpl(id));
-                        p.setError(e.getMessage());
-                    }
-                    list.addIPatch(p);
+        run(() -> assess());
+    }
+
+    private void assess() throws PatchProException {
+        analyze();
+        progress(30, "Downloading the patch database.");
+        PatchDB db = new MemoryPatchDBBuilder().buildDB(properties.getProperty("patchpro.patchset"));
+        host.getSessionData().setPatchDB(db);
+        progress(60, "Assessing the needed patches.");
+        PatchListImpl list = new PatchListImpl();
+        String named = properties.getHostSpecificProperties(host)
+            .getProperty("patchpro.patches.provided", "");
+        for (StringTokenizer st = new StringTokenizer(named, ","); st.hasMoreTokens();) {
+            PatchID id = new PatchID(st.nextToken());
+            if (!host.hasPatch(id)) {
+                IPatch p;
+                try {
+                    p = new IPatch(db.getPatch(id));
+                } catch (NoSuchPatchException e) {
+                    p = new IPatch(new PatchImpl(id));
+                    p.setError(e.getMessage());
                 }
+                list.addIPatch(p);
             }
-            for (Iterator i = db.getLatestPatches().iterator(); named.length() == 0 && i.hasNext();) {
-                PatchImpl p = (PatchImpl) i.next();
-                boolean applies = false;
-                for (Enumeration e = p.getPatchInfo().getRealizations(); e.hasMoreElements();) {
-                    String r = ((Realization) e.nextElement()).getRealizationString();
-                    applies = applies || host.hasPackage(r.split(":")[0]);
-                }
-                if (applies && !host.hasPatch(p.getPatchID())) {
-                    list.addIPatch(new IPatch(p));
-                }
+        }
+        for (Iterator i = db.getLatestPatches().iterator(); named.length() == 0 && i.hasNext();) {
+            PatchImpl p = (PatchImpl) i.next();
+            boolean applies = false;
+            for (Enumeration e = p.getPatchInfo().getRealizations(); e.hasMoreElements();) {
+                String r = ((Realization) e.nextElement()).getRealizationString();
+                applies = applies || host.hasPackage(r.split(":")[0]);
             }
-            host.getSessionData().setPatchesRequired(list);
-            needed = list;
-        });
+            if (applies && !host.hasPatch(p.getPatchID())) {
+                list.addIPatch(new IPatch(p));
+            }
+        }
+        host.getSessionData().setPatchesRequired(list);
+        needed = list;
     }
 
     public PatchList getNeededPatches() {
@@ -199,19 +203,55 @@ public class PatchProModel implements PatchPro {
         }
     }
 
+    /**
+     * Downloads the patches the host's session data lists as required (assessing the host first
+     * when that was not done) into patchpro.download.directory.
+     */
     public void downloadPatches() {
-        throw new UnsupportedOperationException("issue 17: download");
+        downloadPatches(false);
     }
 
     /**
-     * downloadPatches(true) downloads the patches named on the command line (-d -p ... -f).
+     * downloadPatches(true) downloads the patches named on the command line (-d -p ... -f): the
+     * session data's required list as it stands, without an assessment. The provider checks the
+     * signing certificates first (a revoked or missing one fails the operation and downloads
+     * nothing), validates what arrives and writes the summary file beside the patches. Its
+     * failures for single patches reach the listeners as a NonFatalException.
      */
     public void downloadPatches(boolean named) {
-        throw new UnsupportedOperationException("issue 17: download");
+        run(() -> {
+            initHost();
+            if (!named && needed == null) {
+                assess();
+            }
+            progress(50, "Downloading patches.");
+            new PatchServerProxy(properties).downloadPatches(
+                host.getSessionData().getPatchesRequired(),
+                properties.getProperty("patchpro.download.directory"), host.getSessionData(),
+                new DownloadPatchListener() {
+                    public void downloadPatchProgress(DownloadPatchEvent e) {
+                        Percentage p = ((PatchServiceProvider) e.getSource()).getProgress();
+                        progress(50 + (p == null ? 0 : p.getPercentage()) / 2, e.getMessage());
+                    }
+
+                    public void downloadPatchDone(DownloadPatchEvent e) {
+                        fire(0, e.getMessage());
+                    }
+
+                    public void downloadPatchFailed(DownloadPatchEvent e) {
+                        failure = new NonFatalException(e.getMessage());
+                        fire(2, e.getMessage());
+                    }
+                });
+        });
     }
 
+    /**
+     * The patches this run's downloads could not fetch: unavailable on the server or failing
+     * validation, each with its error (null before the host is set up).
+     */
     public PatchList getUnavailablePatches() {
-        throw new UnsupportedOperationException("issue 17: download");
+        return host == null ? null : host.getSessionData().getPatchesNotDownloaded();
     }
 
     public void installPatches() {

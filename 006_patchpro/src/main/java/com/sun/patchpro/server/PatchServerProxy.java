@@ -1,7 +1,10 @@
 package com.sun.patchpro.server;
 
+import com.sun.patchpro.host.SessionData;
+import com.sun.patchpro.model.DownloadPatchListener;
 import com.sun.patchpro.model.PatchProException;
 import com.sun.patchpro.model.PatchProProperties;
+import com.sun.patchpro.patch.PatchList;
 import com.sun.patchpro.util.CachingDownloader;
 import com.sun.patchpro.util.ServerUtility;
 
@@ -24,6 +27,16 @@ public class PatchServerProxy {
         } else {
             provider = new ServerPatchServiceProvider();
         }
+    }
+
+    /**
+     * Downloads the patches into the directory, reporting to the listener; the results go to the
+     * session data.
+     */
+    public void downloadPatches(PatchList patches, String directory, SessionData session,
+                                DownloadPatchListener listener) throws PatchProException {
+        provider.addDownloadPatchListener(listener);
+        provider.downloadPatches(patches, directory, session);
     }
 
     public File downloadReadMeFile(String name) throws PatchProException {

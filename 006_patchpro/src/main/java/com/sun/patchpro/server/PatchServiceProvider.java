@@ -1,6 +1,10 @@
 package com.sun.patchpro.server;
 
+import com.sun.patchpro.host.SessionData;
+import com.sun.patchpro.model.DownloadPatchListener;
 import com.sun.patchpro.model.PatchProException;
+import com.sun.patchpro.patch.PatchList;
+import com.sun.patchpro.util.Percentage;
 
 import java.io.File;
 
@@ -32,4 +36,18 @@ public interface PatchServiceProvider {
     File downloadWithdrawnMetadataFile(String name) throws PatchProException;
 
     File downloadEntitlementFile(String name) throws PatchProException;
+
+    void addDownloadPatchListener(DownloadPatchListener listener);
+
+    /**
+     * How far the running patch download is; null before one starts.
+     */
+    Percentage getProgress();
+
+    /**
+     * Checks the signing certificates against the server's revocation answer, then downloads the
+     * patches into destination (a directory name) and validates each; the results go to session.
+     */
+    void downloadPatches(PatchList patches, Object destination, SessionData session)
+        throws PatchProException;
 }

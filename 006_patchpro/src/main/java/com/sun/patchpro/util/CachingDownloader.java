@@ -66,7 +66,7 @@ public class CachingDownloader {
             Downloader d = new Downloader(server, request, authEnabled, user, password);
             d.connectToURL();
             try (d; OutputStream out = new FileOutputStream(part)) {
-                d.transferTo(out);
+                d.copyWhole(out);
             }
             if (!part.renameTo(cacheFile)) {
                 throw new IOException("Cannot write " + cacheFile);

@@ -107,6 +107,14 @@ public class Downloader extends InputStream {
         return CancelManager.getInstance().isCancelRequested();
     }
 
+    /**
+     * Copies the whole answer to out, a cancel request notwithstanding: a document arrives whole
+     * and the cancel takes effect at the next check point.
+     */
+    public void copyWhole(OutputStream out) throws IOException {
+        in.transferTo(out);
+    }
+
     public int read() throws IOException {
         return isCancelEnabled() ? -1 : in.read();
     }

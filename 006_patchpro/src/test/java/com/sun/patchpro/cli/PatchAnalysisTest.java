@@ -37,7 +37,7 @@ class PatchAnalysisTest {
     }
 
     /** Runs -l on the sample host root with its own cache folder. */
-    private static String[] list(String cache, String... args) throws Exception {
+    static String[] list(String cache, String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("-C", "patchpro.host.root="
             + PatchDocumentsTest.sample.resolve("hostroot"), "-l"));
         all.addAll(Arrays.asList(args));

@@ -24,6 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PatchServicesOptionsTest {
 
+    /** Standard input of the tool's runs. */
+    static String stdin = "";
+
     /** Runs the tool in its own JVM, as a user does; returns exit status and output. */
     static String[] run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
@@ -31,6 +34,7 @@ class PatchServicesOptionsTest {
             "-cp", System.getProperty("java.class.path"), PatchServices.class.getName()));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        p.getOutputStream().write(stdin.getBytes());
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes());
         return new String[] {String.valueOf(p.waitFor()), out};
