@@ -282,7 +282,7 @@ implements Installable
    * Checks the jar signatures of fileName. On failure it records errorMessage, issues a fail event
    * with a same-typed exception naming the file, and returns false.
    */
-  private boolean validatePatch(String fileName)
+  protected boolean validatePatch(String fileName)
   {
     // Without a utility nothing can be checked, so validation fails instead of passing.
     if (validationUtility == null) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Keeps a manipulator's listeners and sends them its events. A failure is kept for getFailure
- * before the listeners hear of it; an Installable sends InstallerEvents.
+ * before the listeners hear of it, and no done follows it; an Installable sends InstallerEvents.
  */
 public class ManipulableEventManager {
 
@@ -42,7 +42,7 @@ public class ManipulableEventManager {
     }
 
     protected void issueDone() {
-        ManipulatorListener[] l = listeners();
+        ManipulatorListener[] l = failure == null ? listeners() : new ManipulatorListener[0];
         for (int i = 0; i < l.length; i++) {
             l[i].manipulatorDone(event());
         }

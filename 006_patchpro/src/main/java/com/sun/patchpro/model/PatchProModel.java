@@ -13,8 +13,10 @@ import com.sun.patchpro.patch.PatchList;
 import com.sun.patchpro.patch.PatchListImpl;
 import com.sun.patchpro.server.PatchServerProxy;
 import com.sun.patchpro.server.PatchServiceProvider;
+import com.sun.patchpro.util.PatchBundleInstaller;
 import com.sun.patchpro.util.Percentage;
 
+import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -102,9 +104,9 @@ public class PatchProModel implements PatchPro {
 
     /**
      * Analyses the host when that was not done, fetches the patch database and lists the patches
-     * the host needs: those named by patchpro.patches.provided that it does not have, or else the
-     * newest revision of every patch that applies to an installed package (a realization) and is
-     * not installed in that or a later revision.
+     * the host needs: those named by patchpro.patches.provided that it does not have (the ones it
+     * has go to patchpro.patches.exist), or else the newest revision of every patch that applies to
+     * an installed package (a realization) and is not installed in that or a later revision.
      */
     public void assessNeededPatches() {
         run(() -> assess());
@@ -119,9 +121,12 @@ public class PatchProModel implements PatchPro {
         PatchListImpl list = new PatchListImpl();
         String named = properties.getHostSpecificProperties(host)
             .getProperty("patchpro.patches.provided", "");
+        String exist = "";
         for (StringTokenizer st = new StringTokenizer(named, ","); st.hasMoreTokens();) {
             PatchID id = new PatchID(st.nextToken());
-            if (!host.hasPatch(id)) {
+            if (host.hasPatch(id)) {
+                exist += (exist.length() == 0 ? "" : ",") + id.getPatchID();
+            } else {
                 IPatch p;
                 try {
                     p = new IPatch(db.getPatch(id));
@@ -131,6 +136,9 @@ public class PatchProModel implements PatchPro {
                 }
                 list.addIPatch(p);
             }
+        }
+        if (exist.length() > 0) {
+            properties.setProperty("patchpro.patches.exist", exist);
         }
         for (Iterator i = db.getLatestPatches().iterator(); named.length() == 0 && i.hasNext();) {
             PatchImpl p = (PatchImpl) i.next();
@@ -254,7 +262,35 @@ public class PatchProModel implements PatchPro {
         return host == null ? null : host.getSessionData().getPatchesNotDownloaded();
     }
 
+    /**
+     * Installs the patches the host's session data lists as required from
+     * patchpro.download.directory through PatchBundleInstaller, into the boot environment
+     * patchpro.liveupgrade.destbootenv when one is named. Its failures for single patches reach
+     * the listeners as a NonFatalException.
+     */
     public void installPatches() {
-        throw new UnsupportedOperationException("issue 18: install");
+        run(() -> {
+            initHost();
+            PatchBundleInstaller installer = new PatchBundleInstaller();
+            installer.initialize(host);
+            installer.addListener(new InstallPatchListener() {
+                public void installPatchProgress(InstallPatchEvent e) {
+                    progress(installer.installProgress().getPercentage(), e.getMessage());
+                }
+
+                public void installPatchDone(InstallPatchEvent e) {
+                    // the operation ends in patchproDone
+                }
+
+                public void installPatchFailed(InstallPatchEvent e) {
+                    failure = new NonFatalException(e.getMessage());
+                    fire(2, e.getMessage());
+                }
+            });
+            String backout = properties.getProperty("patchpro.backout.directory");
+            installer.install(host, host.getSessionData().getPatchesRequired(),
+                new File(properties.getProperty("patchpro.download.directory")),
+                backout.length() == 0 ? null : new File(backout), this);
+        });
     }
 }

@@ -4,6 +4,7 @@ import com.sun.patchpro.host.Host;
 import com.sun.patchpro.manipulators.Manipulable;
 import com.sun.patchpro.manipulators.NoManipulatorException;
 import com.sun.patchpro.manipulators.NoSuchImageException;
+import com.sun.patchpro.manipulators.SunOSManipulator;
 import com.sun.patchpro.security.SignatureValidationUtil;
 
 import java.io.File;
@@ -21,11 +22,12 @@ public class PatchContents {
     }
 
     /**
-     * Gives the manipulator for the patch's image in sourceDirectory.
+     * Gives the manipulator for the patch's image in sourceDirectory, installed with the OS
+     * patch-add command on host (the second host takes no part).
      */
     public Manipulable getManipulator(File sourceDirectory, Host host, Host secondHost,
                                       Enumeration hardware, SignatureValidationUtil validationUtility)
         throws NoManipulatorException, NoSuchImageException {
-        throw new UnsupportedOperationException("issue 18: install of " + patch.getPatchIDKey());
+        return new SunOSManipulator(patch, sourceDirectory, host, hardware, validationUtility);
     }
 }

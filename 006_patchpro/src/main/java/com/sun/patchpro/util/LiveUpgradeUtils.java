@@ -1,12 +1,14 @@
 package com.sun.patchpro.util;
 
 import com.sun.patchpro.log.PatchProLog;
+import com.sun.patchpro.model.PatchProProperties;
 
 import java.io.IOException;
 
 /**
- * Runs the live-upgrade commands (found on the PATH) that install into an alternate boot
- * environment: lumake fills it from the running system, luactivate makes it the one booted next.
+ * Runs the live-upgrade commands that install into an alternate boot environment, named by the
+ * settings patchpro.liveupgrade.lumake and patchpro.liveupgrade.luactivate (by default found on
+ * the PATH): lumake fills it from the running system, luactivate makes it the one booted next.
  */
 public final class LiveUpgradeUtils {
     private static final LiveUpgradeUtils instance = new LiveUpgradeUtils();
@@ -22,14 +24,18 @@ public final class LiveUpgradeUtils {
      * @return the exit status of "lumake -n bootEnv", or -1 when it cannot be run
      */
     public static int lumake(String bootEnv) {
-        return run("lumake", "-n", bootEnv);
+        return run(command("lumake"), "-n", bootEnv);
     }
 
     /**
      * @return the exit status of "luactivate bootEnv", or -1 when it cannot be run
      */
     public static int luactivate(String bootEnv) {
-        return run("luactivate", bootEnv);
+        return run(command("luactivate"), bootEnv);
+    }
+
+    private static String command(String name) {
+        return PatchProProperties.getInstance().getProperty("patchpro.liveupgrade." + name, name);
     }
 
     private static int run(String... cmd) {

@@ -266,7 +266,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
      * Must run before install. install reads sessionData, patchdb and exceptionRepository and
      * never sets them itself.
      */
-    protected void initialize(Host host) {
+    public void initialize(Host host) {
         sessionData = host.getSessionData();
         exceptionRepository = sessionData.getPatchProExceptions();
         patchdb = sessionData.getPatchDB();
@@ -1490,10 +1490,12 @@ public final class PatchBundleInstaller implements ManipulatorListener {
             }
             // This exception is caught by this method's own handler below. installPatch therefore
             // returns normally on a failed install, and the caller learns the outcome only through
-            // session data, the exception repository and failed events.
+            // session data, the exception repository and failed events. The installer's reason
+            // code is kept.
             if( thisPatchInstallFailed ){
-                throw new PatchInstallFailedException(
-                    installer.getFailure().getMessage());
+                Exception f = installer.getFailure();
+                throw f instanceof PatchInstallFailedException ? (PatchInstallFailedException) f
+                    : new PatchInstallFailedException(f.getMessage());
             }
             
             System.out.println(patch.getPatchID().getPatchID()
