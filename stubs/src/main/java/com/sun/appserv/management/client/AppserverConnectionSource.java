@@ -1,5 +1,5 @@
 /*
- * Stand-in for the application server admin API (AMX) class of the same name. Instead of a JMX
+ * Stand-in for the application server admin API class of the same name. Instead of a JMX
  * connection to a running server it opens the in-memory domain kept for host:port in this JVM
  * (see InMemoryDomain); only the members the console calls.
  */
