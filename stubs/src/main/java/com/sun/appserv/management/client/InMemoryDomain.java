@@ -1,5 +1,5 @@
 /*
- * Stand-in for the application server's domain behind the admin API (AMX): the configuration
+ * Stand-in for the application server's domain behind the admin API: the configuration
  * objects are dynamic proxies over HashMaps of attributes (getX/setX read and write attribute X),
  * the deployment manager sends its completion notifications. Every call fails once the
  * connector is closed, as calls on remote proxies do.
