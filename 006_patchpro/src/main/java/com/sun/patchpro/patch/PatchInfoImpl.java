@@ -77,10 +77,11 @@ public class PatchInfoImpl implements PatchInfo {
 
     /**
      * Sets a field as the patch database names it: synopsis, obsoletes, requires, incompat,
-     * properties, realizations (blank-separated), entitlement, releaseDate or size. Other names
-     * are ignored.
+     * obsolesces, prefers, obsolescedBy, properties, realizations (blank-separated),
+     * entitlement, releaseDate or size. Other names are ignored.
      */
-    public void setField(String name, String value) throws NoSuchRealizationException {
+    public void setField(String name, String value)
+            throws NoSuchRealizationException, MalformedPatchException {
         if (name.equals("synopsis")) {
             synopsis = value;
         } else if (name.equals("obsoletes")) {
@@ -89,6 +90,12 @@ public class PatchInfoImpl implements PatchInfo {
             requires = value;
         } else if (name.equals("incompat")) {
             incompat = value;
+        } else if (name.equals("obsolesces")) {
+            obsolesces = value;
+        } else if (name.equals("prefers")) {
+            prefers = value;
+        } else if (name.equals("obsolescedBy")) {
+            obsolescedBy = new PatchID(value);
         } else if (name.equals("properties")) {
             properties = new PatchProperties(value);
         } else if (name.equals("entitlement")) {

@@ -5,13 +5,9 @@ import com.sun.patchpro.model.DownloadPatchListener;
 import com.sun.patchpro.model.PatchProException;
 import com.sun.patchpro.model.PatchProProperties;
 import com.sun.patchpro.patch.PatchList;
-import com.sun.patchpro.util.CachingDownloader;
 import com.sun.patchpro.util.ServerUtility;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Hands document downloads to the provider the settings choose: GET requests through
@@ -46,21 +42,8 @@ public class PatchServerProxy {
         // The POST provider has no README call of its own: ask for the file by name.
         ServerPatchServiceProvider post = (ServerPatchServiceProvider) provider;
         File cached = post.getReadMeCacheFile(name);
-        cached.getParentFile().mkdirs();
-        try {
-            new CachingDownloader(name, post.serverURL, "action=getFile&name="
-                + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&version=2.1", false, "", "",
-                cached, CachingDownloader.days(cacheDays(post, "old")),
-                CachingDownloader.days(cacheDays(post, "dead")), false).getValidCache();
-        } catch (IOException e) {
-            throw new PatchProException(e);
-        }
+        post.downloadFile(name, cached, "getFile", "readme");
         return cached;
-    }
-
-    private static int cacheDays(ServerPatchServiceProvider post, String kind) {
-        return Integer.parseInt(post.properties.getProperty(
-            "patchpro.cache." + kind + ".age.days.readme", "2"));
     }
 
     public File downloadCategoryFile(String name) throws PatchProException {

@@ -556,7 +556,7 @@ public class ServerPatchServiceProvider implements
 	return cacheDir;
     }
     
-    private void downloadFile(String name,
+    void downloadFile(String name,
 			      File cacheFile,
 			      String action,
 			      String type) throws PatchProException {

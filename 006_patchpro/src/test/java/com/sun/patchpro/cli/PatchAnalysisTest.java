@@ -11,31 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * P2 (analyse), P5 (READMEs of named patches), P9 (session results) and the entitlement refusals,
  * against the stand-in patch server and the sample host root (SAMPcore, SAMPnet and SAMPtools
  * installed, with 123456-01).
  */
-class PatchAnalysisTest {
-    @TempDir
-    static Path dir;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        PatchDocumentsTest.dir = dir;
-        PatchDocumentsTest.startServer();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        PatchDocumentsTest.stopServer();
-    }
-
+class PatchAnalysisTest extends PatchServerFixture {
     /** Runs -l on the sample host root with its own cache folder. */
     static String[] list(String cache, String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("-C", "patchpro.host.root="

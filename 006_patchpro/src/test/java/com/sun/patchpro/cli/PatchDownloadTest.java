@@ -13,30 +13,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * P3 (download the needed patches), P4 (download named patches), the revoked signing certificate
  * and P11 (cancel), against the stand-in patch server and the sample host root.
  */
-class PatchDownloadTest {
-    @TempDir
-    static Path dir;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        PatchDocumentsTest.dir = dir;
-        PatchDocumentsTest.startServer();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        PatchDocumentsTest.stopServer();
-    }
-
+class PatchDownloadTest extends PatchServerFixture {
     /** Runs -d on the sample host root with the cache folder dir/to, downloading into dir/to/dl. */
     private static String[] download(String to, String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("-C", "patchpro.host.root="

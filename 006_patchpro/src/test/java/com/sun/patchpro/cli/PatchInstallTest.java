@@ -12,30 +12,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * P6 (install) with the patch-add and live-upgrade stand-ins, and the refusal of a patch whose
  * signature fails, against the stand-in patch server.
  */
-class PatchInstallTest {
-    @TempDir
-    static Path dir;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        PatchDocumentsTest.dir = dir;
-        PatchDocumentsTest.startServer();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        PatchDocumentsTest.stopServer();
-    }
-
+class PatchInstallTest extends PatchServerFixture {
     /** Runs the tool on the host root with the cache folder dir/to, downloading into dir/to/dl. */
     private static String[] tool(String to, Path root, String... args) throws Exception {
         Path bin = Path.of("../stubs/bin").toAbsolutePath();
