@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,10 +34,10 @@ public class InvokeCommandTest {
         return p.waitFor();
     }
 
-    /** Lay out an instance in dir, with the suexec stand-in. */
+    /** Lay out an instance in dir, with the suexec stand-in and the logging module. */
     public static void instance(Path dir, int port) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("sh",
-            "src/main/instance/mkinstance.sh", dir.toString(), "" + port)
+            "src/main/instance/mkinstance.sh", "-c", dir.toString(), "" + port)
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
@@ -46,8 +45,6 @@ public class InvokeCommandTest {
         p.getOutputStream().write((SECRET + "\n").getBytes());
         p.getOutputStream().close();
         assertEquals(0, p.waitFor());
-        Files.copy(Path.of("../stubs/bin/suexec"), dir.resolve("bin/suexec"),
-                   StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test

@@ -1624,6 +1624,13 @@ public class ContainerPrivate {
             throws RuntimeException,
             InstanceAlreadyExistsException {
         
+        // Only the startup's leftover pass deploys a module without its dependencies.
+        if (!isStartable(descriptor)) {
+            deploys.incrNumberOfAbortedOperations();
+            throw new RuntimeException(descriptor.getName()
+                    + " cannot be deployed. Missing dependency in "
+                    + descriptor.getDependencies());
+        }
         try {
             Subject.doAs(
                 containerSubject,

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.cacao.ObjectNameFactory;
-import com.sun.cacao.agent.StandardNotificationEmitterMBean;
-import com.sun.cacao.container.Container;
 import com.sun.cacao.container.impl.ContainerPrivate;
 import com.sun.cacao.invocation.InvokeCommandTest;
 import com.sun.cacao.logging.LoggingManagerMBean;
-import com.sun.cacao.logging.impl.LoggingManager;
 import com.sun.cacao.logging.impl.LoggingModule;
 
 import java.net.ServerSocket;
@@ -55,8 +52,6 @@ class AccessAuditTest {
         Files.writeString(dir.resolve("private/cacao.properties"),
                           "audit.reads=true\n", StandardOpenOption.APPEND);
         ContainerPrivate.start(dir.toString(), InvokeCommandTest.SECRET);
-        Container.getMbs().registerMBean(new StandardNotificationEmitterMBean(
-            new LoggingManager(), LoggingManagerMBean.class) { }, LOGGING);
     }
 
     @AfterAll

@@ -169,7 +169,7 @@ class VirtualMBeanManagerTest {
             port = s.getLocalPort();
         }
         ProcessBuilder pb = new ProcessBuilder("sh", "src/main/instance/mkinstance.sh",
-            dir.toString(), String.valueOf(port)).redirectErrorStream(true)
+            "-c", dir.toString(), String.valueOf(port)).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
         Process p = pb.start();

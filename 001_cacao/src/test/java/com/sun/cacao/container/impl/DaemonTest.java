@@ -5,27 +5,40 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.cacao.ModuleLifecycleManagerMBean;
+import com.sun.cacao.ModuleManagerMBean;
+import com.sun.cacao.ObjectNameFactory;
 import com.sun.cacao.container.Container;
+import com.sun.cacao.logging.LoggingManagerMBean;
+import com.sun.cacao.logging.impl.LoggingModule;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServerMBean;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.MBeanServerForwarder;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,7 +81,7 @@ class DaemonTest {
             port = s.getLocalPort();
         }
         ProcessBuilder pb = new ProcessBuilder("sh", "src/main/instance/mkinstance.sh",
-            dir.toString(), String.valueOf(port)).redirectErrorStream(true)
+            "-c", dir.toString(), String.valueOf(port)).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
         Process p = pb.start();
@@ -140,6 +153,96 @@ class DaemonTest {
     @Order(3)
     void wrongSecretIsRefused() {
         assertThrows(SecurityException.class, () -> connect("not-the-secret"));
+    }
+
+    /** A descriptor of the module class Demo, built into demo.jar beside it. */
+    private static URL descriptor(String module, String dependency) throws Exception {
+        Path src = Files.writeString(dir.resolve("Demo.java"), "public class Demo extends "
+            + "com.sun.cacao.Module { public Demo(com.sun.cacao.DeploymentDescriptor d) { super(d); }"
+            + " protected void start() { System.setProperty(\"demo\", \"started\"); }"
+            + " protected void stop() { System.clearProperty(\"demo\"); } }");
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
+            System.getProperty("java.class.path"), src.toString());
+        java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf",
+            dir.resolve("demo.jar").toString(), "-C", dir.toString(), "Demo.class");
+        return Files.writeString(dir.resolve(module + ".xml"), "<!DOCTYPE module SYSTEM "
+            + "\"urn:sun:n1:cacao:module:dtd:1_1\"><module name=\"" + module + "\"><module-class>"
+            + "Demo</module-class><dependencies><dependency name=\"" + dependency + "\"/>"
+            + "</dependencies><classpath><path-element>demo.jar</path-element></classpath>"
+            + "</module>").toUri().toURL();
+    }
+
+    @Test
+    @Order(1)
+    void modulesAreLockedUnlockedDeployedAndUndeployed() throws Exception {
+        ObjectName logging = Container.getCacaoObjectNameFactory().getObjectName(
+            ModuleManagerMBean.class, "com.sun.cacao.logging");
+        ObjectName lifecycle = Container.getCacaoObjectNameFactory().getObjectName(
+            ModuleLifecycleManagerMBean.class, null);
+        ObjectName manager = new ObjectNameFactory(LoggingModule.class).getObjectName(
+            LoggingManagerMBean.class, null);
+        String[] sig = {URL.class.getName()};
+        List<String> notifs = new ArrayList<>();
+        Container.getMbs().addNotificationListener(logging,
+            (n, hb) -> notifs.add(n.getType()), null, null);
+
+        try (JMXConnector connector = connect(SECRET)) {
+            MBeanServerConnection c = connector.getMBeanServerConnection();
+            assertTrue(c.queryNames(name("com.sun.cacao:type=com.sun.cacao.ModuleManagerMBean,*"),
+                                    null).contains(logging));
+            assertEquals("UNLOCKED", c.getAttribute(logging, "AdministrativeState").toString());
+            assertEquals("ENABLED", c.getAttribute(logging, "OperationalState").toString());
+            c.invoke(logging, "lock", null, null);
+            assertEquals("LOCKED", c.getAttribute(logging, "AdministrativeState").toString());
+            assertTrue(!c.isRegistered(manager));
+            c.invoke(logging, "unlock", null, null);
+            assertTrue(c.isRegistered(manager));
+            assertTrue(notifs.contains("com.sun.cacao.AttributeChangeRequest.requested"));
+            assertTrue(notifs.contains("jmx.attribute.change"));
+
+            ObjectName demo = (ObjectName) c.invoke(lifecycle, "deployModule",
+                new Object[] {descriptor("demo", "com.sun.cacao.logging")}, sig);
+            assertTrue(c.isRegistered(demo));
+            assertEquals("started", System.getProperty("demo"));
+            String[] undeploy = {String.class.getName()};
+            // the logging module stays while demo relies on it
+            assertThrows(RuntimeMBeanException.class, () -> c.invoke(lifecycle,
+                "undeployModule", new Object[] {"com.sun.cacao.logging"}, undeploy));
+            c.invoke(lifecycle, "undeployModule", new Object[] {"demo"}, undeploy);
+            assertTrue(!c.isRegistered(demo));
+            assertNull(System.getProperty("demo"));
+
+            RuntimeMBeanException e = assertThrows(RuntimeMBeanException.class,
+                () -> c.invoke(lifecycle, "deployModule",
+                               new Object[] {descriptor("bad", "no.such.module")}, sig));
+            assertTrue(e.getMessage().contains("bad cannot be deployed."), e.getMessage());
+        }
+    }
+
+    @Test
+    @Order(1)
+    void loggingManagerSetsLevelsAndSendsLogRecords() throws Exception {
+        ObjectName manager = new ObjectNameFactory(LoggingModule.class).getObjectName(
+            LoggingManagerMBean.class, null);
+        String[] sig = {String.class.getName(), String.class.getName()};
+        List<String> records = new CopyOnWriteArrayList<>();
+        try (JMXConnector connector = connect(SECRET)) {
+            MBeanServerConnection c = connector.getMBeanServerConnection();
+            assertTrue(((Map) c.getAttribute(manager, "KnownLoggers"))
+                       .containsKey("com.sun.cacao.container.impl"));
+            c.invoke(manager, "setLoggerLevel", new Object[] {"com.sun.cacao", "FINE"}, sig);
+            assertEquals(Level.FINE,
+                         ((Map) c.getAttribute(manager, "KnownLoggers")).get("com.sun.cacao"));
+
+            Container.getMbs().addNotificationListener(manager, (n, hb) -> records.add(
+                n.getType() + " " + ((LogRecord) n.getUserData()).getMessage()), null, null);
+            c.invoke(manager, "addNotificationHandler", null, null);
+            assertEquals(1, c.getAttribute(manager, "NotificationHandlerCount"));
+            Logger.getLogger("com.sun.cacao.test").fine("a record");
+            assertTrue(records.contains("com.sun.cacao.logging.newlogrecord a record"), "" + records);
+            c.invoke(manager, "removeNotificationHandler", null, null);
+            assertEquals(0, c.getAttribute(manager, "NotificationHandlerCount"));
+        }
     }
 
     @Test
