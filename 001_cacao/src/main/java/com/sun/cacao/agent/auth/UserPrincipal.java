@@ -20,9 +20,10 @@ public class UserPrincipal implements Principal, Serializable {
     private final String name;
 
     /**
-     * The uid, looked up once; -2 until then.
+     * The uid, looked up once; null until then, and again after
+     * deserialization.
      */
-    private transient int uid = -2;
+    private transient Integer uid;
 
     public UserPrincipal(String name) {
 	if (name == null) {
@@ -42,7 +43,7 @@ public class UserPrincipal implements Principal, Serializable {
      * @return the uid of this user, or -1 if the name is not a known user
      */
     public synchronized int getUid() {
-	if (uid == -2) {
+	if (uid == null) {
 	    uid = -1;
 	    try {
 		Process p = new ProcessBuilder("getent", "passwd", name)

@@ -95,9 +95,8 @@ public class DeploymentDescriptorHandler extends DefaultHandler {
         text.append(ch, start, length);
     }
 
-    public void warning(SAXParseException e) throws SAXException {
+    public void warning(SAXParseException e) {
         logger.log(Level.INFO, e.getMessage());
-        throw e;
     }
 
     public void error(SAXParseException e) throws SAXException {

@@ -247,9 +247,21 @@ class DaemonTest {
 
     @Test
     @Order(4)
-    void stopEndsTheDaemon() {
+    void stopEndsTheDaemon() throws Exception {
         ContainerPrivate.stop();
         assertNull(Container.getMbs());
+        // RMI may take a moment to release the listening socket.
+        for (int i = 0; i < 40 && portAnswers(); i++) {
+            Thread.sleep(50);
+        }
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    private static boolean portAnswers() {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

@@ -251,14 +251,15 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                 int status;
 
                 if (parts[0].equals(LOGIN)) {
-                    CacaoCallbackHandler.setThreadLocalCallbackInfo(null);
+                    CacaoCallbackHandler.setThreadLocalCallbackInfo(
+                        new CallbackInfo(null, false));
                     status = run(new SaslPlain(
                         authenticatorFactory.createSaslServer()), parts, in,
                         out, err, env, null);
                     CallbackInfo info =
                         CacaoCallbackHandler.getThreadLocalCallbackInfo();
                     subject = null;
-                    if ((status == 0) && (info != null)
+                    if ((status == 0) && (info.getSubject() != null)
                         && (info.getSecurityException() == null)) {
                         subject = info.getSubject();
                         subject.getPrincipals().addAll(

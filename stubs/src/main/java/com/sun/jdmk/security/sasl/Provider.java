@@ -20,7 +20,7 @@ public final class Provider extends java.security.Provider {
     private static final long serialVersionUID = 1L;
 
     public Provider() {
-        super("SunJdmkSaslPlain", "1.0", "SASL PLAIN server mechanism");
+        super("PlainSaslServer", "1.0", "SASL PLAIN server mechanism");
         put("SaslServerFactory.PLAIN", Factory.class.getName());
     }
 

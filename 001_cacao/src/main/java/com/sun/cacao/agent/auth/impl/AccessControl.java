@@ -28,7 +28,8 @@ public class AccessControl implements AccessController, AccessControlMBean {
 
     /**
      * Creates the access controller and adds it to the access controller
-     * lists of UserPrincipal and RolePrincipal.
+     * lists of UserPrincipal and RolePrincipal, in place of the one an
+     * earlier start of the container added.
      */
     public AccessControl() {
 	Map map = AccessControlDispatcher.getPrincipalMap();
@@ -40,6 +41,7 @@ public class AccessControl implements AccessController, AccessControlMBean {
 		    list = new LinkedList();
 		    map.put(classes[i], list);
 		}
+		list.removeIf(c -> c instanceof AccessControl);
 		list.add(this);
 	    }
 	}
