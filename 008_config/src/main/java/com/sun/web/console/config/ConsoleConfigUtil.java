@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -161,14 +162,18 @@ public class ConsoleConfigUtil {
         return exec(words, null, null);
     }
 
-    // runs a command, output to the log or to the file out; secret goes to STOREPASS_ENV
-    private static int exec(String[] cmd, File out, String secret)
+    /**
+     * Runs a command with the added environment (or none), its output going to the log or to
+     * the file out.
+     * @return the command's exit code
+     */
+    public static int exec(String[] cmd, File out, Map vars)
             throws ConsoleConfigException {
         ConsoleConfigLog.trace("exec: " + String.join(" ", cmd));
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd);
-            if (secret != null) {
-                pb.environment().put(STOREPASS_ENV, secret);
+            if (vars != null) {
+                pb.environment().putAll(vars);
             }
             if (out != null) {
                 pb.redirectOutput(out);
@@ -427,7 +432,7 @@ public class ConsoleConfigUtil {
             String keystore, String password) throws ConsoleConfigException {
         return exec(new String[] {keytool, "-exportcert", "-noprompt", "-alias", alias,
             "-file", cFile, "-keystore", keystore, "-storepass:env", STOREPASS_ENV},
-            null, password);
+            null, Map.of(STOREPASS_ENV, password));
     }
 
     /**
@@ -439,11 +444,11 @@ public class ConsoleConfigUtil {
             String truststore, String password) throws ConsoleConfigException {
         if (new File(truststore).exists()) {
             exec(new String[] {keytool, "-delete", "-alias", alias, "-keystore", truststore,
-                "-storepass:env", STOREPASS_ENV}, null, password);
+                "-storepass:env", STOREPASS_ENV}, null, Map.of(STOREPASS_ENV, password));
         }
         return exec(new String[] {keytool, "-importcert", "-noprompt", "-alias", alias,
             "-file", cFile, "-keystore", truststore, "-storetype", "JKS",
-            "-storepass:env", STOREPASS_ENV}, null, password);
+            "-storepass:env", STOREPASS_ENV}, null, Map.of(STOREPASS_ENV, password));
     }
 
     /**

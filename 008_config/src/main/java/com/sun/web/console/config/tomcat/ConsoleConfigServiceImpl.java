@@ -11,9 +11,7 @@ import com.sun.web.console.config.ConsoleConfigWebModule;
 import com.sun.web.console.config.common.ConsoleConfigWebModuleImpl;
 import com.sun.web.util.TemplateRewriter;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -117,6 +115,11 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         }
         Properties vars = new Properties();
         vars.putAll(env);
+        // --local binds the connectors to the container address it sets
+        if (env.getProperty(ConsoleConfigConstants.CONTAINER_ADDRESS_PROP) != null) {
+            vars.setProperty("console_unsecurehost",
+                env.getProperty(ConsoleConfigConstants.CONTAINER_ADDRESS_PROP));
+        }
         vars.setProperty("admin_name", pswdmgr.getValue(aliases[0]));
         vars.setProperty("keystore_pswd", pswdmgr.getValue(aliases[2]));
         try {
@@ -249,10 +252,10 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         String kpswd = pswdmgr.getValue(ConsoleConfigPasswordManager.KEYSTORE_PSWD_ALIAS);
         String cFile = confDir + FS + alias + ".cer";
         new File(kfile).delete();
-        int rv = run(new String[] {keytool, "-genkeypair", "-noprompt", "-alias", alias,
+        int rv = ConsoleConfigUtil.exec(new String[] {keytool, "-genkeypair", "-noprompt", "-alias", alias,
             "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
             "-keystore", kfile, "-storetype", "JKS", "-storepass:env", "STOREPASS",
-            "-keypass:env", "STOREPASS"}, Map.of("STOREPASS", kpswd));
+            "-keypass:env", "STOREPASS"}, null, Map.of("STOREPASS", kpswd));
         if (rv == 0) {
             rv = ConsoleConfigUtil.exportJKSCertificate(keytool, alias, cFile, kfile, kpswd);
         }
@@ -483,31 +486,12 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         List<String> cmd = new ArrayList<String>(Arrays.asList("/bin/sh",
             containerHome + FS + "bin" + FS + "catalina.sh"));
         cmd.addAll(Arrays.asList(args));
-        return run(cmd.toArray(new String[0]), Map.of(
+        return ConsoleConfigUtil.exec(cmd.toArray(new String[0]), null, Map.of(
             ConsoleConfigConstants.CATALINA_HOME_SYSPROP, containerHome,
             ConsoleConfigConstants.CATALINA_BASE_SYSPROP, domainDir,
             "CATALINA_PID", pidFile().getPath(),
             "JAVA_HOME", env.getProperty(ConsoleConfigConstants.JAVA_HOME_PROP).trim(),
             "CATALINA_OPTS", opts));
-    }
-
-    // runs a command with the added environment, its output going to the log
-    private int run(String[] cmd, Map<String, String> vars) throws ConsoleConfigException {
-        ConsoleConfigLog.trace("exec: " + String.join(" ", cmd));
-        try {
-            ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-            pb.environment().putAll(vars);
-            Process p = pb.start();
-            p.getOutputStream().close();
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            while ((line = r.readLine()) != null) {
-                ConsoleConfigLog.trace("  " + line);
-            }
-            return p.waitFor();
-        } catch (Exception e) {
-            throw new ConsoleConfigException("util_err_05", cmd[0], e.getLocalizedMessage());
-        }
     }
 
     private void sleep() {
