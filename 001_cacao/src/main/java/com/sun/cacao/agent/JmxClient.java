@@ -7,6 +7,7 @@ import com.sun.cacao.agent.auth.PublicMechanism;
 import com.sun.cacao.agent.auth.RoleMechanism;
 import com.sun.cacao.agent.auth.SystemMechanism;
 import com.sun.cacao.agent.impl.CacaoConnector;
+import com.sun.cacao.common.utils.impl.ContainerUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class JmxClient {
             throw new IOException("No JMXMP port given (" + PORT_KEY + ")");
         }
         try {
-            SSLContext ctx = SSLContext.getInstance("TLS");
+            SSLContext ctx = ContainerUtils.getSSLContext(connectEnv);
             ctx.init(null, (TrustManager[]) connectEnv.get(
                 "com.sun.cacao.ssl.trust.manager.array"), null);
             connectEnv.put("jmx.remote.tls.socket.factory",

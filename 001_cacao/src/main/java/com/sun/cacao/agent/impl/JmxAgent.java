@@ -8,6 +8,7 @@ import com.sun.cacao.agent.auth.Mechanism;
 import com.sun.cacao.agent.auth.PublicMechanism;
 import com.sun.cacao.agent.auth.RoleMechanism;
 import com.sun.cacao.agent.auth.SystemMechanism;
+import com.sun.cacao.common.utils.impl.ContainerUtils;
 import com.sun.cacao.container.Container;
 import com.sun.cacao.container.impl.ContainerPrivate;
 import com.sun.jdmk.JdmkMBeanServer;
@@ -102,7 +103,7 @@ public class JmxAgent {
                 .getByName(Container.getNetworkBindAddress()).getHostAddress(),
                 Integer.parseInt(ContainerPrivate.getProperty(
                     ContainerPrivate.JMXMP_CONNECTOR_PORT).trim()));
-            SSLContext ctx = SSLContext.getInstance("TLS");
+            SSLContext ctx = ContainerUtils.getSSLContext(null);
             ctx.init(getKeyManagerFactory().getKeyManagers(),
                      getTrustManagers(), null);
             Map env = new HashMap();
