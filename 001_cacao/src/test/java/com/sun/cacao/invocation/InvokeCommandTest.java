@@ -3,6 +3,8 @@ package com.sun.cacao.invocation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.cacao.Instances;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -13,9 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The InvokeCommand command line on an instance laid out by
  * src/main/instance/mkinstance.sh, with the suexec stand-in.
  */
-public class InvokeCommandTest {
-
-    public static final String SECRET = "s3cret-pw";
+class InvokeCommandTest {
 
     @TempDir
     static Path dir;
@@ -34,22 +34,9 @@ public class InvokeCommandTest {
         return p.waitFor();
     }
 
-    /** Lay out an instance in dir, with the suexec stand-in and the logging module. */
-    public static void instance(Path dir, int port) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder("sh",
-            "src/main/instance/mkinstance.sh", "-c", dir.toString(), "" + port)
-            .redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
-        Process p = pb.start();
-        p.getOutputStream().write((SECRET + "\n").getBytes());
-        p.getOutputStream().close();
-        assertEquals(0, p.waitFor());
-    }
-
     @Test
     void runsCommandsPrintsStatusAndAuditsEachSpawn() throws Exception {
-        instance(dir, 10162);
+        Instances.instance(dir);
         assertEquals(0, invoke("/bin/echo", "hello"));
         assertTrue(out.contains("Exit Status      : 0\n"), out);
         assertTrue(out.contains("<\nhello\n"), out);

@@ -3,23 +3,19 @@ package com.sun.cacao.agent.auth;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.cacao.Instances;
 import com.sun.cacao.ObjectNameFactory;
 import com.sun.cacao.container.impl.ContainerPrivate;
-import com.sun.cacao.invocation.InvokeCommandTest;
 import com.sun.cacao.logging.LoggingManagerMBean;
 import com.sun.cacao.logging.impl.LoggingModule;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
-import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXServiceURL;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,16 +38,13 @@ class AccessAuditTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        InvokeCommandTest.instance(dir, port);
+        port = Instances.instance(dir);
         String user = System.getProperty("user.name");
         Files.writeString(dir.resolve("etc/suexec.passwd"),
                           user + ":pw\nmonitor:rpw\n");
         Files.writeString(dir.resolve("private/cacao.properties"),
                           "audit.reads=true\n", StandardOpenOption.APPEND);
-        ContainerPrivate.start(dir.toString(), InvokeCommandTest.SECRET);
+        ContainerPrivate.start(dir.toString(), Instances.SECRET);
     }
 
     @AfterAll
@@ -61,14 +54,8 @@ class AccessAuditTest {
 
     private static MBeanServerConnection connect(String rolePass)
         throws Exception {
-        Map<String, Object> env = new HashMap<>();
-        env.put("com.sun.cacao.trustserver", "true");
-        env.put("com.sun.cacao.username", System.getProperty("user.name"));
-        env.put("com.sun.cacao.userpass", "pw");
-        env.put("com.sun.cacao.rolename", "monitor");
-        env.put("com.sun.cacao.rolepass", rolePass);
-        return JMXConnectorFactory.connect(new JMXServiceURL(
-            "service:jmx:cacao-jmxmp://127.0.0.1:" + port + "/"), env)
+        return Instances.connect(port, "username", System.getProperty("user.name"),
+            "userpass", "pw", "rolename", "monitor", "rolepass", rolePass)
             .getMBeanServerConnection();
     }
 

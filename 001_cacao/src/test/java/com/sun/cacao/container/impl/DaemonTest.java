@@ -1,10 +1,12 @@
 package com.sun.cacao.container.impl;
 
+import static com.sun.cacao.Instances.SECRET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.cacao.Instances;
 import com.sun.cacao.ModuleLifecycleManagerMBean;
 import com.sun.cacao.ModuleManagerMBean;
 import com.sun.cacao.ObjectNameFactory;
@@ -13,15 +15,12 @@ import com.sun.cacao.logging.LoggingManagerMBean;
 import com.sun.cacao.logging.impl.LoggingModule;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,9 +33,7 @@ import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.RuntimeMBeanException;
 import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServerMBean;
-import javax.management.remote.JMXServiceURL;
 import javax.management.remote.MBeanServerForwarder;
 import javax.tools.ToolProvider;
 
@@ -54,8 +51,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DaemonTest {
-
-    private static final String SECRET = "s3cret-pw";
 
     @TempDir
     static Path dir;
@@ -77,18 +72,7 @@ class DaemonTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        ProcessBuilder pb = new ProcessBuilder("sh", "src/main/instance/mkinstance.sh",
-            "-c", dir.toString(), String.valueOf(port)).redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
-        Process p = pb.start();
-        try (OutputStream in = p.getOutputStream()) {
-            in.write((SECRET + "\n").getBytes());
-        }
-        assertEquals(0, p.waitFor());
+        port = Instances.instance(dir);
         ContainerPrivate.start(dir.toString(), SECRET);
     }
 
@@ -97,15 +81,8 @@ class DaemonTest {
         ContainerPrivate.stop();
     }
 
-    private static JMXConnector connect(String secret)
-        throws Exception {
-        Map<String, Object> env = new HashMap<>();
-        env.put("com.sun.cacao.wellknown", "true");
-        env.put("com.sun.cacao.trustserver", "true");
-        env.put("com.sun.cacao.saslid", System.getProperty("user.name"));
-        env.put("com.sun.cacao.saslpass", secret);
-        return JMXConnectorFactory.connect(new JMXServiceURL(
-            "service:jmx:cacao-jmxmp://127.0.0.1:" + port + "/"), env);
+    private static JMXConnector connect(String secret) throws Exception {
+        return Instances.wellKnown(port, secret);
     }
 
     @Test
