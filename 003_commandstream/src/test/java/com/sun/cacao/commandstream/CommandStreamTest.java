@@ -4,89 +4,88 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.cacao.agent.auth.AssertMechanism;
-import com.sun.cacao.agent.auth.CacaoCallbackHandler;
-import com.sun.cacao.commandstream.builtin.EchoCommand;
-import com.sun.cacao.commandstream.builtin.ExitCommand;
-import com.sun.cacao.commandstream.builtin.GetAttribute;
-import com.sun.cacao.commandstream.builtin.Invoke;
-import com.sun.cacao.commandstream.builtin.LastCommand;
-import com.sun.cacao.commandstream.builtin.QueryNames;
-import com.sun.cacao.commandstream.builtin.SetAttribute;
-import com.sun.cacao.commandstream.impl.CommandStreamAdaptor;
-import com.sun.cacao.commandstream.impl.Registry;
-import com.sun.cacao.commandstream.impl.authentication.SaslPlainAuthenticatorFactory;
-import com.sun.cacao.commandstream.impl.socket.TLSSocketHelper;
-import com.sun.cacao.common.instrum.impl.InstrumForwarderStats;
+import com.sun.cacao.ObjectNameFactory;
+import com.sun.cacao.container.Container;
+import com.sun.cacao.container.impl.ContainerPrivate;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.management.StandardMBean;
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The adaptor over TLS with the built-in commands, as the module sets it up,
- * on the platform MBean server.
+ * The module deployed into the embedded container on an instance laid out by
+ * 001's mkinstance.sh, reached over TLS with the instance's trust store.
  */
 class CommandStreamTest {
+
+    static final String SECRET = "s3cret-pw";
+
+    static final ObjectName ADAPTOR = new ObjectNameFactory("com.sun.cacao.commandstream")
+        .getObjectName(CommandStreamAdaptorMBean.class, "cacao-csa-secure");
 
     @TempDir
     static Path dir;
 
-    static MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+    static int port;
 
-    static CommandStreamAdaptor adaptor;
+    static SSLContext tls;
 
     @BeforeAll
     static void start() throws Exception {
-        Path security = Files.createDirectories(dir.resolve("security"));
-        String keystore = security.resolve("keystore").toString();
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home")
-            + "/bin/keytool", "-genkeypair", "-alias", "csa", "-keyalg", "RSA",
-            "-dname", "CN=localhost", "-keystore", keystore, "-storepass",
-            "secret").inheritIO().start().waitFor());
-        Files.copy(security.resolve("keystore"), security.resolve("truststore"));
-        Path props = Files.writeString(dir.resolve("cacao.properties"),
-            "com.sun.cacao.etc.dir=" + dir
-            + "\ncom.sun.cacao.tls.supported.protocols=TLSv1.2\n");
-        System.setProperty("cacao.properties", props.toString());
-        System.setProperty("javax.net.ssl.trustStore", keystore);
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-        AssertMechanism.setPassword("secret");
-        CacaoCallbackHandler.getMechanisms().put(
-            AssertMechanism.MECHANISM_NAME, new AssertMechanism());
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ProcessBuilder pb = new ProcessBuilder("sh", "../001_cacao/src/main/instance/mkinstance.sh",
+            "-c", dir.toString(), String.valueOf(port))
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        Process p = pb.start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write((SECRET + "\n").getBytes());
+        }
+        assertEquals(0, p.waitFor());
+        ContainerPrivate.start(dir.toString(), SECRET);
+        // the module's classes from the build folder: the jar is made after the tests
+        Path xml = Path.of("src/main/descriptor/com.sun.cacao.commandstream.xml");
+        Container.deployModule(Files.writeString(dir.resolve(xml.getFileName()),
+            Files.readString(xml).replace("commandstream-1.0-SNAPSHOT.jar",
+                Path.of("target/classes").toAbsolutePath().toString())).toUri().toURL());
+        Properties runtime = new Properties();
+        try (InputStream in = Files.newInputStream(dir.resolve("run/runtime.properties"))) {
+            runtime.load(in);
+        }
+        port = Integer.parseInt(runtime.getProperty("com.sun.cacao.commandstream.adaptor.port"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(KeyStore.getInstance(dir.resolve("security/truststore").toFile(),
+                                      SECRET.toCharArray()));
+        tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        Container.getMbs().registerMBean(ManagementFactory.getThreadMXBean(),
+                                         new ObjectName("java.lang:type=Threading"));
+    }
 
-        CommandRegistry.registerCommand("com.sun.cacao", "echo",
-                                        new EchoCommand());
-        CommandRegistry.registerCommand("com.sun.cacao", "exit",
-                                        new ExitCommand());
-        CommandRegistry.registerCommand("com.sun.cacao", "last",
-                                        new LastCommand());
-        CommandRegistry.registerCommand("com.sun.cacao.jmx", "getAttribute",
-                                        new GetAttribute(mbs));
-        CommandRegistry.registerCommand("com.sun.cacao.jmx", "setAttribute",
-                                        new SetAttribute(mbs));
-        CommandRegistry.registerCommand("com.sun.cacao.jmx", "invoke",
-                                        new Invoke(mbs));
-        CommandRegistry.registerCommand("com.sun.cacao.jmx", "queryNames",
-                                        new QueryNames(mbs));
-        adaptor = new CommandStreamAdaptor("test", mbs, Registry.getInstance(),
-            new TLSSocketHelper(), new SaslPlainAuthenticatorFactory(),
-            new InstrumForwarderStats());
-        adaptor.setHostname("127.0.0.1");
-        adaptor.start();
+    @AfterAll
+    static void stop() {
+        ContainerPrivate.stop();
     }
 
     /**
@@ -116,32 +115,30 @@ class CommandStreamTest {
     }
 
     static Socket login(String password) throws Exception {
-        Socket s = SSLSocketFactory.getDefault().createSocket("127.0.0.1",
-            adaptor.getLocalPort());
-        String status = (password.equals("secret")) ? "0 " : "1 Login failed\n";
-        assertEquals(status, request(s,
-            "saslPlain com.sun.cacao.assert\\u0001root\n" + password + "\n"));
+        Socket s = tls.getSocketFactory().createSocket("127.0.0.1", port);
+        String status = (password.equals(SECRET)) ? "0 " : "1 Login failed\n";
+        assertEquals(status, request(s, "saslPlain com.sun.cacao.assert\\u0001"
+            + System.getProperty("user.name") + "\n" + password + "\n"));
         return s;
     }
 
     @Test
     void tlsSessionRunsTheBuiltInCommands() throws Exception {
-        try (Socket s = login("secret")) {
+        String cacao = "com.sun.cacao:type=com.sun.cacao.CacaoMBean";
+        try (Socket s = login(SECRET)) {
             assertEquals("0 hello ~ world\n", request(s, "echo hello ~~ world\n"));
             assertEquals("0 0\n", request(s, "last\n"));
-            assertTrue(request(s, "queryNames java.lang:*\n")
-                       .contains("\njava.lang:type=Runtime\n"));
+            assertTrue(request(s, "queryNames com.sun.cacao:*\n").contains("\ncom.sun.cacao:"
+                + "type=com.sun.cacao.ModuleManagerMBean,instance=\"com.sun.cacao.commandstream\"\n"));
             assertEquals("0 ", request(s, "setAttribute java.lang:type=Threading"
                                        + " ThreadContentionMonitoringEnabled true\n"));
             assertEquals("0 true\n", request(s, "getAttribute java.lang:type=Threading"
                                              + " ThreadContentionMonitoringEnabled\n"));
-            String logging = "invoke java.util.logging:type=Logging ";
-            assertEquals("0 ", request(s, logging
-                + "setLoggerLevel com.sun.cacao.commandstream FINE\n"));
-            assertEquals("0 FINE\n", request(s, logging
-                + "getLoggerLevel com.sun.cacao.commandstream\n"));
-            assertTrue(request(s, "getAttribute java.lang:type=Runtime\n")
-                       .startsWith("4 "));
+            assertEquals("0 ", request(s, "invoke com.sun.cacao.logging:type="
+                + "com.sun.cacao.logging.LoggingManagerMBean setLoggerLevel"
+                + " com.sun.cacao.commandstream FINE\n"));
+            assertEquals(Level.FINE, Logger.getLogger("com.sun.cacao.commandstream").getLevel());
+            assertTrue(request(s, "getAttribute " + cacao + "\n").startsWith("4 "));
             assertEquals("0 ", request(s, "exit\n"));
             assertEquals(-1, s.getInputStream().read());
         }
@@ -157,10 +154,7 @@ class CommandStreamTest {
 
     @Test
     void mbeanExecutesACommand() throws Exception {
-        ObjectName name = new ObjectName("test:type=CommandStreamAdaptor");
-        mbs.registerMBean(new StandardMBean(adaptor,
-            CommandStreamAdaptorMBean.class), name);
-        assertEquals("hi", mbs.invoke(name, "execute",
+        assertEquals("hi", Container.getMbs().invoke(ADAPTOR, "execute",
             new Object[] {"echo hi", "en"},
             new String[] {String.class.getName(), String.class.getName()}));
     }
@@ -172,7 +166,9 @@ class CommandStreamTest {
             return 0;
         };
         CommandStreamAdaptorModule.registerCommand("test", "upper", upper);
-        assertEquals("ABC", adaptor.execute("upper abc", null));
+        assertEquals("ABC", Container.getMbs().invoke(ADAPTOR, "execute",
+            new Object[] {"upper abc", null},
+            new String[] {String.class.getName(), String.class.getName()}));
         assertThrows(Exception.class, () ->
             CommandStreamAdaptorModule.registerCommand("test", "upper", upper));
     }

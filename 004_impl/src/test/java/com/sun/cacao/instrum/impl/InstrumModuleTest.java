@@ -4,129 +4,93 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.cacao.DeploymentDescriptor;
 import com.sun.cacao.ModuleManagerMBean;
-import com.sun.cacao.ObjectNameFactory;
-import com.sun.cacao.agent.StandardNotificationEmitterMBean;
 import com.sun.cacao.common.instrum.impl.InstrumConfiguration;
-import com.sun.cacao.common.instrum.impl.InstrumStats;
 import com.sun.cacao.container.Container;
 import com.sun.cacao.container.impl.ContainerPrivate;
-import com.sun.cacao.container.impl.Parser;
-import com.sun.cacao.element.ElementSupport;
 import com.sun.cacao.element.OperationalStateEnum;
-import com.sun.cacao.impl.ModuleManager;
 import com.sun.cacao.instrum.InstrumMBean;
 
-import java.io.File;
-import java.lang.reflect.Field;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
-import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXConnectorServerMBean;
 import javax.management.remote.JMXServiceURL;
-import javax.management.remote.MBeanServerForwarder;
-import javax.management.remote.rmi.RMIConnectorServer;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The module on a plain MBean server standing for the container's, with a JDK RMI connector
- * registered under the name of the container's jmxmp connector.
+ * The module deployed into the embedded container on an instance laid out by 001's
+ * mkinstance.sh (instrum.active=true), watching the container's own jmxmp connector.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class InstrumModuleTest {
 
-    private static final String DESCRIPTOR = "src/main/descriptor/com.sun.cacao.instrum.xml";
+    private static final String SECRET = "s3cret-pw";
+
+    @TempDir
+    static Path dir;
+
+    private static int port;
 
     private static MBeanServer mbs;
 
-    private static Connector connector;
-
-    private ObjectName manager;
-
-    /**
-     * The connector as the container registers it: it takes forwarders.
-     */
-    public interface ConnectorMBean extends JMXConnectorServerMBean {
-        void addMBeanServerForwarder(MBeanServerForwarder forwarder);
-    }
-
-    public static class Connector extends RMIConnectorServer implements ConnectorMBean {
-        Connector() throws Exception {
-            super(new JMXServiceURL("service:jmx:rmi://127.0.0.1"), null);
-        }
-
-        public void addMBeanServerForwarder(MBeanServerForwarder forwarder) {
-            setMBeanServerForwarder(forwarder);
-        }
-    }
-
-    /**
-     * A module manager of a module whose start fails when asked to.
-     */
-    public static class Manager extends ElementSupport implements ModuleManagerMBean {
-        boolean fail;
-
-        Manager(ObjectName name) {
-            super(name);
-        }
-
-        protected void start() {
-            if (fail) {
-                throw new IllegalStateException("start refused");
-            }
-        }
-
-        protected void stop() {
-        }
-    }
+    private static ObjectName manager;
 
     @BeforeAll
     static void container() throws Exception {
-        File props = File.createTempFile("cacao", ".properties");
-        props.deleteOnExit();
-        Files.writeString(props.toPath(), "instrum.active=true\n");
-        System.setProperty("cacao.properties", props.getPath());
-        mbs = MBeanServerFactory.newMBeanServer();
-        Field f = ContainerPrivate.class.getDeclaredField("mbs");
-        f.setAccessible(true);
-        f.set(null, mbs);
-        InstrumConfiguration.addStatReference("deploys_stats", new InstrumStats());
-        connector = new Connector();
-        mbs.registerMBean(connector, new ObjectNameFactory("com.sun.cacao").getObjectName(
-            JMXConnectorServerMBean.class, "jmxmp"));
-        connector.start();
-    }
-
-    private DeploymentDescriptor descriptor() throws Exception {
-        return new Parser().getDeploymentDescriptor(DESCRIPTOR);
-    }
-
-    private void deploy() throws Exception {
-        DeploymentDescriptor dd = descriptor();
-        manager = Container.getCacaoObjectNameFactory().getObjectName(
-            ModuleManagerMBean.class, dd.getName());
-        ModuleManager mm = new ModuleManager(dd, manager);
-        mbs.registerMBean(new StandardNotificationEmitterMBean(mm, ModuleManagerMBean.class) {
-        }, manager);
-        mm.unlock();
-    }
-
-    @AfterEach
-    void undeploy() throws Exception {
-        if (manager != null) {
-            mbs.invoke(manager, "lock", null, null);
-            mbs.unregisterMBean(manager);
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
         }
+        ProcessBuilder pb = new ProcessBuilder("sh", "../001_cacao/src/main/instance/mkinstance.sh",
+            "-c", dir.toString(), String.valueOf(port)).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        Process p = pb.start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write((SECRET + "\n").getBytes());
+        }
+        assertEquals(0, p.waitFor());
+        ContainerPrivate.start(dir.toString(), SECRET);
+        mbs = Container.getMbs();
+        // the module's classes from the build folder: the jar is made after the tests
+        manager = Container.deployModule(descriptor("com.sun.cacao.instrum",
+            "instrum-1.0-SNAPSHOT.jar", Path.of("target/classes").toAbsolutePath().toString()));
+    }
+
+    @AfterAll
+    static void stop() {
+        ContainerPrivate.stop();
+    }
+
+    /** The module's descriptor with a class path entry replaced, written into the instance. */
+    private static URL descriptor(String name, String from, String to) throws Exception {
+        Path xml = Path.of("src/main/descriptor/com.sun.cacao.instrum.xml");
+        return Files.writeString(dir.resolve(name + ".xml"), Files.readString(xml)
+            .replace("com.sun.cacao.instrum\"", name + "\"").replace(from, to)).toUri().toURL();
     }
 
     private static long stat(ObjectName name, String attribute) throws Exception {
@@ -135,7 +99,6 @@ public class InstrumModuleTest {
 
     @Test
     void registersStatistics() throws Exception {
-        deploy();
         Set names = mbs.queryNames(new ObjectName("com.sun.cacao.instrum:*"), null);
         assertTrue(names.contains(InstrumConfiguration.getObjectName(InstrumMBean.class, null)));
         assertTrue(names.contains(InstrumConfiguration.getStatObjectName("locks_stats")));
@@ -146,9 +109,14 @@ public class InstrumModuleTest {
 
     @Test
     void forwarderCountsCallsAndConnections() throws Exception {
-        deploy();
         ObjectName stats = InstrumConfiguration.getForwarderObjectName("jmxmp");
-        JMXConnector client = JMXConnectorFactory.connect(connector.getAddress());
+        Map<String, Object> env = new HashMap<>();
+        env.put("com.sun.cacao.wellknown", "true");
+        env.put("com.sun.cacao.trustserver", "true");
+        env.put("com.sun.cacao.saslid", System.getProperty("user.name"));
+        env.put("com.sun.cacao.saslpass", SECRET);
+        JMXConnector client = JMXConnectorFactory.connect(new JMXServiceURL(
+            "service:jmx:cacao-jmxmp://127.0.0.1:" + port + "/"), env);
         MBeanServerConnection conn = client.getMBeanServerConnection();
         conn.getMBeanCount();
         conn.queryNames(null, null);
@@ -166,16 +134,12 @@ public class InstrumModuleTest {
 
     @Test
     void countsLocksAndUnlocks() throws Exception {
-        deploy();
-        Manager m = new Manager(Container.getCacaoObjectNameFactory().getObjectName(
-            ModuleManagerMBean.class, "com.sun.cacao.other"));
-        mbs.registerMBean(new StandardNotificationEmitterMBean(m, ModuleManagerMBean.class) {
-        }, m.getObjectName());
-        m.unlock();
-        m.lock();
-        m.fail = true;
-        m.unlock();
-        mbs.unregisterMBean(m.getObjectName());
+        ObjectName logging = Container.getCacaoObjectNameFactory().getObjectName(
+            ModuleManagerMBean.class, "com.sun.cacao.logging");
+        mbs.invoke(logging, "lock", null, null);
+        mbs.invoke(logging, "unlock", null, null);
+        // a module whose class cannot be loaded fails to start
+        Container.deployModule(descriptor("bad", "com.sun.cacao.instrum.impl.", "none."));
         ObjectName locks = InstrumConfiguration.getStatObjectName("locks_stats");
         ObjectName unlocks = InstrumConfiguration.getStatObjectName("unlocks_stats");
         assertEquals(1, stat(locks, "OperationsCount"));
@@ -186,15 +150,24 @@ public class InstrumModuleTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE)
     void inactiveModuleIsDisabled() throws Exception {
+        mbs.invoke(manager, "lock", null, null);
         ContainerPrivate.getDefaultCacaoConfiguration().setProperty("instrum.active", "false");
-        try {
-            InstrumModule module = new InstrumModule(descriptor());
-            module.unlock();
-            assertEquals(OperationalStateEnum.DISABLED, module.getOperationalState());
-            assertTrue(mbs.queryNames(new ObjectName("com.sun.cacao.instrum:*"), null).isEmpty());
-        } finally {
-            ContainerPrivate.getDefaultCacaoConfiguration().setProperty("instrum.active", "true");
-        }
+        // the module is no MBean: its state change shows in the element log
+        List<Object> states = new CopyOnWriteArrayList<>();
+        Logger element = Logger.getLogger("com.sun.cacao.element");
+        element.setLevel(Level.FINE);
+        element.addHandler(new StreamHandler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("Operational state change")) {
+                    states.add(r.getParameters()[0]);
+                }
+            }
+        });
+        mbs.invoke(manager, "unlock", null, null);
+        assertTrue(states.contains(OperationalStateEnum.DISABLED), "" + states);
+        assertEquals("ENABLED", mbs.getAttribute(manager, "OperationalState").toString());
+        assertTrue(mbs.queryNames(new ObjectName("com.sun.cacao.instrum:*"), null).isEmpty());
     }
 }
