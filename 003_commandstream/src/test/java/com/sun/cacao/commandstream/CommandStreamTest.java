@@ -160,6 +160,13 @@ class CommandStreamTest {
     }
 
     @Test
+    void latinLettersStayInWords() throws Exception {
+        assertEquals("café ok", Container.getMbs().invoke(ADAPTOR, "execute",
+            new Object[] {"echo café ok", "en"},
+            new String[] {String.class.getName(), String.class.getName()}));
+    }
+
+    @Test
     void registeredCommandRunsOnce() throws Exception {
         Command upper = (args, in, out, err, env) -> {
             out.write(args.toUpperCase().getBytes(StandardCharsets.UTF_8));

@@ -94,9 +94,9 @@ public class BuiltInUtils {
 
         tokenizer.resetSyntax();
         // Note: 32 means the space character.
-        //       127 means the 'delete' character
+        //       255 is the last character of Latin-1 (those above are word characters anyway)
         // This set defines the characters representing the words
-        tokenizer.wordChars(33, 127);
+        tokenizer.wordChars(33, 255);
         // This set defines the characters to ignore
         tokenizer.whitespaceChars(0, 32);
         // This set defines the string quoting characters
