@@ -828,6 +828,8 @@ public class InstrumModule extends Module {
         try {
             // call removeMBeanServerForwarder method
             mbs.invoke(on, "removeMBeanServerForwarder", params, sign);
+            // and stop it listening to the connector's connection notifications
+            mbs.removeNotificationListener(on, fwd);
             // put a null value inside the map
             this.registeredConnectors.put(on, null);
             if (iLogger.isLoggable(Level.FINE)) {

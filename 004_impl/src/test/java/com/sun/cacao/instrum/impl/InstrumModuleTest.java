@@ -107,16 +107,20 @@ public class InstrumModuleTest {
         assertTrue(names.contains(InstrumConfiguration.getForwarderObjectName("jmxmp")));
     }
 
-    @Test
-    void forwarderCountsCallsAndConnections() throws Exception {
-        ObjectName stats = InstrumConfiguration.getForwarderObjectName("jmxmp");
+    private static JMXConnector connect() throws Exception {
         Map<String, Object> env = new HashMap<>();
         env.put("com.sun.cacao.wellknown", "true");
         env.put("com.sun.cacao.trustserver", "true");
         env.put("com.sun.cacao.saslid", System.getProperty("user.name"));
         env.put("com.sun.cacao.saslpass", SECRET);
-        JMXConnector client = JMXConnectorFactory.connect(new JMXServiceURL(
+        return JMXConnectorFactory.connect(new JMXServiceURL(
             "service:jmx:cacao-jmxmp://127.0.0.1:" + port + "/"), env);
+    }
+
+    @Test
+    void forwarderCountsCallsAndConnections() throws Exception {
+        ObjectName stats = InstrumConfiguration.getForwarderObjectName("jmxmp");
+        JMXConnector client = connect();
         MBeanServerConnection conn = client.getMBeanServerConnection();
         conn.getMBeanCount();
         conn.queryNames(null, null);
@@ -147,6 +151,27 @@ public class InstrumModuleTest {
         assertEquals(1, stat(unlocks, "OperationsCount"));
         assertTrue(stat(unlocks, "OperationsDurationTime") > 0);
         assertEquals(1, stat(unlocks, "FailedOperationsCount"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void relockedModuleLogsAConnectionOnce() throws Exception {
+        mbs.invoke(manager, "lock", null, null);
+        mbs.invoke(manager, "unlock", null, null);
+        List<LogRecord> opened = new CopyOnWriteArrayList<>();
+        Logger instrum = Logger.getLogger("com.sun.cacao.instrum");
+        instrum.setLevel(Level.FINE);
+        instrum.addHandler(new StreamHandler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("Connection opened")) {
+                    opened.add(r);
+                }
+            }
+        });
+        try (JMXConnector client = connect()) {
+            client.getMBeanServerConnection().getMBeanCount();
+        }
+        assertEquals(1, opened.size());
     }
 
     @Test
