@@ -824,9 +824,12 @@ public class ClientCachedMBeanProxy
             attr.setValue(attribute.getValue());
             attr.setInitialized(true);
             CachedAttribute[] newCachedAttrs = scm.setCachedAttributes(objectName,new CachedAttribute[]{attr});
-            // A reply that is not exactly one element leaves the cache untouched.
+            // A reply that is not exactly one element leaves the cache untouched, and so does a
+            // refused write, whose reply carries the MBean's exception.
             if (newCachedAttrs.length == 1) {
-                updateCachedAttribute(newCachedAttrs[0],true,false);
+                exception = newCachedAttrs[0].getException();
+                if (exception == null)
+                    updateCachedAttribute(newCachedAttrs[0],true,false);
             }
         } catch (Exception e) {
             //store to get exception from cache
@@ -966,8 +969,8 @@ public class ClientCachedMBeanProxy
             CachedAttribute[] newCachedAttributes = scm.setCachedAttributes(objectName,
                 (CachedAttribute[]) cachedAttrSet.toArray(new CachedAttribute[0]));
             for (int index = 0; index < newCachedAttributes.length; index++) {
-                updateCachedAttribute(newCachedAttributes[index],true,false);                
                 if (newCachedAttributes[index].getException() == null) {
+                    updateCachedAttribute(newCachedAttributes[index],true,false);
                     retval.add(new Attribute(
                             newCachedAttributes[index].getName(),
                             newCachedAttributes[index].getValue()));
@@ -975,8 +978,8 @@ public class ClientCachedMBeanProxy
             }
         } catch (Exception e) {
             //this should only happen in case of remote call problems
-            //all server side exceptions are stored in cache entry and
-            //so returned with CachedAttribute[]
+            //all server side exceptions are returned with CachedAttribute[]
+            //and leave the cache entry as it was
         }
         // The duration is recorded for failed calls too.
         serverCacheWriteMultAttrDuration.addSample(System.currentTimeMillis()-startTime);

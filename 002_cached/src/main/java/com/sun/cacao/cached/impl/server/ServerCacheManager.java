@@ -1194,7 +1194,8 @@ public class ServerCacheManager
     
     /**
      * Only cached names are written to the proxy. The result holds one entry per distinct
-     * CachedAttribute, in no set order.
+     * CachedAttribute, in no set order. The entry of a write the MBean refused is a copy that
+     * carries the MBean's exception; the cache itself keeps what the caching policy decides.
      */
     public CachedAttribute[] setCachedAttributes(ObjectName name,
                                                  CachedAttribute[] attributes)
@@ -1207,19 +1208,26 @@ public class ServerCacheManager
 
         Set allCachedAttrNameSet = proxy.getCachedAttributeNames();
         Set cachedAttrSet = new HashSet();
-        AttributeList cachedAttributes = new AttributeList();
+        Map refused = new HashMap();
 
         for(int i = 0; i < attributes.length; i++) {
             if (allCachedAttrNameSet.contains(attributes[i].getName())) {
-                cachedAttributes.add(
-                    new Attribute(attributes[i].getName(),
-                                  attributes[i].getValue()));
+                try {
+                    proxy.setAttribute(new Attribute(attributes[i].getName(),
+                                                     attributes[i].getValue()));
+                } catch (Exception e) {
+                    refused.put(attributes[i].getName(), e);
+                }
             }
         }
-        proxy.setAttributes(cachedAttributes);
         
         for(int i = 0; i < attributes.length; i++) {
-            cachedAttrSet.add(proxy.getCachedAttribute(attributes[i].getName()));
+            CachedAttribute ca = proxy.getCachedAttribute(attributes[i].getName());
+            if (refused.containsKey(attributes[i].getName())) {
+                ca = new CachedAttribute(ca);
+                ca.setException((Exception) refused.get(attributes[i].getName()));
+            }
+            cachedAttrSet.add(ca);
         }     
         return (CachedAttribute[])cachedAttrSet.
             toArray(new CachedAttribute[0]);

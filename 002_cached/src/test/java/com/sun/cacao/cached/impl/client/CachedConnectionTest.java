@@ -20,11 +20,13 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.management.Attribute;
 import javax.management.JMX;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
@@ -42,6 +44,8 @@ class CachedConnectionTest {
     public interface CounterMBean {
         int getCount();
 
+        void setCount(int count);
+
         int getStamp();
     }
 
@@ -52,6 +56,12 @@ class CachedConnectionTest {
 
         public int getCount() {
             return count.incrementAndGet();
+        }
+
+        public void setCount(int value) {
+            if (value < 0)
+                throw new IllegalArgumentException("negative count");
+            count.set(value);
         }
 
         public int getStamp() {
@@ -133,15 +143,38 @@ class CachedConnectionTest {
         }
     }
 
-    @Test
-    void remoteCachedConnectorServesCountOfflineAndReconnects() throws Exception {
+    private static String rmiRegistryPath() throws Exception {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         LocateRegistry.createRegistry(port);
-        String path = "/jndi/rmi://127.0.0.1:" + port + "/cached";
+        return "/jndi/rmi://127.0.0.1:" + port + "/cached";
+    }
+
+    @Test
+    void remoteCachedConnectorRaisesRefusedWrite() throws Exception {
+        String path = rmiRegistryPath();
+        JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
+            new JMXServiceURL("service:jmx:rmi://127.0.0.1" + path), null, serverWithCounter());
+        cs.start();
+        JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:cached-rmi://127.0.0.1" + path));
+        try {
+            MBeanServerConnection c = connector.getMBeanServerConnection();
+            RuntimeMBeanException e = assertThrows(RuntimeMBeanException.class,
+                () -> c.setAttribute(COUNTER, new Attribute("Count", -1)));
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+            assertTrue((Integer) c.getAttribute(COUNTER, "Count") > 0);
+        } finally {
+            connector.close();
+            cs.stop();
+        }
+    }
+
+    @Test
+    void remoteCachedConnectorServesCountOfflineAndReconnects() throws Exception {
+        String path = rmiRegistryPath();
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://127.0.0.1" + path);
         MBeanServer mbs = serverWithCounter();
         JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mbs);
