@@ -130,27 +130,52 @@ public class CachedMBeanServerConnection implements MBeanServerConnection, Notif
         if (value instanceof ObjectName) {
             serverCacheManagerON = (ObjectName) value;
         }
+        // Each setting is read on its own: one of the wrong type keeps only its own default.
         try {
             value = env.get("com.sun.cacao.cached.server.cache.manager.objectname.string");
             if (value != null)
                 serverCacheManagerON = new ObjectName((String) value);
+        } catch (Exception e) {
+            invalidSetting("com.sun.cacao.cached.server.cache.manager.objectname.string", e);
+        }
+        try {
             queryFilterPatterns = (ObjectName[]) env.get("com.sun.cacao.cached.filter.patterns");
+        } catch (Exception e) {
+            invalidSetting("com.sun.cacao.cached.filter.patterns", e);
+        }
+        try {
             value = env.get("com.sun.cacao.cached.server.hostname");
             if (value != null)
                 serverHostName = (String) value;
+        } catch (Exception e) {
+            invalidSetting("com.sun.cacao.cached.server.hostname", e);
+        }
+        try {
             connectionID = (String) env.get("com.sun.cacao.cached.connection.id");
+        } catch (Exception e) {
+            invalidSetting("com.sun.cacao.cached.connection.id", e);
+        }
+        try {
             value = env.get("com.sun.cacao.cached.policy.default.timetolive.factor");
             if (value != null)
                 attributeTimeToLiveFactor = Integer.parseInt(value.toString());
+        } catch (Exception e) {
+            invalidSetting("com.sun.cacao.cached.policy.default.timetolive.factor", e);
+        }
+        try {
             value = env.get("com.sun.cacao.cached.type.synchro.timeout");
             if (value != null)
                 synchroTimeout = Long.parseLong(value.toString());
+        } catch (Exception e) {
+            invalidSetting("com.sun.cacao.cached.type.synchro.timeout", e);
+        }
+        try {
             value = env.get("com.sun.cacao.cached.client.persistence.factory");
             if (value != null)
                 persistenceToolkit = (CachePersistenceToolkit)
                     Class.forName((String) value).getMethod("getInstance").invoke(null);
         } catch (Exception e) {
-            logger.logp(Level.FINE, LOG_CLASS, "initConfiguration", "invalid cached connection setting, default kept", e);
+            invalidSetting("com.sun.cacao.cached.client.persistence.factory", e);
         }
         exceptionOnConnectionLoss = "true".equalsIgnoreCase(
             String.valueOf(env.get("com.sun.cacao.cached.exception.on.connection.loss")));
@@ -162,6 +187,10 @@ public class CachedMBeanServerConnection implements MBeanServerConnection, Notif
             if (String.valueOf(e.getKey()).startsWith("com.sun.cacao.cached."))
                 serverEnv.put(e.getKey(), e.getValue());
         }
+    }
+
+    private static void invalidSetting(String key, Exception e) {
+        logger.logp(Level.FINE, LOG_CLASS, "initConfiguration", "invalid cached connection setting " + key + ", default kept", e);
     }
 
     /**
