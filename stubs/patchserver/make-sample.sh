@@ -10,7 +10,8 @@
 #                           "field: value" named after PatchInfo (patch, synopsis, obsoletes,
 #                           requires, incompat, properties, realizations, entitlement,
 #                           releaseDate, size); lists are blank-separated
-#   entitlement/default     the account's entitlement tokens ("*" for all patches)
+#   entitlement/default     the account's paid entitlement tokens ("*" for all patches): the
+#                           sample account is unpaid, "public" only
 #   xml/motd.xml            the messages of the day
 #   category/default        a document of patch categories
 #   revoked                 serial numbers (decimal) of revoked signing certificates, one a line
@@ -55,7 +56,7 @@ EOF
 rm -f Database/patchdb.zip
 jar --create --no-manifest --file Database/patchdb.zip -C "$work" patchdb
 
-echo "public contract" > entitlement/default
+echo "public" > entitlement/default
 cat > category/default <<'EOF'
 <categories>
   <category name="recommended">123456-02 123457-01</category>

@@ -2726,8 +2726,9 @@ public final class PatchServices implements PatchProListener {
     public void downloadPatches( String patchIDsToDownload ) 
 	throws PatchProException {	
 	// No host assessment is done here. The given IDs are taken as the required list and only
-	// filtered by entitlement. They must already carry a revision, which main ensures through
-	// checkRevisionNumber.
+	// filtered by entitlement, each with its information from the patch database (an ID the
+	// database does not hold goes on bare, for the server to report). They must already carry a
+	// revision, which main ensures through checkRevisionNumber.
 	String tempProperty = "";
 	PatchList patchesRequired;
 	IPatch patchH = null;
@@ -2741,9 +2742,16 @@ public final class PatchServices implements PatchProListener {
 	downloadMotdDocument( DOCNAME_OF_MOTD_FILE, false );
 
 	PatchImpl p;
+	if( patchDB == null ) {
+	    patchDB = new MemoryPatchDBBuilder().buildDB(properties.getProperty("patchpro.patchset"));
+	}
 	while (pIDS.hasMoreTokens()) {
 	    tempProperty = pIDS.nextToken();
-	    p = new PatchImpl(new PatchID(tempProperty));
+	    try {
+		p = patchDB.getPatch(new PatchID(tempProperty));
+	    } catch (NoSuchPatchException nspe) {
+		p = new PatchImpl(new PatchID(tempProperty));
+	    }
 	    patchH = new IPatch(p);
 	    pl.addAndSelectIPatch(patchH);
 	}

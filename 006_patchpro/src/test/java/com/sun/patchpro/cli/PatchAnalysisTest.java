@@ -32,12 +32,13 @@ class PatchAnalysisTest extends PatchServerFixture {
         String[] r = list("p2");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("Required patches.\n123456-02 Sample core library patch\n"
-            + "123457-01 Sample network daemon patch\n123458-01 Sample contract tools patch\n"));
+            + "123457-01 Sample network daemon patch\n"));
+        assertFalse(r[1].contains("123458-01"));
         r = list("p2", "-@");
         assertTrue(r[1].contains("123456-02.obs=123456-01\n"));
         assertTrue(r[1].contains("123457-01.req= 123456-02\n"));
-        r = list("p2", "-p", "123458-01");
-        assertTrue(r[1].contains("Required patches.\n123458-01 Sample contract tools patch\n"));
+        r = list("p2", "-p", "123457-01");
+        assertTrue(r[1].contains("Required patches.\n123457-01 Sample network daemon patch\n"));
         assertFalse(r[1].contains("123456-02"));
         r = list("p2", "-p", "123456-01");
         assertEquals("0", r[0]);
@@ -70,7 +71,6 @@ class PatchAnalysisTest extends PatchServerFixture {
         Path entitlement = PatchDocumentsTest.sample.resolve("entitlement/default");
         String granted = Files.readString(entitlement);
         try {
-            Files.writeString(entitlement, "public\n");
             String[] r = list("e1", "-p", "123458-01");
             assertEquals("1", r[0]);
             assertTrue(r[1].contains("do not have entitlement permissions"));

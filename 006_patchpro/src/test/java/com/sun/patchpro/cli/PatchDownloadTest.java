@@ -33,10 +33,11 @@ class PatchDownloadTest extends PatchServerFixture {
     void downloadNeeded() throws Exception {
         String[] r = download("p3");
         assertEquals("0", r[0]);
-        for (String id : new String[] {"123456-02", "123457-01", "123458-01"}) {
+        for (String id : new String[] {"123456-02", "123457-01"}) {
             assertTrue(r[1].contains(id + " has been validated."));
             assertTrue(Files.isRegularFile(dir.resolve("p3/dl/" + id + ".zip")));
         }
+        assertFalse(Files.exists(dir.resolve("p3/dl/123458-01.zip")));
         Path summary;
         try (var s = Files.list(dir.resolve("p3/dl"))) {
             summary = s.filter(f -> f.getFileName().toString().startsWith("patchpro_dnld_"))
@@ -56,6 +57,14 @@ class PatchDownloadTest extends PatchServerFixture {
             + "\t999999-01: Patch cannot be found by server."));
         assertTrue(Files.isRegularFile(dir.resolve("p4/dl/123456-02.zip")));
         assertFalse(Files.exists(dir.resolve("p4/dl/999999-01.zip")));
+    }
+
+    @Test
+    void forcedNamedDownloadHonoursEntitlement() throws Exception {
+        String[] r = download("p4e", "-p", "123458-01", "-f");
+        assertEquals("1", r[0]);
+        assertTrue(r[1].contains("do not have entitlement permissions"));
+        assertFalse(Files.exists(dir.resolve("p4e/dl")));
     }
 
     @Test

@@ -38,12 +38,23 @@ class PatchInstallTest extends PatchServerFixture {
             "patchpro.noninteractive.policy=install singleuser rebootafter reconfigafter");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("Boot environment <pp6> populated.\n123456-02 has been applied.\n"
-            + "123457-01 has been applied.\n123458-01 has been applied.\n"));
+            + "123457-01 has been applied.\n"));
         assertTrue(r[1].contains("Boot environment <pp6> will be active at the next reboot."));
-        assertTrue(Files.isDirectory(root.resolve("var/sadm/patch/123458-01")));
+        assertTrue(Files.isDirectory(root.resolve("var/sadm/patch/123457-01")));
         assertTrue(tool("p6", root, "-l")[1].contains("No patches required."));
         assertTrue(tool("p6", root, "-i", "-p", "123456-02")[1]
             .contains("123456-02 Patch already installed."));
+    }
+
+    @Test
+    void policyRefusalGivesItsReason() throws Exception {
+        Path root = dir.resolve("root-policy");
+        Files.createDirectories(root.resolve("var/sadm/pkg"));
+        String[] r = tool("policy", root, "-i", "-n", "-p", "123456-02",
+            "-C", "patchpro.noninteractive.policy=install");
+        assertTrue(r[1].contains("Error: Patch 123456-02 is not installed automatically: it is "
+            + "discontinued, obsolete or nonstandard, or the non-interactive policy"));
+        assertFalse(r[1].contains("unknown reason"));
     }
 
     @Test
