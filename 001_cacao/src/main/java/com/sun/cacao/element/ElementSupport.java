@@ -168,8 +168,9 @@ public abstract class ElementSupport extends SecureNotificationBroadcasterSuppor
                     // runs later, from setOperationalState(ENABLED).
                     if( this.administrativeState == AdministrativeStateEnum.UNLOCKED) {
 
-                        // only start the Element if the operational state is ENABLE
-                        if( getOperationalState() == OperationalStateEnum.ENABLED) {
+                        // only start the Element if the operational state is ENABLE (its own
+                        // state: a module manager's getter shows its module's)
+                        if( operationalState == OperationalStateEnum.ENABLED) {
 
                             try {
                                 Subject.doAs (
@@ -214,7 +215,7 @@ public abstract class ElementSupport extends SecureNotificationBroadcasterSuppor
                         // The final notification therefore reports SHUTTING_DOWN → LOCKED,
                         // completing the pair begun above.
                         oldState = this.administrativeState;
-                        if( getOperationalState() == OperationalStateEnum.ENABLED) {
+                        if( operationalState == OperationalStateEnum.ENABLED) {
                             try {
                                 Subject.doAs (
                                     subject,

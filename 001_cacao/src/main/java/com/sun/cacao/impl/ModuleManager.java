@@ -7,6 +7,7 @@ import com.sun.cacao.ModuleClassLoaderMBean;
 import com.sun.cacao.ModuleManagerMBean;
 import com.sun.cacao.container.Container;
 import com.sun.cacao.element.ElementSupport;
+import com.sun.cacao.element.OperationalStateEnum;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerDelegate;
@@ -84,6 +86,23 @@ public class ModuleManager extends ElementSupport implements ModuleManagerMBean 
             module = null;
             classLoader = null;
         }
+    }
+
+    /**
+     * @return the operational state of the module while it exists, else the manager's own
+     */
+    public OperationalStateEnum getOperationalState() {
+        Module current = module;
+        return current != null ? current.getOperationalState() : super.getOperationalState();
+    }
+
+    /**
+     * @return the availability status of the module while it exists, else the manager's own
+     */
+    public Set getAvailabilityStatusSet() {
+        Module current = module;
+        return current != null ? current.getAvailabilityStatusSet()
+            : super.getAvailabilityStatusSet();
     }
 
     private ObjectName getClassLoaderName() {

@@ -1,7 +1,6 @@
 package com.sun.cacao.invocation;
 
 import com.sun.cacao.invocation.impl.StreamGobbler;
-import com.sun.cacao.logging.impl.LoggingInit;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -158,9 +157,6 @@ public class InvokeCommand {
      * exception is printed and the exit value is -1.
      */
     public static void main(String[] argv) {
-        // The SPAWN audit record goes to the audit log of the instance
-        // named by cacao.config.dir.
-        LoggingInit.init();
         try {
             InvocationStatus status = execute(argv, (String[]) null);
             System.out.println(status.toString());

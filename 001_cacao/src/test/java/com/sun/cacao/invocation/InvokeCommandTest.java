@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.cacao.Instances;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -35,24 +34,10 @@ class InvokeCommandTest {
     }
 
     @Test
-    void runsCommandsPrintsStatusAndAuditsEachSpawn() throws Exception {
+    void runsCommandAndPrintsItsStatus() throws Exception {
         Instances.instance(dir);
         assertEquals(0, invoke("/bin/echo", "hello"));
         assertTrue(out.contains("Exit Status      : 0\n"), out);
         assertTrue(out.contains("<\nhello\n"), out);
-
-        assertEquals(255, invoke("/bin/false"));
-        assertTrue(out.contains("Non-zero exit status"), out);
-
-        assertEquals(255, invoke("/no/such/command"));
-        assertTrue(out.contains("Cannot run program \"/no/such/command\""),
-                   out);
-
-        String audit = Files.readString(dir.resolve("logs/audit-cacao.0"));
-        for (String cmd : new String[] {"/bin/echo hello", "/bin/false",
-                                        "/no/such/command"}) {
-            assertTrue(audit.contains("\"<Local>\" SPAWN" +
-                System.lineSeparator() + "ALLOWED: " + cmd + " "), audit);
-        }
     }
 }

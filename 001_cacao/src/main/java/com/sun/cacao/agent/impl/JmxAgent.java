@@ -4,6 +4,7 @@ import com.sun.cacao.agent.DispatchInterceptor;
 import com.sun.cacao.agent.auth.AssertMechanism;
 import com.sun.cacao.agent.auth.CacaoCallbackHandler;
 import com.sun.cacao.agent.auth.CallbackInfo;
+import com.sun.cacao.agent.auth.ConnectionIdentifier;
 import com.sun.cacao.agent.auth.Mechanism;
 import com.sun.cacao.agent.auth.PublicMechanism;
 import com.sun.cacao.agent.auth.RoleMechanism;
@@ -20,9 +21,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.rmi.server.RemoteServer;
+import java.rmi.server.ServerNotActiveException;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -57,6 +61,8 @@ public class JmxAgent {
     private static MBeanServer mbs;
 
     private static JMXConnectorServer jmxmpConnector;
+
+    private static final AtomicLong logins = new AtomicLong();
 
     /**
      * Create the MBean server through the builder named by
@@ -164,7 +170,8 @@ public class JmxAgent {
      * The SASL PLAIN login of a JMXMP client, whose credentials are its
      * authentication identity and password. The handler always lets SASL
      * succeed, so the refusal, or else the Subject, is read from the
-     * {@link CallbackInfo} it leaves.
+     * {@link CallbackInfo} it leaves. The Subject gets a
+     * {@link ConnectionIdentifier} naming the client host and the login.
      */
     private static Subject login(Object credentials) {
         if (!(credentials instanceof String[]) ||
@@ -172,16 +179,20 @@ public class JmxAgent {
             throw new SecurityException("Invalid JMX credentials");
         }
         String[] c = (String[]) credentials;
+        String connection;
         try {
             new PlainServer(new CacaoCallbackHandler()).evaluateResponse(
                 ("\0" + c[0] + "\0" + c[1]).getBytes(StandardCharsets.UTF_8));
-        } catch (SaslException e) {
+            connection = "jmxmp://" + RemoteServer.getClientHost() + " "
+                + logins.incrementAndGet();
+        } catch (SaslException | ServerNotActiveException e) {
             throw new SecurityException(e.getMessage());
         }
         CallbackInfo info = CacaoCallbackHandler.getThreadLocalCallbackInfo();
         if (info.getSecurityException() != null) {
             throw info.getSecurityException();
         }
+        info.getSubject().getPublicCredentials().add(new ConnectionIdentifier(connection));
         return info.getSubject();
     }
 

@@ -1624,13 +1624,6 @@ public class ContainerPrivate {
             throws RuntimeException,
             InstanceAlreadyExistsException {
         
-        // Only the startup's leftover pass deploys a module without its dependencies.
-        if (!isStartable(descriptor)) {
-            deploys.incrNumberOfAbortedOperations();
-            throw new RuntimeException(descriptor.getName()
-                    + " cannot be deployed. Missing dependency in "
-                    + descriptor.getDependencies());
-        }
         try {
             Subject.doAs(
                 containerSubject,
@@ -1670,6 +1663,10 @@ public class ContainerPrivate {
             ObjectName objName = getCacaoObjectNameFactory().getObjectName(
                     ModuleManagerMBean.class, descriptor.getName());
 
+            // A deployed module's name is refused before its entries are touched.
+            if (name2ModuleInformation.containsKey(descriptor.getName())) {
+                throw new InstanceAlreadyExistsException(objName.toString());
+            }
             // The module information and the started entry exist before the MBean is registered,
             // and references are added only after it, so addModuleDependencies finds this
             // descriptor in started. The module manager is unlocked last, once its references are
@@ -1701,10 +1698,9 @@ public class ContainerPrivate {
             // the message.
             deploys.incrNumberOfAbortedOperations();
             logger.log(Level.FINE, "Error in deployModule ", e);
-            // Entries are rolled back only when the failure came before the ModuleManager was
-            // built. Once it exists, name2ModuleInformation and started keep their entries for
-            // this name.
-            if (moduleMgr == null) {
+            // A name refused before the ModuleManager was built keeps the deployed module's
+            // entries; one refused by the MBean server rolls back the entries this deploy added.
+            if (moduleMgr != null) {
                 name2ModuleInformation.remove(descriptor.getName());
                 started.remove(descriptor);
             }

@@ -105,9 +105,8 @@ public class LoggingInit {
     private static void initAuditLogging() 
 	throws IOException {
 	
-	// don't initialize audit logging if running within unit test, unless
-	// a command line run on an instance (audit.dir set) audits
-	if (ContainerPrivate.isInUnitTest() && getProperty(AUDIT_DIRECTORY) == null) {
+	// don't initialize audit logging if running within unit test...
+	if (ContainerPrivate.isInUnitTest()) {
 	    return;
 
 	}

@@ -28,6 +28,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.management.InstanceAlreadyExistsException;
+import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -188,12 +190,27 @@ class DaemonTest {
             c.invoke(lifecycle, "undeployModule", new Object[] {"demo"}, undeploy);
             assertTrue(!c.isRegistered(demo));
             assertNull(System.getProperty("demo"));
-
-            RuntimeMBeanException e = assertThrows(RuntimeMBeanException.class,
-                () -> c.invoke(lifecycle, "deployModule",
-                               new Object[] {descriptor("bad", "no.such.module")}, sig));
-            assertTrue(e.getMessage().contains("bad cannot be deployed."), e.getMessage());
         }
+    }
+
+    @Test
+    @Order(2)
+    void refusedRedeployKeepsTheDeployedModule() throws Exception {
+        MBeanServer mbs = Container.getMbs();
+        ObjectName lifecycle = Container.getCacaoObjectNameFactory().getObjectName(
+            ModuleLifecycleManagerMBean.class, null);
+        String[] sig = {URL.class.getName()};
+        URL w = descriptor("w", "com.sun.cacao.logging");
+        ObjectName manager = (ObjectName) mbs.invoke(lifecycle, "deployModule",
+                                                     new Object[] {w}, sig);
+        mbs.invoke(lifecycle, "deployModule", new Object[] {descriptor("v", "w")}, sig);
+        MBeanException e = assertThrows(MBeanException.class,
+            () -> mbs.invoke(lifecycle, "deployModule", new Object[] {w}, sig));
+        assertTrue(e.getCause() instanceof InstanceAlreadyExistsException);
+        assertTrue(mbs.isRegistered(manager));
+        // w stays while v relies on it; stopEndsTheDaemon then stops both
+        assertThrows(RuntimeMBeanException.class, () -> mbs.invoke(lifecycle,
+            "undeployModule", new Object[] {"w"}, new String[] {String.class.getName()}));
     }
 
     @Test

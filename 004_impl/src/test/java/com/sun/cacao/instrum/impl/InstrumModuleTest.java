@@ -8,7 +8,6 @@ import com.sun.cacao.ModuleManagerMBean;
 import com.sun.cacao.common.instrum.impl.InstrumConfiguration;
 import com.sun.cacao.container.Container;
 import com.sun.cacao.container.impl.ContainerPrivate;
-import com.sun.cacao.element.OperationalStateEnum;
 import com.sun.cacao.instrum.InstrumMBean;
 
 import java.io.OutputStream;
@@ -17,14 +16,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.StreamHandler;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
@@ -179,20 +172,10 @@ public class InstrumModuleTest {
     void inactiveModuleIsDisabled() throws Exception {
         mbs.invoke(manager, "lock", null, null);
         ContainerPrivate.getDefaultCacaoConfiguration().setProperty("instrum.active", "false");
-        // the module is no MBean: its state change shows in the element log
-        List<Object> states = new CopyOnWriteArrayList<>();
-        Logger element = Logger.getLogger("com.sun.cacao.element");
-        element.setLevel(Level.FINE);
-        element.addHandler(new StreamHandler() {
-            public void publish(LogRecord r) {
-                if (r.getMessage().startsWith("Operational state change")) {
-                    states.add(r.getParameters()[0]);
-                }
-            }
-        });
         mbs.invoke(manager, "unlock", null, null);
-        assertTrue(states.contains(OperationalStateEnum.DISABLED), "" + states);
-        assertEquals("ENABLED", mbs.getAttribute(manager, "OperationalState").toString());
+        // the manager shows the module's state
+        assertEquals("DISABLED", mbs.getAttribute(manager, "OperationalState").toString());
+        assertEquals("[OFF_LINE]", mbs.getAttribute(manager, "AvailabilityStatusSet").toString());
         assertTrue(mbs.queryNames(new ObjectName("com.sun.cacao.instrum:*"), null).isEmpty());
     }
 }
