@@ -2,11 +2,13 @@ package com.sun.web.console.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.web.console.config.sjsas.ConsoleBootstrap;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -123,6 +125,35 @@ class ConsoleConfigDriverTest {
         assertEquals(0, run("stop"), out);
         assertEquals(0, run("status", "-p"), out);
         assertEquals("running=no", out.trim());
+    }
+
+    @Test
+    void refusedManagerLoginIsReported() throws Exception {
+        Properties env = layout("console");
+        assertEquals(0, run("start"), out);
+        ConsoleConfigPasswordManager pm = new ConsoleConfigPasswordManager(
+            base.resolve("conf/console/.pswd").toString());
+        pm.load();
+        new ConsoleConfigSetup(env).setupPasswords(
+            pm.getValue(ConsoleConfigPasswordManager.ADMIN_NAME_ALIAS), "otherpw",
+            pm.getValue(ConsoleConfigPasswordManager.KEYSTORE_PSWD_ALIAS),
+            pm.getValue(ConsoleConfigPasswordManager.TRUSTSTORE_PSWD_ALIAS));
+        assertEquals(1, run("restart"), out);
+        assertTrue(out.contains("The manager refused the user name or password."), out);
+        assertEquals(0, run("status", "-p"), out);
+        assertEquals("running=no", out.trim());
+    }
+
+    @Test
+    void localSetAtEveryStart() throws Exception {
+        layout();
+        URL other = new URL("http://127.0.0.2:" + http + "/console/html/en/version.txt");
+        assertEquals(0, run("start"), out);
+        assertEquals(0, run("restart", "--local"), out);
+        assertEquals(200, get("/console/html/en/version.txt"));
+        assertThrows(ConnectException.class, () -> other.openStream());
+        assertEquals(0, run("restart"), out);
+        assertEquals(200, ((HttpURLConnection) other.openConnection()).getResponseCode());
     }
 
     @Test

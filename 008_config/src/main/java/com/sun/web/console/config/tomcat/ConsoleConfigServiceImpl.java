@@ -169,6 +169,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         if (!admin && statServer() == ConsoleConfigConstants.STAT_RUNNING) {
             return 0;
         }
+        resetContainerAddress();
         int rv = catalina("start");
         if (rv != 0) {
             throw new ConsoleConfigException("Server start failed with return code: " + rv);
@@ -193,8 +194,8 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                 }
             }
             stopServer(true);
-            throw new ConsoleConfigException("tomcat_err_14",
-                (msg != null) ? msg : manager().getMessage());
+            throw (msg != null) ? new ConsoleConfigException(msg)
+                : new ConsoleConfigException("tomcat_err_14", manager().getMessage());
         }
         return rv;
     }
@@ -450,6 +451,18 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         if (status != ConsoleConfigTomcatManager.STATUS_SUCCESS) {
             throw new ConsoleConfigException(manager().getMessage());
         }
+    }
+
+    // binds the connectors of server.xml to the container address (127.0.0.1 with --local),
+    // else to all addresses
+    private void resetContainerAddress() throws ConsoleConfigException {
+        String addr = env.getProperty(ConsoleConfigConstants.CONTAINER_ADDRESS_PROP, "0.0.0.0");
+        String file = confDir + FS + ConsoleConfigConstants.TOMCAT_SERVER_FILENAME;
+        String[] lines = ConsoleConfigUtil.readFile(file);
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = lines[i].replaceFirst("(<Connector address=\")[^\"]*", "$1" + addr.trim());
+        }
+        ConsoleConfigUtil.writeFile(file, lines);
     }
 
     private String truststore() {
