@@ -115,11 +115,6 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         }
         Properties vars = new Properties();
         vars.putAll(env);
-        // --local binds the connectors to the container address it sets
-        if (env.getProperty(ConsoleConfigConstants.CONTAINER_ADDRESS_PROP) != null) {
-            vars.setProperty("console_unsecurehost",
-                env.getProperty(ConsoleConfigConstants.CONTAINER_ADDRESS_PROP));
-        }
         vars.setProperty("admin_name", pswdmgr.getValue(aliases[0]));
         vars.setProperty("keystore_pswd", pswdmgr.getValue(aliases[2]));
         try {
