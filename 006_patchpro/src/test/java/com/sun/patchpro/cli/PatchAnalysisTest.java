@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * P2 (analyse), P5 (READMEs of named patches), P9 (session results) and the entitlement refusals,
+ * Analysis, the READMEs of named patches, the session results and the entitlement refusals,
  * against the stand-in patch server and the sample host root (SAMPcore, SAMPnet and SAMPtools
  * installed, with 123456-01).
  */

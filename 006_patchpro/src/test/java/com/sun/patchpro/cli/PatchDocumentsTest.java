@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.patchserver.PatchServer;
 
 /**
- * P7 (get a document) and P8 (messages of the day) against the stand-in patch server serving the
+ * Getting a document and the messages of the day against the stand-in patch server serving the
  * sample folder.
  */
 class PatchDocumentsTest {

@@ -16,8 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * P3 (download the needed patches), P4 (download named patches), the revoked signing certificate
- * and P11 (cancel), against the stand-in patch server and the sample host root.
+ * Downloading the needed patches and named patches, the revoked signing certificate and
+ * cancelling, against the stand-in patch server and the sample host root.
  */
 class PatchDownloadTest extends PatchServerFixture {
     /** Runs -d on the sample host root with the cache folder dir/to, downloading into dir/to/dl. */

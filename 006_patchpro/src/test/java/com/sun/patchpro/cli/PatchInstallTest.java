@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * P6 (install) with the patch-add and live-upgrade stand-ins, and the refusal of a patch whose
+ * Installing with the patch-add and live-upgrade stand-ins, and the refusal of a patch whose
  * signature fails, against the stand-in patch server.
  */
 class PatchInstallTest extends PatchServerFixture {

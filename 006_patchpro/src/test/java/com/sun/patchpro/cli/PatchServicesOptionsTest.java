@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P1 (usage and option checks) and P10 (settings) of the patch tool's command line.
+ * The usage and option checks and the settings of the patch tool's command line.
  */
 class PatchServicesOptionsTest {
 

@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W4 to W7: the console beans in a JSF request to the demo application ("/demo") by alice in
- * role root, with the demo application registered under the console appbase.
+ * The masthead, version, help window and logout beans in a JSF request to the demo application
+ * ("/demo") by alice in role root, with the demo application registered under the console appbase.
  */
 class ConsoleBeansTest {
 

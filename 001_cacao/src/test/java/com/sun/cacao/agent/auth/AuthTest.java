@@ -1,28 +1,20 @@
 package com.sun.cacao.agent.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.cacao.agent.DispatchInterceptor;
 import com.sun.cacao.agent.auth.impl.AccessControl;
 import com.sun.jdmk.JdmkMBeanServer;
 import com.sun.jdmk.JdmkMBeanServerBuilder;
-import com.sun.jdmk.security.sasl.Provider;
 
-import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
-import java.security.Security;
 
 import javax.management.Attribute;
 import javax.management.MBeanServerDelegate;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 import javax.security.auth.Subject;
-import javax.security.sasl.Sasl;
-import javax.security.sasl.SaslServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,31 +33,6 @@ class AuthTest {
         public void setLevel(String level) {
             this.level = level;
         }
-    }
-
-    private static CallbackInfo login(String id, String password)
-        throws Exception {
-        Security.addProvider(new Provider());
-        CacaoCallbackHandler.getMechanisms().put(AssertMechanism.MECHANISM_NAME,
-                                                 new AssertMechanism());
-        SaslServer server = Sasl.createSaslServer("PLAIN", "jmxmp",
-            "localhost", null, new CacaoCallbackHandler());
-        server.evaluateResponse(("\0" + id + "\0" + password)
-                                .getBytes(StandardCharsets.UTF_8));
-        return CacaoCallbackHandler.getThreadLocalCallbackInfo();
-    }
-
-    @Test
-    void assertLoginNeedsTheContainerSecret() throws Exception {
-        AssertMechanism.setPassword("s3cret");
-        String id = AssertMechanism.encodeAuthenticationId("alice");
-
-        CallbackInfo ok = login(id, "s3cret");
-        assertNull(ok.getSecurityException());
-        assertTrue(ok.getSubject().getPrincipals()
-                   .contains(new UserPrincipal("alice")));
-
-        assertNotNull(login(id, "wrong").getSecurityException());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sun.cacao.agent.mbm;
 
 import static com.sun.cacao.agent.mbm.Things.thing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,9 @@ class VirtualMBeanManagerTest {
 
             c.invoke(module, "lock", null, null);
             assertTrue(c.queryNames(all, null).isEmpty());
+            assertThrows(InstanceNotFoundException.class,
+                         () -> c.getAttribute(thing("id=2"), "Square"));
+            assertFalse(c.isRegistered(manager));
         } finally {
             ContainerPrivate.stop();
         }

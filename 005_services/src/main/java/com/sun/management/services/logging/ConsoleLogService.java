@@ -183,7 +183,8 @@ public final class ConsoleLogService
         {
             logger = Logger.getLogger(name);
             logger.setUseParentHandlers(false);
-            logger.removeHandler(debugHandler); // the Logger is shared: add the handler once
+            // The Logger is shared: add the handler once
+            logger.removeHandler(debugHandler);
             logger.addHandler(debugHandler);
             logger.setLevel(dfltLevel);
             logger.setFilter(dfltFilter);
@@ -239,7 +240,8 @@ public final class ConsoleLogService
 	
         logger = Logger.getLogger(DEBUG_LOG_NAME);
         logger.setUseParentHandlers(false);
-        logger.removeHandler(debugHandler); // the Logger is shared: add the handler once
+        // The Logger is shared: add the handler once
+        logger.removeHandler(debugHandler);
         logger.addHandler(debugHandler);
         logger.setLevel(debugLevel);
 

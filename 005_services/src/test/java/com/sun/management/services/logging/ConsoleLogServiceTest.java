@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W1: the console log service's loggers.
+ * The console log service's loggers.
  */
 class ConsoleLogServiceTest {
 

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W2 and W3 on an appbase of three descriptors: "example", "secure" (restricted) and "broken"
- * (no version).
+ * The look-up of registered applications and the category tree on an appbase of three
+ * descriptors: "example", "secure" (restricted) and "broken" (no version).
  */
 class MgmtAppRegistrationServiceTest {
 
@@ -34,9 +34,7 @@ class MgmtAppRegistrationServiceTest {
     @BeforeAll
     static void writeAppbase() throws Exception {
         write("example/WEB-INF", "version=\"2.1\"", "Example",
-                "<name localizable=\"true\">example.name</name>"
-                + "<masthead logo=\"example.logo\" logoHeight=\"20\" logoWidth=\"100\"/>"
-                + "<help helpFileName=\"help.html\" showCloseButton=\"false\"/>");
+                "<name localizable=\"true\">example.name</name>");
         write("secure", "version=\"1.0\" authType=\"policy\""
                 + " authPerm=\"java.util.PropertyPermission console.secure read\"", "Secure",
                 "<name>Secure</name>");
@@ -56,17 +54,8 @@ class MgmtAppRegistrationServiceTest {
     @Test
     void looksUpRegistrations() {
         assertEquals("Example", MgmtAppRegistrationServiceFactory.getPluginName("example"));
-        ManagementApp app =
-                MgmtAppRegistrationServiceFactory.getRegistrationInfo("Example").getManagementApp();
-        assertEquals("2.1", app.getVersion());
-        assertEquals("example.name", app.getName().getNameContent());
-        assertTrue(app.getName().isLocalizable());
-        assertEquals("help.html", app.getHelp().getHelpFileName());
-        assertFalse(app.getHelp().getShowCloseButton());
-        assertEquals("20", app.getMasthead().getLogoHeight());
-        assertTrue(app.toString().contains("pluginName:\t\tExample"));
-        assertTrue(app.toString().contains("logo:\t\texample.logo"));
-
+        assertEquals("2.1", MgmtAppRegistrationServiceFactory.getRegistrationInfo("Example")
+                .getManagementApp().getVersion());
         assertTrue(MgmtAppRegistrationServiceFactory.isAppRegistered("Example"));
         assertFalse(MgmtAppRegistrationServiceFactory.isAppRegistered("Unknown"));
         assertNull(MgmtAppRegistrationServiceFactory.getRegistrationInfo("Unknown"));

@@ -36,8 +36,8 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cached connections (jobs K1 to K4) on an MBean whose policy file caches Count with a 2 s
- * refresh and leaves Stamp uncached.
+ * The loopback and remote cached connections and the cache policy change on an MBean whose
+ * policy file caches Count with a 2 s refresh and leaves Stamp uncached.
  */
 class CachedConnectionTest {
 
