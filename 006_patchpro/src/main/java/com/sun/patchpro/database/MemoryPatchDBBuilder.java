@@ -34,36 +34,41 @@ public class MemoryPatchDBBuilder {
     public PatchDB buildDB(String patchSet) throws PatchProException {
         File zip = new PatchServerProxy(PatchProProperties.getInstance()).downloadPatchDB(patchSet);
         final TreeMap patches = new TreeMap();
-        try (ZipFile z = new ZipFile(zip)) {
-            ZipEntry entry = z.getEntry(patchSet);
-            if (entry == null) {
-                throw new DownloadPatchDBException("The patch database " + zip + " holds no "
-                    + patchSet + ".");
-            }
-            BufferedReader in = new BufferedReader(
-                new InputStreamReader(z.getInputStream(entry), StandardCharsets.UTF_8));
-            PatchInfoImpl info = new PatchInfoImpl();
-            String id = null;
-            String line;
-            do {
-                line = in.readLine();
-                int colon = (line == null) ? -1 : line.indexOf(':');
-                if (colon > 0 && line.substring(0, colon).trim().equals("patch")) {
-                    id = line.substring(colon + 1).trim();
-                } else if (colon > 0) {
-                    info.setField(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-                } else if (line == null || line.trim().length() == 0) {
-                    if (id != null) {
-                        PatchID pid = new PatchID(id);
-                        patches.put(pid.getPatchID(), new PatchImpl(info, pid));
-                    }
-                    info = new PatchInfoImpl();
-                    id = null;
-                } else {
-                    throw new DownloadPatchDBException("Malformed line in the patch database "
-                        + patchSet + ": " + line);
+        try {
+            ZipFile z = new ZipFile(zip);
+            try {
+                ZipEntry entry = z.getEntry(patchSet);
+                if (entry == null) {
+                    throw new DownloadPatchDBException("The patch database " + zip + " holds no "
+                        + patchSet + ".");
                 }
-            } while (line != null);
+                BufferedReader in = new BufferedReader(
+                    new InputStreamReader(z.getInputStream(entry), StandardCharsets.UTF_8));
+                PatchInfoImpl info = new PatchInfoImpl();
+                String id = null;
+                String line;
+                do {
+                    line = in.readLine();
+                    int colon = (line == null) ? -1 : line.indexOf(':');
+                    if (colon > 0 && line.substring(0, colon).trim().equals("patch")) {
+                        id = line.substring(colon + 1).trim();
+                    } else if (colon > 0) {
+                        info.setField(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    } else if (line == null || line.trim().length() == 0) {
+                        if (id != null) {
+                            PatchID pid = new PatchID(id);
+                            patches.put(pid.getPatchID(), new PatchImpl(info, pid));
+                        }
+                        info = new PatchInfoImpl();
+                        id = null;
+                    } else {
+                        throw new DownloadPatchDBException("Malformed line in the patch database "
+                            + patchSet + ": " + line);
+                    }
+                } while (line != null);
+            } finally {
+                z.close();
+            }
         } catch (IOException e) {
             throw new DownloadPatchDBException("Cannot read the patch database " + zip + ": "
                 + e.getMessage());

@@ -12,32 +12,47 @@ import java.io.File;
  * "patchadd -R root dir" for the host root patchpro.host.root; a nonzero exit fails the install
  * with the exit status as its reason code.
  */
-public class SunOSInstaller extends Installer {
+public class SunOSInstaller
+extends Installer
+{
 
-    public SunOSInstaller(Manipulator manipulator, PatchProProperties properties)
-        throws InstallFailedException {
-        super(manipulator, properties);
-    }
+  public SunOSInstaller(Manipulator manipulator, PatchProProperties properties)
+    throws InstallFailedException
+  {
+    super(manipulator, properties);
+  }
 
-    public void install() throws Exception {
-        if (properties.installAuthenticationRequired()
-            && !validatePatch(manipulator.getCurrent())) {
-            return; // validatePatch has reported the failure
-        }
-        String id = activePatch.getPatchID().getPatchID();
-        Process p = new ProcessBuilder(properties.getProperty("patchpro.patchadd.command"), "-R",
-            properties.getProperty("patchpro.host.root"), new File(extractPatch(), id).getPath())
-            .redirectErrorStream(true).start();
-        log.println(this, 6, new String(p.getInputStream().readAllBytes()).trim());
-        int code = p.waitFor();
-        if (code != 0) {
-            issueFail(new PatchInstallFailedException(code, id + ": " + switch (code) {
-                case 2 -> PatchBundleInstaller.PATCHADD_PATCH_ALREADY_APPLIED;
-                case 3 -> PatchBundleInstaller.PATCHADD_NON_ROOT_UID;
-                case 9 -> PatchBundleInstaller.PATCHADD_PKGADD_NOT_FOUND;
-                case 18 -> PatchBundleInstaller.PATCHADD_NOT_ENOUGH_SPACE;
-                default -> INSTALL_PROCESS_EXIT_WITH_ERROR;
-            }));
-        }
+  public void install() throws Exception {
+    if (properties.installAuthenticationRequired()
+        && !validatePatch(manipulator.getCurrent())) {
+      return; // validatePatch has reported the failure
     }
+    String id = activePatch.getPatchID().getPatchID();
+    Process p = new ProcessBuilder(properties.getProperty("patchpro.patchadd.command"), "-R",
+        properties.getProperty("patchpro.host.root"), new File(extractPatch(), id).getPath())
+        .redirectErrorStream(true).start();
+    log.println(this, 6, new String(p.getInputStream().readAllBytes()).trim());
+    int code = p.waitFor();
+    if (code != 0) {
+      String reason;
+      switch (code) {
+        case 2:
+          reason = PatchBundleInstaller.PATCHADD_PATCH_ALREADY_APPLIED;
+          break;
+        case 3:
+          reason = PatchBundleInstaller.PATCHADD_NON_ROOT_UID;
+          break;
+        case 9:
+          reason = PatchBundleInstaller.PATCHADD_PKGADD_NOT_FOUND;
+          break;
+        case 18:
+          reason = PatchBundleInstaller.PATCHADD_NOT_ENOUGH_SPACE;
+          break;
+        default:
+          reason = INSTALL_PROCESS_EXIT_WITH_ERROR;
+          break;
+      }
+      issueFail(new PatchInstallFailedException(code, id + ": " + reason));
+    }
+  }
 }

@@ -99,7 +99,11 @@ public class PatchProModel implements PatchPro {
      * Reads the packages and patches installed under patchpro.host.root.
      */
     public void analyzeHost() {
-        run(() -> analyze());
+        run(new Operation() {
+            public void run() throws Exception {
+                analyze();
+            }
+        });
     }
 
     /**
@@ -109,7 +113,11 @@ public class PatchProModel implements PatchPro {
      * an installed package (a realization) and is not installed in that or a later revision.
      */
     public void assessNeededPatches() {
-        run(() -> assess());
+        run(new Operation() {
+            public void run() throws Exception {
+                assess();
+            }
+        });
     }
 
     private void assess() throws PatchProException {
@@ -175,16 +183,18 @@ public class PatchProModel implements PatchPro {
     private void run(final Operation operation) {
         failure = null;
         progress = new Percentage(0);
-        new Thread(() -> {
-            try {
-                operation.run();
-                progress(100, "Done.");
-            } catch (Throwable t) {
-                failure = t;
-                PatchProLog.getInstance().printStackTrace(this, 3, t);
-                fire(2, PatchProLog.createMessage(3, String.valueOf(t.getMessage())));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    operation.run();
+                    progress(100, "Done.");
+                } catch (Throwable t) {
+                    failure = t;
+                    PatchProLog.getInstance().printStackTrace(PatchProModel.this, 3, t);
+                    fire(2, PatchProLog.createMessage(3, String.valueOf(t.getMessage())));
+                }
+                fire(1, "");
             }
-            fire(1, "");
         }).start();
     }
 
@@ -226,31 +236,33 @@ public class PatchProModel implements PatchPro {
      * nothing), validates what arrives and writes the summary file beside the patches. Its
      * failures for single patches reach the listeners as a NonFatalException.
      */
-    public void downloadPatches(boolean named) {
-        run(() -> {
-            initHost();
-            if (!named && needed == null) {
-                assess();
+    public void downloadPatches(final boolean named) {
+        run(new Operation() {
+            public void run() throws Exception {
+                initHost();
+                if (!named && needed == null) {
+                    assess();
+                }
+                progress(50, "Downloading patches.");
+                new PatchServerProxy(properties).downloadPatches(
+                    host.getSessionData().getPatchesRequired(),
+                    properties.getProperty("patchpro.download.directory"), host.getSessionData(),
+                    new DownloadPatchListener() {
+                        public void downloadPatchProgress(DownloadPatchEvent e) {
+                            Percentage p = ((PatchServiceProvider) e.getSource()).getProgress();
+                            progress(50 + (p == null ? 0 : p.getPercentage()) / 2, e.getMessage());
+                        }
+
+                        public void downloadPatchDone(DownloadPatchEvent e) {
+                            fire(0, e.getMessage());
+                        }
+
+                        public void downloadPatchFailed(DownloadPatchEvent e) {
+                            failure = new NonFatalException(e.getMessage());
+                            fire(2, e.getMessage());
+                        }
+                    });
             }
-            progress(50, "Downloading patches.");
-            new PatchServerProxy(properties).downloadPatches(
-                host.getSessionData().getPatchesRequired(),
-                properties.getProperty("patchpro.download.directory"), host.getSessionData(),
-                new DownloadPatchListener() {
-                    public void downloadPatchProgress(DownloadPatchEvent e) {
-                        Percentage p = ((PatchServiceProvider) e.getSource()).getProgress();
-                        progress(50 + (p == null ? 0 : p.getPercentage()) / 2, e.getMessage());
-                    }
-
-                    public void downloadPatchDone(DownloadPatchEvent e) {
-                        fire(0, e.getMessage());
-                    }
-
-                    public void downloadPatchFailed(DownloadPatchEvent e) {
-                        failure = new NonFatalException(e.getMessage());
-                        fire(2, e.getMessage());
-                    }
-                });
         });
     }
 
@@ -269,28 +281,30 @@ public class PatchProModel implements PatchPro {
      * the listeners as a NonFatalException.
      */
     public void installPatches() {
-        run(() -> {
-            initHost();
-            PatchBundleInstaller installer = new PatchBundleInstaller();
-            installer.initialize(host);
-            installer.addListener(new InstallPatchListener() {
-                public void installPatchProgress(InstallPatchEvent e) {
-                    progress(installer.installProgress().getPercentage(), e.getMessage());
-                }
+        run(new Operation() {
+            public void run() throws Exception {
+                initHost();
+                final PatchBundleInstaller installer = new PatchBundleInstaller();
+                installer.initialize(host);
+                installer.addListener(new InstallPatchListener() {
+                    public void installPatchProgress(InstallPatchEvent e) {
+                        progress(installer.installProgress().getPercentage(), e.getMessage());
+                    }
 
-                public void installPatchDone(InstallPatchEvent e) {
-                    // the operation ends in patchproDone
-                }
+                    public void installPatchDone(InstallPatchEvent e) {
+                        // the operation ends in patchproDone
+                    }
 
-                public void installPatchFailed(InstallPatchEvent e) {
-                    failure = new NonFatalException(e.getMessage());
-                    fire(2, e.getMessage());
-                }
-            });
-            String backout = properties.getProperty("patchpro.backout.directory");
-            installer.install(host, host.getSessionData().getPatchesRequired(),
-                new File(properties.getProperty("patchpro.download.directory")),
-                backout.length() == 0 ? null : new File(backout), this);
+                    public void installPatchFailed(InstallPatchEvent e) {
+                        failure = new NonFatalException(e.getMessage());
+                        fire(2, e.getMessage());
+                    }
+                });
+                String backout = properties.getProperty("patchpro.backout.directory");
+                installer.install(host, host.getSessionData().getPatchesRequired(),
+                    new File(properties.getProperty("patchpro.download.directory")),
+                    backout.length() == 0 ? null : new File(backout), PatchProModel.this);
+            }
         });
     }
 }

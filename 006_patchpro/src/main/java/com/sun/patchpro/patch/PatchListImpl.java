@@ -9,8 +9,8 @@ import java.util.List;
  */
 public class PatchListImpl implements PatchList {
 
-    private final List<IPatch> patches = new ArrayList<IPatch>();
-    private final List<Boolean> selected = new ArrayList<Boolean>();
+    private final List patches = new ArrayList();
+    private final List selected = new ArrayList();
 
     public int size() {
         return patches.size();
@@ -20,11 +20,11 @@ public class PatchListImpl implements PatchList {
         if (index < 0 || index >= patches.size()) {
             throw new NoSuchPatchException("No patch at position " + index + " of " + patches.size() + ".");
         }
-        return patches.get(index);
+        return (IPatch) patches.get(index);
     }
 
     public IPatch getIPatchAt(int index) {
-        return patches.get(index);
+        return (IPatch) patches.get(index);
     }
 
     public Patch getPatchByPatchID(PatchID id) throws NoSuchPatchException {
@@ -32,7 +32,7 @@ public class PatchListImpl implements PatchList {
         if (i < 0) {
             throw new NoSuchPatchException("Patch " + id.getPatchID() + " is not in the list.");
         }
-        return patches.get(i);
+        return (IPatch) patches.get(i);
     }
 
     /**
@@ -40,12 +40,12 @@ public class PatchListImpl implements PatchList {
      */
     public IPatch getIPatchByIDString(String id) {
         int i = indexOf(id);
-        return (i < 0) ? null : patches.get(i);
+        return (i < 0) ? null : (IPatch) patches.get(i);
     }
 
     private int indexOf(String id) {
         for (int i = 0; i < patches.size(); i++) {
-            if (patches.get(i).getPatchID().getPatchID().equals(id)) {
+            if (((IPatch) patches.get(i)).getPatchID().getPatchID().equals(id)) {
                 return i;
             }
         }
@@ -81,7 +81,7 @@ public class PatchListImpl implements PatchList {
     }
 
     public boolean getSelectionStatus(int index) {
-        return selected.get(index).booleanValue();
+        return ((Boolean) selected.get(index)).booleanValue();
     }
 
     public void setSelectionStatus(int index, boolean status) {
@@ -89,11 +89,11 @@ public class PatchListImpl implements PatchList {
     }
 
     public boolean hasErrorAt(int index) {
-        return patches.get(index).hasError();
+        return ((IPatch) patches.get(index)).hasError();
     }
 
     public String getErrorAt(int index) {
-        return patches.get(index).getError();
+        return ((IPatch) patches.get(index)).getError();
     }
 
     public boolean hasAnyErrors() {

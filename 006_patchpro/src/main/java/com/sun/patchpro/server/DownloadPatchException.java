@@ -17,12 +17,10 @@ public class DownloadPatchException extends PatchProException {
     }
 
     public DownloadPatchException(int reasonCode) {
-        super(switch (reasonCode) {
-            case 4 -> "The patch server answered with an HTTP error.";
-            case 5 -> "The signing certificate is not valid; no patch can be downloaded.";
-            case 6 -> "The signing certificate has been revoked; no patch can be downloaded.";
-            default -> "Patch download failed, reason " + reasonCode + ".";
-        });
+        super(reasonCode == 4 ? "The patch server answered with an HTTP error."
+            : reasonCode == 5 ? "The signing certificate is not valid; no patch can be downloaded."
+            : reasonCode == 6 ? "The signing certificate has been revoked; no patch can be downloaded."
+            : "Patch download failed, reason " + reasonCode + ".");
         this.reasonCode = reasonCode;
     }
 

@@ -23,17 +23,17 @@ public final class PatchServiceUtil {
             char c = pattern.charAt(i);
             String format = null;
             if (c == '%' && i + 1 < pattern.length()) {
-                format = switch (pattern.charAt(i + 1)) {
-                    case 'Y' -> "yyyy";
-                    case 'm' -> "MM";
-                    case 'd' -> "dd";
-                    case 'H' -> "HH";
-                    case 'M' -> "mm";
-                    case 'S' -> "ss";
-                    case 'T' -> "HH:mm:ss";
-                    case 'Z' -> "zzz";
-                    default -> null;
-                };
+                switch (pattern.charAt(i + 1)) {
+                    case 'Y': format = "yyyy"; break;
+                    case 'm': format = "MM"; break;
+                    case 'd': format = "dd"; break;
+                    case 'H': format = "HH"; break;
+                    case 'M': format = "mm"; break;
+                    case 'S': format = "ss"; break;
+                    case 'T': format = "HH:mm:ss"; break;
+                    case 'Z': format = "zzz"; break;
+                    default: format = null; break;
+                }
             }
             if (format != null) {
                 sb.append(new SimpleDateFormat(format).format(now));

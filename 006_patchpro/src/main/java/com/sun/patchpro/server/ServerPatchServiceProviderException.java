@@ -14,12 +14,10 @@ public class ServerPatchServiceProviderException extends PatchProException {
     }
 
     public ServerPatchServiceProviderException(int reasonCode) {
-        super(switch (reasonCode) {
-            case 3 -> "patchpro.patch.source is not specified.";
-            case 8 -> "The patch source URL is malformed.";
-            case 9 -> "A patch source server has not been defined.";
-            case 10 -> "A patch server source property is not defined.";
-            default -> "The patch service provider cannot be set up, reason " + reasonCode + ".";
-        });
+        super(reasonCode == 3 ? "patchpro.patch.source is not specified."
+            : reasonCode == 8 ? "The patch source URL is malformed."
+            : reasonCode == 9 ? "A patch source server has not been defined."
+            : reasonCode == 10 ? "A patch server source property is not defined."
+            : "The patch service provider cannot be set up, reason " + reasonCode + ".");
     }
 }

@@ -65,8 +65,15 @@ public class CachingDownloader {
         try {
             Downloader d = new Downloader(server, request, authEnabled, user, password);
             d.connectToURL();
-            try (d; OutputStream out = new FileOutputStream(part)) {
-                d.copyWhole(out);
+            try {
+                OutputStream out = new FileOutputStream(part);
+                try {
+                    d.copyWhole(out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                d.close();
             }
             if (!part.renameTo(cacheFile)) {
                 throw new IOException("Cannot write " + cacheFile);

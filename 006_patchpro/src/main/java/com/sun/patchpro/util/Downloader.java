@@ -71,8 +71,11 @@ public class Downloader extends InputStream {
             }
             if (!get) {
                 connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
+                OutputStream out = connection.getOutputStream();
+                try {
                     out.write(request.getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    out.close();
                 }
             }
             responseCode = connection instanceof HttpURLConnection

@@ -18,7 +18,7 @@ public class SunOSTarFileHandler {
         throws TarFileHandlerFailedException {
         File tar = new File(sourceDir, fileName);
         new File(targetDir).mkdirs();
-        List<String> cmd = new ArrayList<>();
+        List cmd = new ArrayList();
         cmd.add("tar");
         if (compressed) {
             cmd.add("--use-compress-program=gzip");
@@ -33,7 +33,9 @@ public class SunOSTarFileHandler {
             if (p.waitFor() != 0) {
                 throw new TarFileHandlerFailedException(tar + ": " + output.trim());
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            throw new TarFileHandlerFailedException(tar + ": " + e.getMessage());
+        } catch (InterruptedException e) {
             throw new TarFileHandlerFailedException(tar + ": " + e.getMessage());
         }
     }

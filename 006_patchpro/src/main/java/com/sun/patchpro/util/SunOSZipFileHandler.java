@@ -26,7 +26,8 @@ public class SunOSZipFileHandler {
     }
 
     static void unzip(File zip, File targetDir) throws IOException {
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+        try {
             String top = targetDir.getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
@@ -38,11 +39,16 @@ public class SunOSZipFileHandler {
                     out.mkdirs();
                 } else {
                     out.getParentFile().mkdirs();
-                    try (OutputStream os = new FileOutputStream(out)) {
+                    OutputStream os = new FileOutputStream(out);
+                    try {
                         in.transferTo(os);
+                    } finally {
+                        os.close();
                     }
                 }
             }
+        } finally {
+            in.close();
         }
     }
 }
