@@ -42,7 +42,9 @@ public final class TTY {
         try {
             new ProcessBuilder("stty", mode).redirectInput(ProcessBuilder.Redirect.INHERIT)
                 .start().waitFor();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            System.err.println("stty " + mode + ": " + e.getMessage());
+        } catch (InterruptedException e) {
             System.err.println("stty " + mode + ": " + e.getMessage());
         }
     }

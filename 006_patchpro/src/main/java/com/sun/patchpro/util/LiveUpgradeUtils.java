@@ -41,7 +41,11 @@ public final class LiveUpgradeUtils {
     private static int run(String... cmd) {
         try {
             return new ProcessBuilder(cmd).inheritIO().start().waitFor();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            PatchProLog.getInstance().println(LiveUpgradeUtils.class.getName(), 2,
+                cmd[0] + ": " + e.getMessage());
+            return -1;
+        } catch (InterruptedException e) {
             PatchProLog.getInstance().println(LiveUpgradeUtils.class.getName(), 2,
                 cmd[0] + ": " + e.getMessage());
             return -1;
