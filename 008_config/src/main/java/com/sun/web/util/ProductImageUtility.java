@@ -61,12 +61,16 @@ public class ProductImageUtility {
         File propFile = new File(dir, PRODNAME_FILE);
         Properties props = new Properties();
         if (propFile.exists()) {
-            try (FileInputStream in = new FileInputStream(propFile)) {
+            FileInputStream in = new FileInputStream(propFile);
+            try {
                 props.load(in);
+            } finally {
+                in.close();
             }
         }
         int count = 0;
-        for (String t : TYPES) {
+        for (int i = 0; i < TYPES.length; i++) {
+            String t = TYPES[i];
             if (!type.equals("all") && !type.equals(t)) {
                 continue;
             }
@@ -87,8 +91,11 @@ public class ProductImageUtility {
         if (count == 0) {
             throw new Exception("no " + type + " product name in " + appXml);
         }
-        try (FileOutputStream out = new FileOutputStream(propFile)) {
+        FileOutputStream out = new FileOutputStream(propFile);
+        try {
             props.store(out, "product name images");
+        } finally {
+            out.close();
         }
     }
 

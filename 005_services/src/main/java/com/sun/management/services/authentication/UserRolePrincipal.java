@@ -2,6 +2,7 @@ package com.sun.management.services.authentication;
 
 import java.io.Serializable;
 import java.security.Principal;
+import java.util.Iterator;
 
 import javax.security.auth.Subject;
 
@@ -46,7 +47,9 @@ public class UserRolePrincipal implements Principal, Serializable {
      */
     public boolean implies(Subject subject) {
         if (subject != null) {
-            for (UserRolePrincipal p : subject.getPrincipals(UserRolePrincipal.class)) {
+            Iterator i = subject.getPrincipals(UserRolePrincipal.class).iterator();
+            while (i.hasNext()) {
+                UserRolePrincipal p = (UserRolePrincipal) i.next();
                 if (p.getUserName().equals(userName)) {
                     return true;
                 }

@@ -25,11 +25,15 @@ public final class AuthorizationServiceFactory {
     public static final String POLICY_TYPE = "policy";
 
     @SuppressWarnings("removal")
-    private static final AuthorizationService POLICY_SERVICE = (subject, permission) ->
-            Policy.getPolicy().implies(new ProtectionDomain(
+    private static final AuthorizationService POLICY_SERVICE = new AuthorizationService() {
+        public boolean checkPermission(Subject subject, Permission permission) {
+            return Policy.getPolicy().implies(new ProtectionDomain(
                     new CodeSource(null, (Certificate[]) null), null, null,
                     (subject == null) ? new Principal[0]
-                            : subject.getPrincipals().toArray(new Principal[0])), permission);
+                            : (Principal[]) subject.getPrincipals().toArray(new Principal[0])),
+                    permission);
+        }
+    };
 
     private AuthorizationServiceFactory() {
     }

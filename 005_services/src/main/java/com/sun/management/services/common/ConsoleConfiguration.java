@@ -43,8 +43,13 @@ public final class ConsoleConfiguration {
         if (file == null) {
             return;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            settings.load(in);
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                settings.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             Debug.trace1("cannot read console settings " + file, e);
         }

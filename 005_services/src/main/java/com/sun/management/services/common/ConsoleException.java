@@ -15,7 +15,7 @@ import java.util.ResourceBundle;
  */
 public class ConsoleException extends Exception {
 
-    private final List<String> args = new ArrayList<String>();
+    private final List args = new ArrayList();
 
     public ConsoleException(String key) {
         super(key);
@@ -71,7 +71,8 @@ public class ConsoleException extends Exception {
             }
         }
         StringBuilder b = new StringBuilder(String.valueOf(key).trim());
-        for (String arg : args) {
+        for (int i = 0; i < args.size(); i++) {
+            String arg = (String) args.get(i);
             if (arg != null) {
                 b.append(' ').append(arg);
             }

@@ -22,9 +22,14 @@ public final class ConsoleInfo {
      */
     public static String getDisplayVersion() {
         Properties props = new Properties();
-        try (InputStream in = ConsoleInfo.class.getResourceAsStream(VERSION_RESOURCE)) {
+        try {
+            InputStream in = ConsoleInfo.class.getResourceAsStream(VERSION_RESOURCE);
             if (in != null) {
-                props.load(in);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             Debug.trace1("cannot read " + VERSION_RESOURCE, e);

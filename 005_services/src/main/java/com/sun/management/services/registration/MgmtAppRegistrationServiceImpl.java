@@ -3,11 +3,13 @@ package com.sun.management.services.registration;
 import com.sun.management.services.logging.ConsoleLogService;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,19 +43,23 @@ public class MgmtAppRegistrationServiceImpl implements MgmtAppRegistrationServic
     /**
      * Every descriptor read, by plugin name.
      */
-    private final Map<String, RegistrationInfo> apps = new LinkedHashMap<String, RegistrationInfo>();
+    private final Map apps = new LinkedHashMap();
     /**
      * Plugin names by context name.
      */
-    private final Map<String, String> contexts = new HashMap<String, String>();
+    private final Map contexts = new HashMap();
 
     public MgmtAppRegistrationServiceImpl() {
 	String appbase = System.getProperty(APPBASE_PROP);
-	File[] dirs = (appbase == null) ? null : new File(appbase).listFiles(File::isDirectory);
+	File[] dirs = (appbase == null) ? null : new File(appbase).listFiles(new FileFilter() {
+	    public boolean accept(File f) {
+		return f.isDirectory();
+	    }
+	});
 	if (dirs != null) {
 	    Arrays.sort(dirs);
-	    for (File dir : dirs) {
-		load(dir);
+	    for (int i = 0; i < dirs.length; i++) {
+		load(dirs[i]);
 	    }
 	}
     }
@@ -112,9 +118,11 @@ public class MgmtAppRegistrationServiceImpl implements MgmtAppRegistrationServic
     private static void set(Object bean, Node node) throws Exception {
 	String prop = node.getNodeName();
 	String setter = "set" + Character.toUpperCase(prop.charAt(0)) + prop.substring(1);
-	for (Method m : bean.getClass().getMethods()) {
+	Method[] methods = bean.getClass().getMethods();
+	for (int i = 0; i < methods.length; i++) {
+	    Method m = methods[i];
 	    if (m.getName().equals(setter) && m.getParameterCount() == 1) {
-		Class<?> type = m.getParameterTypes()[0];
+		Class type = m.getParameterTypes()[0];
 		String text = node.getTextContent().trim();
 		m.invoke(bean, (type == String.class) ? text
 		    : (type == boolean.class) ? Boolean.valueOf(text)
@@ -143,7 +151,7 @@ public class MgmtAppRegistrationServiceImpl implements MgmtAppRegistrationServic
 	ca.setAuthType(root.getAttribute("authType"));
 	String[] perm = root.getAttribute("authPerm").trim().split("\\s+");
 	if (perm.length > 1) {
-	    Class<?> c = Class.forName(perm[0]);
+	    Class c = Class.forName(perm[0]);
 	    ca.setAuthPerm((Permission) ((perm.length > 2)
 		? c.getConstructor(String.class, String.class).newInstance(perm[1], perm[2])
 		: c.getConstructor(String.class).newInstance(perm[1])));
@@ -152,45 +160,51 @@ public class MgmtAppRegistrationServiceImpl implements MgmtAppRegistrationServic
     }
 
     public String[] getConsoleRegisteredApps() {
-	List<String> names = new ArrayList<String>();
-	for (String name : apps.keySet()) {
+	List names = new ArrayList();
+	for (Iterator i = apps.keySet().iterator(); i.hasNext();) {
+	    String name = (String) i.next();
 	    if (isAppRegistered(name)) {
 		names.add(name);
 	    }
 	}
-	return names.toArray(new String[0]);
+	return (String[]) names.toArray(new String[0]);
     }
 
     public String[] getAllRegisteredApps() {
-	return apps.keySet().toArray(new String[0]);
+	return (String[]) apps.keySet().toArray(new String[0]);
     }
 
     public RegistrationInfo getRegistrationInfo(String name) {
-	return apps.get(name);
+	return (RegistrationInfo) apps.get(name);
     }
 
     public boolean isAppRegistered(String name) {
-	RegistrationInfo info = apps.get(name);
+	RegistrationInfo info = (RegistrationInfo) apps.get(name);
 	return (info != null) && (info.getCategoryApp() != null);
     }
 
     public String getRegisteredAppDir(String name) {
-	RegistrationInfo info = apps.get(name);
+	RegistrationInfo info = (RegistrationInfo) apps.get(name);
 	return (info == null) ? null : info.getAppDir();
     }
 
     public String getPluginName(String name) {
-	return contexts.get(name);
+	return (String) contexts.get(name);
     }
 
     public CategoryElement[] getCategoryTree(Subject subject) {
-	Map<String, Category> tree = new LinkedHashMap<String, Category>();
-	for (RegistrationInfo info : apps.values()) {
-	    CategoryApp app = info.getCategoryApp();
+	Map tree = new LinkedHashMap();
+	for (Iterator i = apps.values().iterator(); i.hasNext();) {
+	    CategoryApp app = ((RegistrationInfo) i.next()).getCategoryApp();
 	    if ((app != null) && app.checkAccess(subject)) {
-		tree.computeIfAbsent(app.getCategoryName(), Category::new).addElement(app.copy());
+		Category cat = (Category) tree.get(app.getCategoryName());
+		if (cat == null) {
+		    cat = new Category(app.getCategoryName());
+		    tree.put(app.getCategoryName(), cat);
+		}
+		cat.addElement(app.copy());
 	    }
 	}
-	return tree.values().toArray(new CategoryElement[0]);
+	return (CategoryElement[]) tree.values().toArray(new CategoryElement[0]);
     }
 }

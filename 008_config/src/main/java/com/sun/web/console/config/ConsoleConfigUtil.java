@@ -1,13 +1,18 @@
 package com.sun.web.console.config;
 
+import com.sun.web.util.TemplateCallback;
 import com.sun.web.util.TemplateRewriter;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,7 +22,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -52,8 +60,11 @@ public class ConsoleConfigUtil {
     public static Properties loadProperties(String file) throws IOException {
         Properties props = new Properties();
         if (new File(file).exists()) {
-            try (FileInputStream in = new FileInputStream(file)) {
+            FileInputStream in = new FileInputStream(file);
+            try {
                 props.load(in);
+            } finally {
+                in.close();
             }
         }
         return props;
@@ -66,8 +77,13 @@ public class ConsoleConfigUtil {
             throws ConsoleConfigException {
         File f = new File(file).getAbsoluteFile();
         f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            props.store(out, header);
+        try {
+            FileOutputStream out = new FileOutputStream(f);
+            try {
+                props.store(out, header);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw new ConsoleConfigException("util_err_01", file, e.getLocalizedMessage());
         }
@@ -81,7 +97,8 @@ public class ConsoleConfigUtil {
         if (src == null) {
             return;
         }
-        for (String name : src.stringPropertyNames()) {
+        for (Iterator i = src.stringPropertyNames().iterator(); i.hasNext();) {
+            String name = (String) i.next();
             dest.setProperty(name, src.getProperty(name));
         }
     }
@@ -113,8 +130,8 @@ public class ConsoleConfigUtil {
     public static void deleteFile(File f) throws ConsoleConfigException {
         File[] children = f.listFiles();
         if (children != null) {
-            for (File c : children) {
-                deleteFile(c);
+            for (int i = 0; i < children.length; i++) {
+                deleteFile(children[i]);
             }
         }
         if (!f.delete() && f.exists()) {
@@ -126,9 +143,20 @@ public class ConsoleConfigUtil {
      * Returns the lines of a text file.
      */
     public static String[] readFile(String file) throws ConsoleConfigException {
+        List lines = new ArrayList();
         try {
-            return Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
-                .toArray(new String[0]);
+            // a decoder, not a charset name: malformed UTF-8 is an error, not replaced
+            BufferedReader r = new BufferedReader(new InputStreamReader(
+                new FileInputStream(file), StandardCharsets.UTF_8.newDecoder()));
+            try {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    lines.add(line);
+                }
+            } finally {
+                r.close();
+            }
+            return (String[]) lines.toArray(new String[0]);
         } catch (IOException e) {
             throw new ConsoleConfigException("util_err_04", file, e.getLocalizedMessage());
         }
@@ -138,8 +166,18 @@ public class ConsoleConfigUtil {
      * Writes lines to a text file, replacing it.
      */
     public static void writeFile(String file, String[] lines) throws ConsoleConfigException {
+        int n = lines.length;
         try {
-            Files.write(Paths.get(file), Arrays.asList(lines), StandardCharsets.UTF_8);
+            BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(file), StandardCharsets.UTF_8.newEncoder()));
+            try {
+                for (int i = 0; i < n; i++) {
+                    w.append(lines[i]);
+                    w.newLine();
+                }
+            } finally {
+                w.close();
+            }
         } catch (IOException e) {
             throw new ConsoleConfigException("util_err_01", file, e.getLocalizedMessage());
         }
@@ -169,7 +207,11 @@ public class ConsoleConfigUtil {
      */
     public static int exec(String[] cmd, File out, Map vars)
             throws ConsoleConfigException {
-        ConsoleConfigLog.trace("exec: " + String.join(" ", cmd));
+        StringBuffer words = new StringBuffer();
+        for (int i = 0; i < cmd.length; i++) {
+            words.append((i > 0) ? " " : "").append(cmd[i]);
+        }
+        ConsoleConfigLog.trace("exec: " + words);
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd);
             if (vars != null) {
@@ -201,7 +243,9 @@ public class ConsoleConfigUtil {
         ArrayList list = new ArrayList();
         StringBuilder cur = new StringBuilder();
         boolean quoted = false;
-        for (char c : (options + " ").toCharArray()) {
+        char[] chars = (options + " ").toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
             if (c == '"') {
                 quoted = !quoted;
             }
@@ -223,7 +267,8 @@ public class ConsoleConfigUtil {
      */
     public static ArrayList mergeJvmOptions(ArrayList options, ArrayList added) {
         ArrayList merged = new ArrayList(options);
-        for (Object o : added) {
+        for (Iterator it = added.iterator(); it.hasNext();) {
+            Object o = it.next();
             String key = optionKey((String) o);
             int i = 0;
             while (i < merged.size() && !optionKey((String) merged.get(i)).equals(key)) {
@@ -258,16 +303,23 @@ public class ConsoleConfigUtil {
         if (props == null) {
             return list;
         }
-        String prefix = ConsoleConfigConstants.REG_PROP_VALUE + "_";
-        List<String> keys = new ArrayList<String>();
-        for (String k : props.stringPropertyNames()) {
+        final String prefix = ConsoleConfigConstants.REG_PROP_VALUE + "_";
+        List keys = new ArrayList();
+        for (Iterator i = props.stringPropertyNames().iterator(); i.hasNext();) {
+            String k = (String) i.next();
             if (k.startsWith(prefix) && k.substring(prefix.length()).matches("\\d+")) {
                 keys.add(k);
             }
         }
-        keys.sort(Comparator.comparingInt(k -> Integer.parseInt(k.substring(prefix.length()))));
-        for (String k : keys) {
-            list.add(props.getProperty(k));
+        Collections.sort(keys, new Comparator() {
+            public int compare(Object a, Object b) {
+                return Integer.compare(
+                    Integer.parseInt(((String) a).substring(prefix.length())),
+                    Integer.parseInt(((String) b).substring(prefix.length())));
+            }
+        });
+        for (int i = 0; i < keys.size(); i++) {
+            list.add(props.getProperty((String) keys.get(i)));
         }
         return list;
     }
@@ -399,23 +451,38 @@ public class ConsoleConfigUtil {
      * Copies the system registrations tplDir/prereg/app/id.reg to the instance's prereg folder,
      * replacing each %%key%% by the env property key.
      */
-    public static void copySystemRegnots(Properties env, String tplDir)
+    public static void copySystemRegnots(final Properties env, String tplDir)
             throws ConsoleConfigException {
         File src = new File(tplDir, ConsoleConfigConstants.PREREG_DIRNAME);
         String dest = env.getProperty(ConsoleConfigConstants.CONSOLE_CONF_PROP) + FS
             + env.getProperty(ConsoleConfigConstants.INSTANCE_NAME_PROP) + FS
             + ConsoleConfigConstants.PREREG_DIRNAME;
-        File[] apps = src.listFiles(File::isDirectory);
+        File[] apps = src.listFiles(new FileFilter() {
+            public boolean accept(File f) {
+                return f.isDirectory();
+            }
+        });
         if (apps == null) {
             return;
         }
         TemplateRewriter trw = new TemplateRewriter();
-        for (File app : apps) {
-            for (File reg : app.listFiles(
-                    (d, n) -> n.endsWith(ConsoleConfigConstants.REG_FILETYPE))) {
+        TemplateCallback cbk = new TemplateCallback() {
+            public String substitute(String key) {
+                return env.getProperty(key);
+            }
+        };
+        for (int i = 0; i < apps.length; i++) {
+            File app = apps[i];
+            File[] regs = app.listFiles(new FilenameFilter() {
+                public boolean accept(File d, String n) {
+                    return n.endsWith(ConsoleConfigConstants.REG_FILETYPE);
+                }
+            });
+            for (int j = 0; j < regs.length; j++) {
+                File reg = regs[j];
                 String to = dest + FS + app.getName() + FS + reg.getName();
                 try {
-                    trw.copyTemplate(reg.getPath(), to, env::getProperty);
+                    trw.copyTemplate(reg.getPath(), to, cbk);
                 } catch (IOException e) {
                     throw new ConsoleConfigException("util_err_02", reg.getPath(), to,
                         e.getLocalizedMessage());
@@ -430,9 +497,11 @@ public class ConsoleConfigUtil {
      */
     public static int exportJKSCertificate(String keytool, String alias, String cFile,
             String keystore, String password) throws ConsoleConfigException {
+        Hashtable vars = new Hashtable();
+        vars.put(STOREPASS_ENV, password);
         return exec(new String[] {keytool, "-exportcert", "-noprompt", "-alias", alias,
             "-file", cFile, "-keystore", keystore, "-storepass:env", STOREPASS_ENV},
-            null, Map.of(STOREPASS_ENV, password));
+            null, vars);
     }
 
     /**
@@ -442,13 +511,15 @@ public class ConsoleConfigUtil {
      */
     public static int importJKSCertificate(String keytool, String alias, String cFile,
             String truststore, String password) throws ConsoleConfigException {
+        Hashtable vars = new Hashtable();
+        vars.put(STOREPASS_ENV, password);
         if (new File(truststore).exists()) {
             exec(new String[] {keytool, "-delete", "-alias", alias, "-keystore", truststore,
-                "-storepass:env", STOREPASS_ENV}, null, Map.of(STOREPASS_ENV, password));
+                "-storepass:env", STOREPASS_ENV}, null, vars);
         }
         return exec(new String[] {keytool, "-importcert", "-noprompt", "-alias", alias,
             "-file", cFile, "-keystore", truststore, "-storetype", "JKS",
-            "-storepass:env", STOREPASS_ENV}, null, Map.of(STOREPASS_ENV, password));
+            "-storepass:env", STOREPASS_ENV}, null, vars);
     }
 
     /**
@@ -469,10 +540,12 @@ public class ConsoleConfigUtil {
             ConsoleConfigLoginModule[] modules, String path, String fName)
             throws ConsoleConfigException {
         String file = path + FS + fName;
-        List<String> lines = new ArrayList<String>();
+        List lines = new ArrayList();
         if (new File(file).exists()) {
             boolean skip = false;
-            for (String line : readFile(file)) {
+            String[] old = readFile(file);
+            for (int i = 0; i < old.length; i++) {
+                String line = old[i];
                 String t = line.trim();
                 if (!skip && (t.equals(serviceName) || t.startsWith(serviceName + " ")
                         || t.startsWith(serviceName + "{"))) {
@@ -486,9 +559,15 @@ public class ConsoleConfigUtil {
             }
         }
         ConsoleConfigLoginModule[] sorted = modules.clone();
-        Arrays.sort(sorted, Comparator.comparingInt(ConsoleConfigLoginModule::getServiceOrder));
+        Arrays.sort(sorted, new Comparator() {
+            public int compare(Object a, Object b) {
+                return Integer.compare(((ConsoleConfigLoginModule) a).getServiceOrder(),
+                    ((ConsoleConfigLoginModule) b).getServiceOrder());
+            }
+        });
         lines.add(serviceName + " {");
-        for (ConsoleConfigLoginModule lm : sorted) {
+        for (int j = 0; j < sorted.length; j++) {
+            ConsoleConfigLoginModule lm = sorted[j];
             StringBuilder b = new StringBuilder("    ").append(lm.getClassName())
                 .append(' ').append(lm.getControlFlag());
             String[] names = lm.getOptionNames();
@@ -500,6 +579,6 @@ public class ConsoleConfigUtil {
         }
         lines.add("};");
         new File(path).mkdirs();
-        writeFile(file, lines.toArray(new String[0]));
+        writeFile(file, (String[]) lines.toArray(new String[0]));
     }
 }

@@ -9,6 +9,7 @@ import com.sun.web.console.config.ConsoleConfigService;
 import com.sun.web.console.config.ConsoleConfigUtil;
 import com.sun.web.console.config.ConsoleConfigWebModule;
 import com.sun.web.console.config.common.ConsoleConfigWebModuleImpl;
+import com.sun.web.util.TemplateCallback;
 import com.sun.web.util.TemplateRewriter;
 
 import java.io.File;
@@ -18,8 +19,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -89,7 +91,8 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         String[] dirs = {contextDir, domainDir + FS + "logs", domainDir + FS + "temp",
             domainDir + FS + ConsoleConfigConstants.TOMCAT_BASE_SUBDIR,
             domainDir + FS + ConsoleConfigConstants.TOMCAT_WORK_SUBDIR};
-        for (String d : dirs) {
+        for (int i = 0; i < dirs.length; i++) {
+            String d = dirs[i];
             if (!new File(d).isDirectory() && !new File(d).mkdirs()) {
                 throw new ConsoleConfigException("driver_err_05", d);
             }
@@ -248,10 +251,12 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         String kpswd = pswdmgr.getValue(ConsoleConfigPasswordManager.KEYSTORE_PSWD_ALIAS);
         String cFile = confDir + FS + alias + ".cer";
         new File(kfile).delete();
+        Hashtable vars = new Hashtable();
+        vars.put("STOREPASS", kpswd);
         int rv = ConsoleConfigUtil.exec(new String[] {keytool, "-genkeypair", "-noprompt", "-alias", alias,
             "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
             "-keystore", kfile, "-storetype", "JKS", "-storepass:env", "STOREPASS",
-            "-keypass:env", "STOREPASS"}, null, Map.of("STOREPASS", kpswd));
+            "-keypass:env", "STOREPASS"}, null, vars);
         if (rv == 0) {
             rv = ConsoleConfigUtil.exportJKSCertificate(keytool, alias, cFile, kfile, kpswd);
         }
@@ -275,10 +280,10 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
      * of their context descriptors.
      */
     public ConsoleConfigWebModule[] listWebModules() throws ConsoleConfigException {
-        List<ConsoleConfigWebModule> mods = new ArrayList<ConsoleConfigWebModule>();
-        for (Object o : listContexts()) {
+        List mods = new ArrayList();
+        for (Iterator it = listContexts().iterator(); it.hasNext();) {
             // entries are "name:state"
-            String[] e = ((String) o).split(":");
+            String[] e = ((String) it.next()).split(":");
             File xml = new File(contextDir, e[0] + ".xml");
             if (!xml.isFile()) {
                 continue;
@@ -310,7 +315,8 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                 throw new ConsoleConfigException("Problem listing web modules", ex);
             }
         }
-        return mods.isEmpty() ? null : mods.toArray(new ConsoleConfigWebModule[0]);
+        return mods.isEmpty() ? null
+            : (ConsoleConfigWebModule[]) mods.toArray(new ConsoleConfigWebModule[0]);
     }
 
     /**
@@ -347,7 +353,9 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
     }
 
     public String[] getNativeLibraryPaths() throws ConsoleConfigException {
-        for (String opt : getJvmOptions()) {
+        String[] opts = getJvmOptions();
+        for (int i = 0; i < opts.length; i++) {
+            String opt = opts[i];
             if (opt.startsWith(LIBPATH_OPTION)) {
                 return opt.substring(LIBPATH_OPTION.length()).split(File.pathSeparator);
             }
@@ -360,29 +368,32 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
      * @return true if the option changed
      */
     public boolean setNativeLibraryPaths(String[] libs) throws ConsoleConfigException {
-        List<String> opts = new ArrayList<String>();
-        for (String opt : getJvmOptions()) {
-            if (!opt.startsWith(LIBPATH_OPTION)) {
-                opts.add(opt);
+        List opts = new ArrayList();
+        String[] old = getJvmOptions();
+        for (int i = 0; i < old.length; i++) {
+            if (!old[i].startsWith(LIBPATH_OPTION)) {
+                opts.add(old[i]);
             }
         }
-        opts.add(LIBPATH_OPTION + String.join(File.pathSeparator, libs));
-        return setJvmOptions(opts.toArray(new String[0]));
+        opts.add(LIBPATH_OPTION + join(File.pathSeparator, libs));
+        return setJvmOptions((String[]) opts.toArray(new String[0]));
     }
 
     /**
      * @return the options of the domain's jvmoptions file, one a line
      */
     public String[] getJvmOptions() throws ConsoleConfigException {
-        List<String> opts = new ArrayList<String>();
+        List opts = new ArrayList();
         if (jvmOptionsFile().exists()) {
-            for (String line : ConsoleConfigUtil.readFile(jvmOptionsFile().getPath())) {
+            String[] lines = ConsoleConfigUtil.readFile(jvmOptionsFile().getPath());
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
                 if (line.trim().length() > 0) {
                     opts.add(line.trim());
                 }
             }
         }
-        return opts.toArray(new String[0]);
+        return (String[]) opts.toArray(new String[0]);
     }
 
     /**
@@ -417,7 +428,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].startsWith(SHARED_LOADER)) {
                 lines[i] = SHARED_LOADER + (clPaths.length == 0 ? ""
-                    : "\"" + String.join("\",\"", clPaths) + "\"");
+                    : "\"" + join("\",\"", clPaths) + "\"");
             }
         }
         ConsoleConfigUtil.writeFile(file, lines);
@@ -473,12 +484,16 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
     }
 
     // rewrites a template of tplDir into the domain's conf folder
-    private void copyTemplate(String tpl, String dest, Properties vars)
+    private void copyTemplate(String tpl, String dest, final Properties vars)
             throws ConsoleConfigException {
         String src = tplDir + FS + tpl;
         String to = confDir + FS + dest;
         try {
-            new TemplateRewriter().copyTemplate(src, to, vars::getProperty);
+            new TemplateRewriter().copyTemplate(src, to, new TemplateCallback() {
+                public String substitute(String key) {
+                    return vars.getProperty(key);
+                }
+            });
         } catch (Exception e) {
             throw new ConsoleConfigException("impl_err_02", src, to, e.getLocalizedMessage());
         }
@@ -486,20 +501,30 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
 
     // runs catalina.sh for this domain, with the console's JVM options
     private int catalina(String... args) throws ConsoleConfigException {
-        String opts = String.join(" ", getJvmOptions());
+        String opts = join(" ", getJvmOptions());
         File jaas = new File(confDir, ConsoleConfigConstants.TOMCAT_JAAS_CONFIG_FILE);
         if (jaas.exists()) {
             opts += " -Djava.security.auth.login.config=" + jaas.getPath();
         }
-        List<String> cmd = new ArrayList<String>(Arrays.asList("/bin/sh",
-            containerHome + FS + "bin" + FS + "catalina.sh"));
+        List cmd = new ArrayList(Arrays.asList(new String[] {"/bin/sh",
+            containerHome + FS + "bin" + FS + "catalina.sh"}));
         cmd.addAll(Arrays.asList(args));
-        return ConsoleConfigUtil.exec(cmd.toArray(new String[0]), null, Map.of(
-            ConsoleConfigConstants.CATALINA_HOME_SYSPROP, containerHome,
-            ConsoleConfigConstants.CATALINA_BASE_SYSPROP, domainDir,
-            "CATALINA_PID", pidFile().getPath(),
-            "JAVA_HOME", env.getProperty(ConsoleConfigConstants.JAVA_HOME_PROP).trim(),
-            "CATALINA_OPTS", opts));
+        Hashtable vars = new Hashtable();
+        vars.put(ConsoleConfigConstants.CATALINA_HOME_SYSPROP, containerHome);
+        vars.put(ConsoleConfigConstants.CATALINA_BASE_SYSPROP, domainDir);
+        vars.put("CATALINA_PID", pidFile().getPath());
+        vars.put("JAVA_HOME", env.getProperty(ConsoleConfigConstants.JAVA_HOME_PROP).trim());
+        vars.put("CATALINA_OPTS", opts);
+        return ConsoleConfigUtil.exec((String[]) cmd.toArray(new String[0]), null, vars);
+    }
+
+    // the parts with sep between them
+    private static String join(String sep, String[] parts) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < parts.length; i++) {
+            b.append((i > 0) ? sep : "").append(parts[i]);
+        }
+        return b.toString();
     }
 
     private void sleep() {
