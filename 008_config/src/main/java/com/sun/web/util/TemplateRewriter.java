@@ -1,11 +1,10 @@
 package com.sun.web.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,26 +33,10 @@ public class TemplateRewriter {
      */
     public void copyTemplate(String srcFile, String destFile, TemplateCallback cbk)
             throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        FileInputStream in = new FileInputStream(srcFile);
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bytes.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        File dest = new File(destFile).getAbsoluteFile();
-        dest.getParentFile().mkdirs();
-        byte[] result = rewrite(text, cbk).getBytes(StandardCharsets.UTF_8);
-        FileOutputStream out = new FileOutputStream(dest);
-        try {
-            out.write(result);
-        } finally {
-            out.close();
-        }
+        String text = new String(Files.readAllBytes(Paths.get(srcFile)),
+            StandardCharsets.UTF_8);
+        Path dest = Paths.get(destFile).toAbsolutePath();
+        Files.createDirectories(dest.getParent());
+        Files.write(dest, rewrite(text, cbk).getBytes(StandardCharsets.UTF_8));
     }
 }

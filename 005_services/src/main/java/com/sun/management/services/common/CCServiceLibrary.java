@@ -1,11 +1,11 @@
 package com.sun.management.services.common;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipal;
 
 /**
@@ -27,7 +27,6 @@ public final class CCServiceLibrary {
     public static void makeFilePrivate(String path, String user, boolean execute) {
         Path file = Paths.get(path);
         try {
-            // java.io has no owner: java.nio.file sets it
             if (user != null) {
                 UserPrincipal owner = file.getFileSystem()
                         .getUserPrincipalLookupService().lookupPrincipalByName(user);
@@ -35,13 +34,8 @@ public final class CCServiceLibrary {
                     Files.setOwner(file, owner);
                 }
             }
-            // no access for anyone, then rw- (rwx with execute) for the owner
-            File f = new File(path);
-            if (!(f.setReadable(false, false) && f.setWritable(false, false)
-                    && f.setExecutable(false, false) && f.setReadable(true, true)
-                    && f.setWritable(true, true) && f.setExecutable(execute, true))) {
-                throw new IOException(path);
-            }
+            Files.setPosixFilePermissions(file,
+                    PosixFilePermissions.fromString(execute ? "rwx------" : "rw-------"));
         } catch (IOException e) {
             throw new UncheckedIOException("cannot make " + path + " private", e);
         }

@@ -4,7 +4,6 @@ import com.sun.web.util.TemplateCallback;
 import com.sun.web.util.TemplateRewriter;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -12,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -143,20 +141,9 @@ public class ConsoleConfigUtil {
      * Returns the lines of a text file.
      */
     public static String[] readFile(String file) throws ConsoleConfigException {
-        List lines = new ArrayList();
         try {
-            // a decoder, not a charset name: malformed UTF-8 is an error, not replaced
-            BufferedReader r = new BufferedReader(new InputStreamReader(
-                new FileInputStream(file), StandardCharsets.UTF_8.newDecoder()));
-            try {
-                String line;
-                while ((line = r.readLine()) != null) {
-                    lines.add(line);
-                }
-            } finally {
-                r.close();
-            }
-            return (String[]) lines.toArray(new String[0]);
+            return Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
+                .toArray(new String[0]);
         } catch (IOException e) {
             throw new ConsoleConfigException("util_err_04", file, e.getLocalizedMessage());
         }
@@ -166,18 +153,8 @@ public class ConsoleConfigUtil {
      * Writes lines to a text file, replacing it.
      */
     public static void writeFile(String file, String[] lines) throws ConsoleConfigException {
-        int n = lines.length;
         try {
-            BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(file), StandardCharsets.UTF_8.newEncoder()));
-            try {
-                for (int i = 0; i < n; i++) {
-                    w.append(lines[i]);
-                    w.newLine();
-                }
-            } finally {
-                w.close();
-            }
+            Files.write(Paths.get(file), Arrays.asList(lines), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new ConsoleConfigException("util_err_01", file, e.getLocalizedMessage());
         }
@@ -207,11 +184,7 @@ public class ConsoleConfigUtil {
      */
     public static int exec(String[] cmd, File out, Map vars)
             throws ConsoleConfigException {
-        StringBuffer words = new StringBuffer();
-        for (int i = 0; i < cmd.length; i++) {
-            words.append((i > 0) ? " " : "").append(cmd[i]);
-        }
-        ConsoleConfigLog.trace("exec: " + words);
+        ConsoleConfigLog.trace("exec: " + String.join(" ", cmd));
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd);
             if (vars != null) {

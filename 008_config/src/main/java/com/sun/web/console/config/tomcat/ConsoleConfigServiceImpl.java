@@ -375,7 +375,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                 opts.add(old[i]);
             }
         }
-        opts.add(LIBPATH_OPTION + join(File.pathSeparator, libs));
+        opts.add(LIBPATH_OPTION + String.join(File.pathSeparator, libs));
         return setJvmOptions((String[]) opts.toArray(new String[0]));
     }
 
@@ -428,7 +428,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].startsWith(SHARED_LOADER)) {
                 lines[i] = SHARED_LOADER + (clPaths.length == 0 ? ""
-                    : "\"" + join("\",\"", clPaths) + "\"");
+                    : "\"" + String.join("\",\"", clPaths) + "\"");
             }
         }
         ConsoleConfigUtil.writeFile(file, lines);
@@ -501,7 +501,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
 
     // runs catalina.sh for this domain, with the console's JVM options
     private int catalina(String... args) throws ConsoleConfigException {
-        String opts = join(" ", getJvmOptions());
+        String opts = String.join(" ", getJvmOptions());
         File jaas = new File(confDir, ConsoleConfigConstants.TOMCAT_JAAS_CONFIG_FILE);
         if (jaas.exists()) {
             opts += " -Djava.security.auth.login.config=" + jaas.getPath();
@@ -516,15 +516,6 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         vars.put("JAVA_HOME", env.getProperty(ConsoleConfigConstants.JAVA_HOME_PROP).trim());
         vars.put("CATALINA_OPTS", opts);
         return ConsoleConfigUtil.exec((String[]) cmd.toArray(new String[0]), null, vars);
-    }
-
-    // the parts with sep between them
-    private static String join(String sep, String[] parts) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < parts.length; i++) {
-            b.append((i > 0) ? sep : "").append(parts[i]);
-        }
-        return b.toString();
     }
 
     private void sleep() {
