@@ -19,8 +19,6 @@ import javax.management.StandardMBean;
 public class Things extends NotificationBroadcasterSupport implements MBeanInstanceManager {
 
     public interface ThingMBean {
-        int getValue();
-
         int getSquare();
     }
 
@@ -30,10 +28,6 @@ public class Things extends NotificationBroadcasterSupport implements MBeanInsta
         Thing(int id) throws Exception {
             super(ThingMBean.class);
             this.id = id;
-        }
-
-        public int getValue() {
-            return id;
         }
 
         public int getSquare() {
