@@ -457,6 +457,7 @@ public class DispatchInterceptor implements MBeanServerInterceptor {
     @SuppressWarnings("deprecation")
     public ObjectInputStream deserialize(ObjectName name, byte[] data)
         throws InstanceNotFoundException, OperationsException {
+        check(name, null, AccessControlActionEnum.GET_CLASS_LOADER_FOR);
         return target(name).deserialize(name, data);
     }
 
@@ -471,6 +472,7 @@ public class DispatchInterceptor implements MBeanServerInterceptor {
                                          ObjectName loaderName, byte[] data)
         throws InstanceNotFoundException, OperationsException,
                ReflectionException {
+        check(loaderName, null, AccessControlActionEnum.GET_CLASS_LOADER);
         return next().deserialize(className, loaderName, data);
     }
 
