@@ -208,18 +208,20 @@ public abstract class VirtualMBeanSupport
      */
     private void sendMBeanNotification(final String notifType,
                                        final ObjectName on) {
-        // The notification takes the current value of notifSeqNo before the increment below. The
+        // The notification takes the value of notifSeqNo before the increment below. The
         // first notification sent therefore carries 0, the next 1, and so on.
+        final long seqNo;
+
+        // The counter is only ever read and changed inside notifLock.
+        synchronized(notifLock) {
+            seqNo = notifSeqNo++;
+        }
+
         final Notification notif =
             new MBeanServerNotification(notifType,
                                         getObjectName(),
-                                        notifSeqNo,
+                                        seqNo,
                                         on);
-
-        // The counter is only ever changed inside notifLock.
-        synchronized(notifLock) {
-            notifSeqNo++;
-        }
 
         sendNotification(notif);
     }
