@@ -18,10 +18,13 @@ public class LogfileAuditor implements Auditor {
      */
     public void audit(AuditRecord record) {
         Level level = (record.isAuthorized()) ? AuditLevel.ALLOWED : AuditLevel.REFUSED;
-        Logger auditLogger = (Logger) loggers.get(record.getRecordType());
-        if (auditLogger == null) {
-            auditLogger = Logger.getLogger("audit." + record.getRecordType());
-            loggers.put(record.getRecordType(), auditLogger);
+        Logger auditLogger;
+        synchronized (loggers) {
+            auditLogger = (Logger) loggers.get(record.getRecordType());
+            if (auditLogger == null) {
+                auditLogger = Logger.getLogger("audit." + record.getRecordType());
+                loggers.put(record.getRecordType(), auditLogger);
+            }
         }
 
         if (auditLogger.isLoggable(level)) {
