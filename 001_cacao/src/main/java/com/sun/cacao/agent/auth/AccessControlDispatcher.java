@@ -272,7 +272,7 @@ public class AccessControlDispatcher {
                     if (th != e) {
                         sb.append("\nCaused by: ");
                     }
-                    String msg = e.getMessage();
+                    String msg = th.getMessage();
                     if (msg != null) {
                         sb.append(msg);
                     }
@@ -490,13 +490,12 @@ public static Properties getPropertiesForClass(String classname, String qualifie
 	 *
 	 * Set up map of classloader to classname->qualifier->Properties
 	 */
-	Map classloaderClassnameMap = (Map) mbeanServerMap.get(mbs);
-	if (classloaderClassnameMap == null) {
-	    synchronized (mbeanServerMap) {
-		if (classloaderClassnameMap == null) {
-		classloaderClassnameMap = new WeakHashMap();
-			mbeanServerMap.put(mbs, classloaderClassnameMap);
-		}
+	Map classloaderClassnameMap;
+	synchronized (mbeanServerMap) {
+	    classloaderClassnameMap = (Map) mbeanServerMap.get(mbs);
+	    if (classloaderClassnameMap == null) {
+		classloaderClassnameMap = Collections.synchronizedMap(new WeakHashMap());
+		mbeanServerMap.put(mbs, classloaderClassnameMap);
 	    }
 	}
 	/* Set up map for classname/properties for the given classloader */
@@ -538,10 +537,8 @@ public static Properties getPropertiesForClass(String classname, String qualifie
 		 */
 		InputStream inputStream = null;
 		while (inputStream == null) {
-		    // For example, class a.b.Foo with qualifier "audit" on a system whose separator is '/'
-		    // gives "a/b/Foo.audit.properties".
-		    String propertyFileName = clazz.getName().replace('.',
-		        System.getProperty("file.separator").charAt(0)) +
+		    // For example, class a.b.Foo with qualifier "audit" gives "a/b/Foo.audit.properties".
+		    String propertyFileName = clazz.getName().replace('.', '/') +
 		        "." + qualifier + ".properties";
 		    /*
 		     * Make sure anything that happens here never results in an
@@ -581,6 +578,12 @@ public static Properties getPropertiesForClass(String classname, String qualifie
                             new Object[]{qualifier, classname});
 			// A read failure returns null without caching, so the next call tries again.
 			return null;
+		    } finally {
+			try {
+			    inputStream.close();
+			} catch (IOException e) {
+			    logger.log(Level.FINEST, "Unable to close properties stream", e);
+			}
 		    }
 		}
 	    } catch (ClassNotFoundException e) {
@@ -596,13 +599,13 @@ public static Properties getPropertiesForClass(String classname, String qualifie
 	     * file
 	     */
 	    if (classnameQualifierMap == null) {
-		classnameQualifierMap = new HashMap();
+		classnameQualifierMap = Collections.synchronizedMap(new HashMap());
 		synchronized (classloaderClassnameMap) {
 		classloaderClassnameMap.put(classLoader, classnameQualifierMap);
 		}
 	    }
 	    if (qualifierPropertiesMap == null) {
-		qualifierPropertiesMap = new HashMap();
+		qualifierPropertiesMap = Collections.synchronizedMap(new HashMap());
 		synchronized (classnameQualifierMap) {
 		classnameQualifierMap.put(classname, qualifierPropertiesMap);
 		}
