@@ -61,8 +61,8 @@ public class CacaoCallbackHandler
 		// The password is copied into a String before the callback's array is blanked, so the copy
 		// stays usable for parsing.
 		char passwd[] = authnCb.getPassword();
-		String password = new String(passwd);
-		for (int j = 0; j < passwd.length; j++)
+		String password = (passwd == null) ? null : new String(passwd);
+		for (int j = 0; passwd != null && j < passwd.length; j++)
 		    passwd[j] = ' ';
 		passwd = null;
 		// Authentication is cleared first, so an exception thrown before the end of this branch
@@ -83,7 +83,7 @@ public class CacaoCallbackHandler
 		     */
 		    String[] authPieces = toArray(authenticationID, SEPARATOR);
 		    String[] passwdPieces = toArray(password, SEPARATOR);
-		    Mechanism mechanism =
+		    Mechanism mechanism = (authPieces.length == 0) ? null :
 			(Mechanism)mechanisms.get(authPieces[0]);
 		    // A bare name is treated as a user login. For example, "<name>" becomes
 		    // {"com.sun.cacao.user", "<name>"}, replacing any mechanism found for it.
@@ -116,9 +116,10 @@ public class CacaoCallbackHandler
 					" and CallbackInfo identity assertion is " +
 					callbackInfo.isIdentityAsserted());
 		    } else {
-			logger.log(Level.FINE, "Unrecognised mechanism: {0}", authPieces[0]);
+			logger.log(Level.FINE, "Unrecognised mechanism: {0}",
+				   (authPieces.length == 0) ? "" : authPieces[0]);
 			SecurityException se = new SecurityException("unrecognised " +
-						    "mechanism: " + authPieces[0]);
+						    "mechanism: " + ((authPieces.length == 0) ? "" : authPieces[0]));
 			callbackInfo = new CallbackInfo(null, false);
 			callbackInfo.setSecurityException(se);
 		    }
