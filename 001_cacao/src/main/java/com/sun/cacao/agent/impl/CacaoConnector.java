@@ -43,7 +43,7 @@ public class CacaoConnector
      * @see javax.management.remote.JMXConnector#connect()
      */
     public void connect() throws IOException {
-        connect(null);
+        connect(connectionEnv);
     }
 
     /**
