@@ -183,9 +183,9 @@ public class JmxAgent {
         try {
             new PlainServer(new CacaoCallbackHandler()).evaluateResponse(
                 ("\0" + c[0] + "\0" + c[1]).getBytes(StandardCharsets.UTF_8));
-            connection = "jmxmp://" + RemoteServer.getClientHost() + " "
+            connection = "jmxmp://" + clientHost() + " "
                 + logins.incrementAndGet();
-        } catch (SaslException | ServerNotActiveException e) {
+        } catch (SaslException e) {
             throw new SecurityException(e.getMessage());
         }
         CallbackInfo info = CacaoCallbackHandler.getThreadLocalCallbackInfo();
@@ -194,6 +194,14 @@ public class JmxAgent {
         }
         info.getSubject().getPublicCredentials().add(new ConnectionIdentifier(connection));
         return info.getSubject();
+    }
+
+    private static String clientHost() {
+        try {
+            return RemoteServer.getClientHost();
+        } catch (ServerNotActiveException e) {
+            return "unknown";
+        }
     }
 
     /**
