@@ -578,14 +578,14 @@ implements MBeanManagerMBean {
         throws InstanceNotFoundException, MBeanException, ReflectionException {
         if (logger.isLoggable(Level.FINER)) {
             String parameters = "params=";
-            for (int i = 0; i < params.length; i++) {
-                parameters = parameters + params[i].toString();
+            for (int i = 0; params != null && i < params.length; i++) {
+                parameters = parameters + String.valueOf(params[i]);
                 if (i < params.length - 1) {
                     parameters = parameters + ",";
                 }
             }
             String sig = "signature=";
-            for (int i = 0; i < signature.length; i++) {
+            for (int i = 0; signature != null && i < signature.length; i++) {
                 sig = sig + signature[i];
                 if (i < signature.length - 1) {
                     sig = sig + ",";
