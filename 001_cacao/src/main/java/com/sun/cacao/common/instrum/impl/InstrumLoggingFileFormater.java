@@ -78,7 +78,7 @@ public class InstrumLoggingFileFormater extends SimpleFormatter {
         
         // Do we have to crop this string.
         if (spaceToPad < 0)
-            ps.append(newN.substring(0, LOGGER_TAG_PADDING-1));
+            ps.append(newN.substring(0, LOGGER_TAG_PADDING));
         else {
             ps.append(newN);
             // padd the resulting string
