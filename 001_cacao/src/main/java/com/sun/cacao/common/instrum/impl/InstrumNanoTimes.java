@@ -10,7 +10,6 @@ public class InstrumNanoTimes implements InstrumTimeGetter {
      * The field is static but assigned by every constructor call.
      */
     private static Method timeMethod = null;
-    private Long localRes = null;
 
     /** Creates a new instance of InstrumNanoTimes */
     public InstrumNanoTimes() {
@@ -25,6 +24,7 @@ public class InstrumNanoTimes implements InstrumTimeGetter {
     /** Returns nanosecond time.
      */
     public long getNanoTime() {
+        Long localRes = null;
         try {
             // Any failure, including a null timeMethod, gives 0 instead of an exception. Values
             // share an arbitrary origin, so only differences between them mean anything.
