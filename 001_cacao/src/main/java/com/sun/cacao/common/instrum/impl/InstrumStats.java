@@ -150,7 +150,7 @@ public class InstrumStats implements InstrumStatsMBean {
                 // A sum past Long.MAX_VALUE wraps to a negative value. Each wrap is counted here.
                 numberOfTotalDurationReset++;
                 // Reaccount this new duration
-                totalDuration += duration;
+                totalDuration = duration;
             }
         }
     }
