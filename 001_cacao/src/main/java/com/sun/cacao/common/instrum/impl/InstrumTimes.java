@@ -55,6 +55,8 @@ public class InstrumTimes {
      * Date which will be the cacao one.
      */
     public static String formatTime(long time) {
-        return SimpleDateFmt.format(new Date(time));
+        synchronized (SimpleDateFmt) {
+            return SimpleDateFmt.format(new Date(time));
+        }
     }
 }
