@@ -382,8 +382,8 @@ public class ContainerUtils {
      *
      * - last 3 digits: update release
      *
-     * Examples: 1.6.0 -> 01060000, 1.6.0_05 -> 010600005 1.6.0_38 -> 010600038
-     * 1.6.0_109 - > 010600109 7.80 -> 07800000
+     * Examples: 1.6.0 -> 010600000, 1.6.0_05 -> 010600005 1.6.0_38 -> 010600038
+     * 1.6.0_109 - > 010600109 7.80 -> 078000000
      *
      * @param version Java version string (as read from "java.version" system
      * property)
@@ -449,7 +449,7 @@ public class ContainerUtils {
         
         // Fill missing tokens with 0
         for (int i = count; i < 4; i++) {
-            sb.append("00");
+            sb.append(i < 3 ? "00" : "000");
         }
         
         int vi = -1;
