@@ -1069,16 +1069,16 @@ public class ContainerPrivate {
                 CACAO_MODULES_WELLKNOWN_DIR);
         }
         
-        File rc_dir = new File(rc_dirpath);
-        File wk_dir = new File(wk_dirpath);
+        File rc_dir = (rc_dirpath == null) ? null : new File(rc_dirpath);
+        File wk_dir = (wk_dirpath == null) ? null : new File(wk_dirpath);
         
         // list() returns null for a missing or unreadable directory; that case becomes an empty
         // list.
-        String[] rc_list = rc_dir.list();
+        String[] rc_list = (rc_dir == null) ? null : rc_dir.list();
         if (rc_list == null) {
             rc_list = new String[] {};
         }
-        String[] wk_list = wk_dir.list();
+        String[] wk_list = (wk_dir == null) ? null : wk_dir.list();
         if (wk_list == null) {
             wk_list = new String[] {};
         }
@@ -1529,8 +1529,8 @@ public class ContainerPrivate {
      * modules.
      * 
      * <p>
-     * Important note: this method assume the input set does not contain
-     * cycle reference. Otherwise it will be infinitely loop.
+     * Important note: each module is walked at most once, so cycle
+     * references in the input set are tolerated.
      * </p>
      * 
      * @param users Set of String object representing instance name
@@ -1539,6 +1539,11 @@ public class ContainerPrivate {
      *         module
      */
     private static boolean usesModule(Set users, String moduleName) {
+        return usesModule(users, moduleName, new HashSet());
+    }
+
+    private static boolean usesModule(Set users, String moduleName,
+            Set visited) {
         if ((moduleName == null) || (users == null) || (users.isEmpty())) {
             return false;
         }
@@ -1549,10 +1554,13 @@ public class ContainerPrivate {
             if (moduleName.equals(name)) {
                 return true;
             }
+            if (!visited.add(name)) {
+                continue;
+            }
             ModuleInformation info =
                 (ModuleInformation) name2ModuleInformation.get(name);
             Set modules = info.getRelyingModule();
-            if (usesModule(modules, moduleName)) {
+            if (usesModule(modules, moduleName, visited)) {
                 return true;
             }
         }
@@ -1601,8 +1609,13 @@ public class ContainerPrivate {
     public static ObjectName deployModule(final URL url)
             throws SAXException, IOException, InstanceAlreadyExistsException,
             RuntimeException {
-        DeploymentDescriptor descriptor =
-                parser.getDeploymentDescriptor(url.openStream());
+        DeploymentDescriptor descriptor = null;
+        InputStream is = url.openStream();
+        try {
+            descriptor = parser.getDeploymentDescriptor(is);
+        } finally {
+            is.close();
+        }
         // The canonical path is the URL path as given, not resolved through a .properties file as
         // registerModules does.
         descriptor.setCanonicalPath(url.getPath());
@@ -1708,7 +1721,7 @@ public class ContainerPrivate {
         } catch (Exception e) {
             deploys.incrNumberOfFailedOperations();
             logger.log(Level.FINE, "Error in deployModule ", e);
-            if (moduleMgr == null) {
+            if (moduleMgr != null || !started.contains(descriptor)) {
                 name2ModuleInformation.remove(descriptor.getName());
                 started.remove(descriptor);
             }
@@ -2097,8 +2110,11 @@ public class ContainerPrivate {
                 }
                 if (uid == -1) {
                     logger.warning("Invalid container process user name : ["+containerProcessUserName+"]");
-                    throw new RuntimeException("Invalid container process user name :" +
+                    RuntimeException invalid = new RuntimeException(
+                            "Invalid container process user name :" +
                             containerProcessUserName);
+                    containerProcessUserName = null;
+                    throw invalid;
                 }
             }
         }
