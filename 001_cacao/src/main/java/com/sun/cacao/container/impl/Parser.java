@@ -122,6 +122,11 @@ public class Parser {
             }
             // A missing or unreadable file raises FileNotFoundException, an IOException, before
             // any parsing starts.
-            return this.getDeploymentDescriptor(new FileInputStream(xmlFile));
+            InputStream is = new FileInputStream(xmlFile);
+            try {
+                return this.getDeploymentDescriptor(is);
+            } finally {
+                is.close();
+            }
         }
 }
