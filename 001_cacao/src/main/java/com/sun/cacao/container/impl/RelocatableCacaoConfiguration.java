@@ -323,20 +323,19 @@ public class RelocatableCacaoConfiguration implements CacaoConfiguration {
      * location.
      */
     private boolean loadProperties(InputStream stream) {
-        // A new set replaces the old one before loading. On failure it becomes null, so a failed
-        // reload discards the earlier properties.
-        properties = new Properties();
+        // A new set is filled first and replaces the old one only on success, so a failed
+        // reload keeps the earlier properties.
+        Properties loaded = new Properties();
         try {
-            properties.load(stream);
+            loaded.load(stream);
         } catch (Exception e) {
             if ( logger.isLoggable(Level.WARNING) ) {
                 logger.log(Level.WARNING, "Caught exception while loading properties : {0}",
                         e.getMessage());
             }
-            properties = null;
-            propertiesLoadSource = null;
             return false;
         }
+        properties = loaded;
         // Post-processing runs only after a successful load.
         initProperties();
         return true;
@@ -525,11 +524,11 @@ public class RelocatableCacaoConfiguration implements CacaoConfiguration {
 		    return new String("No properties loaded");
 		}
 		msg = new StringBuffer();
-		// With no recorded source, the result is an empty string even when properties are loaded.
+		// With no recorded source, only the properties are shown.
 		if ( propertiesLoadSource != null ) {
 		    msg.append("Properties loaded from "+propertiesLoadSource+":");
-		    msg.append(properties.toString());
 		}
+		msg.append(properties.toString());
 	}
 	return msg.toString();
     }
