@@ -300,7 +300,8 @@ public class RuntimeCacaoConfiguration  implements CacaoConfiguration {
        try {
             fi = new FileInputStream (this.runtimeProperties);
        } catch (FileNotFoundException fnf) {
-            everythingOk = true;
+            // an existing file that cannot be opened is a read error, not an empty set
+            everythingOk = !this.runtimeProperties.exists();
             goOnLoad = false;
        } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING)) {
@@ -442,24 +443,27 @@ public class RuntimeCacaoConfiguration  implements CacaoConfiguration {
     /**
      * utility method used to move the tmp rtc file to the runtime properties file.
      * Has the same behavior as java File renameTo() method but in
-     * this place has an additional capability 'i.e. eventually delete dest
-     * and retry to rename the source if a first time the destination rename fails
+     * this place has an additional capability 'i.e. eventually move dest aside
+     * and retry to rename the source if a first time the destination rename fails,
+     * putting dest back if the retry fails too
      */
     private boolean doFileMove (File src, File dest) {
         boolean renameDiag = false;
         try {
-             // renameTo can refuse to replace an existing destination on some platforms, hence the
-             // delete and single retry below.
+             // renameTo can refuse to replace an existing destination on some platforms, hence
+             // moving it aside and the single retry below.
              renameDiag = src.renameTo(dest);
               if (! renameDiag) {
-                // try to delete the runtime properties file and rename again
+                // try to move the runtime properties file aside and rename again
                 if (logger.isLoggable(Level.FINER)) {
                     logger.finer("cannot rename ["+src.toString()+
                         "] to ["+dest.toString()+"]");
                 }
-                if (!dest.delete()) {
+                File backup = File.createTempFile(RUNTIME_TMP_PREFIX, null, dest.getParentFile());
+                backup.delete();
+                if (!dest.renameTo(backup)) {
                     if (logger.isLoggable(Level.FINER)) {
-                        logger.finer("cannot delete ["+dest.toString()+"]");
+                        logger.finer("cannot move aside ["+dest.toString()+"]");
                     }
                 }
                 // now retry the temporary file rename
@@ -470,6 +474,10 @@ public class RuntimeCacaoConfiguration  implements CacaoConfiguration {
                         logger.finer("cannot still rename ["+src.toString()+
                             "] to ["+dest.toString()+"]");
                     }
+                    // put the previous runtime properties file back
+                    backup.renameTo(dest);
+                } else {
+                    backup.delete();
                 }
              }
         } catch (Exception e) {
@@ -520,6 +528,7 @@ public class RuntimeCacaoConfiguration  implements CacaoConfiguration {
                 logger.warning("Error during load of current runtime property, set "
                     +"of runtime property  aborted");
             }
+            tmpConfiguration.delete();
             return null;
             
         }
