@@ -23,8 +23,8 @@ import javax.security.auth.Subject;
 public abstract class ElementSupport extends SecureNotificationBroadcasterSupport implements
     ElementMBean {
     /**
-     * Guards administrativeState and sequenceNumber. The operational, usage and availability
-     * fields are read and written without it.
+     * Guards administrativeState, sequenceNumber and operationalState changes. Operational reads
+     * and the usage and availability fields use no lock.
      */
     private java.lang.Object lock = new java.lang.Object();
 
@@ -309,7 +309,7 @@ public abstract class ElementSupport extends SecureNotificationBroadcasterSuppor
      * ENABLE it the availability Status is not empty.
      */
     protected void setOperationalState(OperationalStateEnum v) throws IllegalArgumentException {
-        // Runs without the lock, so concurrent calls are not serialised against each other.
+        // The state change below runs under the lock, serialised with setAdministrativeState.
         if (v == null) {
             throw new java.lang.IllegalArgumentException("null value");
         }
@@ -328,6 +328,7 @@ public abstract class ElementSupport extends SecureNotificationBroadcasterSuppor
                 "cannot set operational state to ENABLE when availability status is not empty");
         }
 
+        synchronized (lock) {
         if(operationalState!=v) {
             com.sun.cacao.Enum oldState = operationalState;
             // The new state is stored before start() or stop(). A failing start is then undone by
@@ -439,6 +440,7 @@ public abstract class ElementSupport extends SecureNotificationBroadcasterSuppor
                 }
             }
         }
+        } // synchronized
     }
 
     //
