@@ -70,15 +70,21 @@ public class ModuleManager extends ElementSupport implements ModuleManagerMBean 
         MBeanServer mbs = Container.getMbs();
         try {
             classLoaders.remove(descriptor.getName());
-            if (module != null) {
-                module.lock();
-                mbs.removeNotificationListener(MBeanServerDelegate.DELEGATE_NAME, module);
-            }
-            if (mbs.isRegistered(getClassLoaderName())) {
-                mbs.unregisterMBean(getClassLoaderName());
-            }
-            if (classLoader != null) {
-                classLoader.close();
+            try {
+                if (module != null) {
+                    try {
+                        module.lock();
+                    } finally {
+                        mbs.removeNotificationListener(MBeanServerDelegate.DELEGATE_NAME, module);
+                    }
+                }
+            } finally {
+                if (mbs.isRegistered(getClassLoaderName())) {
+                    mbs.unregisterMBean(getClassLoaderName());
+                }
+                if (classLoader != null) {
+                    classLoader.close();
+                }
             }
         } catch (Exception e) {
             throw new RuntimeException(descriptor.getName() + " cannot be stopped: " + e, e);
