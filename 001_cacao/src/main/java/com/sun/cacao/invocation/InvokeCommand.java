@@ -99,18 +99,27 @@ public class InvokeCommand {
 
             // Write stdin and close stdin
             //
-            if (stdin != null) {
-                BufferedWriter inWriter = new BufferedWriter(
-                        new OutputStreamWriter(ps.getOutputStream()));
-                inWriter.write(stdin, 0, stdin.length());
-                inWriter.flush();
-                ps.getOutputStream().flush();
-                inWriter.close();
+            try {
+                if (stdin != null) {
+                    BufferedWriter inWriter = new BufferedWriter(
+                            new OutputStreamWriter(ps.getOutputStream()));
+                    inWriter.write(stdin, 0, stdin.length());
+                    inWriter.flush();
+                    ps.getOutputStream().flush();
+                    inWriter.close();
 
+                }
+            } catch (IOException e) {
+                logger.log(Level.FINE, "Could not write process input", e);
+            } finally {
+                // Closing stdin signals end of input, so a command reading it does not wait forever,
+                // even when nothing was written.
+                try {
+                    ps.getOutputStream().close();
+                } catch (IOException e) {
+                    logger.log(Level.FINE, "Could not close process input", e);
+                }
             }
-            // Closing stdin signals end of input, so a command reading it does not wait forever,
-            // even when nothing was written.
-            ps.getOutputStream().close();
 
             // Wait for the process and its output readers to end
             try {             
@@ -121,6 +130,9 @@ public class InvokeCommand {
                 outputGobbler.join();             
             } catch (InterruptedException e) {
                 logger.log(Level.FINE, "Interrupted process", e);
+                ps.destroy();
+                Thread.currentThread().interrupt();
+                throw new InvocationException("Interrupted process", is);
             } finally {
                 ps.getInputStream().close();
                 ps.getErrorStream().close();
