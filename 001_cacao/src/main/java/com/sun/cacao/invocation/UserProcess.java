@@ -179,8 +179,6 @@ public class UserProcess extends Process {
         String[] internalArgv = argv;
         String internalStdin = null;
         
-        setUnderlyingProcessPath();
-        
         // If a subject is defined and is not the container subject, the
         // command is launched through suexec. Otherwise it is launched
         // directly, prefixed for SMF when detaching is enabled.
@@ -224,6 +222,7 @@ public class UserProcess extends Process {
                     "cacao.instance.name");
             }            
             
+            setUnderlyingProcessPath();
             internalArgv = buildCommandLine(true, argv, detachFromMonitoring);
             
             // Security info is passed on stdin, each field followed by
@@ -274,9 +273,14 @@ public class UserProcess extends Process {
         }
         
         if (internalStdin != null) {
-            underlyingProcess.getOutputStream().write(
-                internalStdin.getBytes());
-            underlyingProcess.getOutputStream().flush();
+            try {
+                underlyingProcess.getOutputStream().write(
+                    internalStdin.getBytes());
+                underlyingProcess.getOutputStream().flush();
+            } catch (IOException ioe) {
+                underlyingProcess.destroy();
+                throw ioe;
+            }
         }
     }
     
