@@ -53,11 +53,13 @@ public class LoggingManager
 	    Logger logger = manager.getLogger(name);
 	    if (logger != null) {
 		// make sure it's in the list
-		Logger oldlogger = (Logger)loggers.get(name);
-		if (oldlogger == null) {
-		    // The static map holds strong references. LogManager keeps loggers only weakly, so a
-		    // level set here could be lost once a logger is garbage-collected. The map only grows.
-		    loggers.put(name, logger);
+		synchronized (loggers) {
+		    Logger oldlogger = (Logger)loggers.get(name);
+		    if (oldlogger == null) {
+			// The static map holds strong references. LogManager keeps loggers only weakly, so a
+			// level set here could be lost once a logger is garbage-collected. The map only grows.
+			loggers.put(name, logger);
+		    }
 		}
 		// return name/level mapping
 		map.put(name, logger.getLevel());
@@ -70,9 +72,11 @@ public class LoggingManager
 	throws IllegalArgumentException {
 	Logger logger = Logger.getLogger(name);
 	// make sure it's in the list
-	Logger oldlogger = (Logger)loggers.get(name);
-	if (oldlogger == null) {
-	    loggers.put(name, logger);
+	synchronized (loggers) {
+	    Logger oldlogger = (Logger)loggers.get(name);
+	    if (oldlogger == null) {
+		loggers.put(name, logger);
+	    }
 	}
 	// Null or "null" in any case clears the level so the logger inherits its parent's. Other
 	// unknown names make Level.parse throw IllegalArgumentException.
