@@ -36,10 +36,14 @@ public class NotificationLogHandler extends Handler {
         // Add new sequence number and send notificaton
         Notification notif =
             new Notification("com.sun.cacao.logging.newlogrecord", source,
-                             sequenceNumber++);
+                             nextSequenceNumber());
         // Listeners receive the LogRecord object itself as user data.
         notif.setUserData(record);
         sender.sendNotification(notif);
+    }
+
+    private synchronized long nextSequenceNumber() {
+        return sequenceNumber++;
     }
 
     public void flush() {
