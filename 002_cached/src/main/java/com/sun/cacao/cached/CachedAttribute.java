@@ -368,7 +368,7 @@ public class CachedAttribute implements Serializable
                 if (this.value instanceof Object[])
                 {
                     if (other.value != null &&
-                            this.value instanceof Object[])
+                            other.value instanceof Object[])
                     {
                         return Arrays.equals((Object[])this.value,
                                 (Object[])other.value);
@@ -441,10 +441,20 @@ public class CachedAttribute implements Serializable
     public int hashCode()
     {
         int hash = 7;
+        if (!this.initialized) return hash;
         hash = 23 * hash + (this.name != null ? this.name.hashCode() : 0);
         hash = 23 * hash + (this.type != null ? this.type.hashCode() : 0);
-        hash = 23 * hash + (this.value != null ? this.value.hashCode() : 0);
-        hash = 23 * hash + (this.exception != null ? this.exception.hashCode() : 0);
+        if (this.exception == null)
+        {
+            hash = 23 * hash + (this.value == null ? 0 : (this.value instanceof Object[])
+                    ? Arrays.hashCode((Object[])this.value) : this.value.hashCode());
+        }
+        else
+        {
+            final String message = this.exception.getMessage();
+            hash = 23 * hash + this.exception.getClass().hashCode();
+            hash = 23 * hash + (message != null ? message.hashCode() : 0);
+        }
         return hash;
     }
     
