@@ -157,7 +157,7 @@ public class CachedAttributeDataObject
     public void setHandback(Object handback)
     {        
         // Only Long handbacks get the non-transient copy in handbackForJPA.
-        if (handback instanceof Long) this.handbackForJPA = (Long)handback;
+        this.handbackForJPA = (handback instanceof Long) ? (Long)handback : null;
         this.handback = handback;
     }
 }
