@@ -198,7 +198,7 @@ public class CachedMBean implements Serializable
         final StringBuffer sb = new StringBuffer("CachedMBean : ");
         sb.append("ObjectName=").append(getObjectName());
         sb.append(", className=").append(getClassName());
-        sb.append(", attributeNames = ").append(getCachedAttributes().keySet());
+        sb.append(", attributeNames = ").append(getCachedAttributes() == null ? null : getCachedAttributes().keySet());
         return sb.toString();
     }
 }
