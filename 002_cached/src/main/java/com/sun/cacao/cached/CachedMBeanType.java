@@ -346,7 +346,7 @@ public class CachedMBeanType implements Serializable {
 
         setClassName(className);
         setAncestors(ancestors);
-        setMBeanInfo(mbeanInfo);
-        setAttributeCachingPolicies(attributeCachingPolicies);
+        if (mbeanInfo != null) setMBeanInfo(mbeanInfo);
+        if (attributeCachingPolicies != null) setAttributeCachingPolicies(attributeCachingPolicies);
     }
 }
