@@ -49,10 +49,15 @@ public class CanonicalObjectCache {
         Class clazz = obj.getClass();
         Map classMap = (Map)objectCache.get(clazz);
         if (classMap == null) {
-            // The key is the class before wrapping, so arrays of different component types, and
-            // Throwable subclasses, get separate maps.
-            classMap = ReadWriteMap.wrap(new WeakHashMap());
-            objectCache.put(clazz, classMap);
+            synchronized (objectCache) {
+                classMap = (Map)objectCache.get(clazz);
+                if (classMap == null) {
+                    // The key is the class before wrapping, so arrays of different component types, and
+                    // Throwable subclasses, get separate maps.
+                    classMap = ReadWriteMap.wrap(new WeakHashMap());
+                    objectCache.put(clazz, classMap);
+                }
+            }
         }
         Object retval = null;
         Object unwrappedObj = obj;
@@ -268,6 +273,7 @@ public class CanonicalObjectCache {
      */
     private static class WrappedArray {
         private WeakReference weakRef;
+        private Object copy;
         private int hashCode;
 
         private WrappedArray(Object ref) {
@@ -279,11 +285,11 @@ public class CanonicalObjectCache {
             int len = Array.getLength(ref);
             // The copy holds canonical elements, so equal arrays end up with equal, shared
             // elements. Primitive arrays are boxed by Array.get and unboxed again by Array.set.
-            Object copy = Array.newInstance(ref.getClass().getComponentType(), len);
+            copy = Array.newInstance(ref.getClass().getComponentType(), len);
             for (int i=0; i<len; i++) {
                 Array.set(copy, i, getCanonicalRef(Array.get(ref, i)));
             }
-            weakRef = new WeakReference(copy);
+            weakRef = new WeakReference(ref);
             hashCode = calculateHash(copy);
         }
 
@@ -321,6 +327,8 @@ public class CanonicalObjectCache {
             if (ref2 == null) {
                 return false;
             }
+            ref = copy;
+            ref2 = other.copy;
             int len1 = Array.getLength(ref);
             int len2 = Array.getLength(ref2);
             if (len1 != len2) {
