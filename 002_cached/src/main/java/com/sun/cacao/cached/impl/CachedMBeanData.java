@@ -180,7 +180,7 @@ public class CachedMBeanData {
             // Latest time stamp over all attributes, or null if none is set
             //
             long t = -1;
-            for (int i = 0; i < attributes.length; i++) {
+            for (int i = 0; attributes != null && i < attributes.length; i++) {
                 if (attributes[i].getTimeStamp() > t) {
                     t = attributes[i].getTimeStamp();
                 }
@@ -341,14 +341,14 @@ public class CachedMBeanData {
     /**
      * Returns a read-only view of the index map current at the time of the call.
      */
-    public Set getCachedAttributeNames() {
+    public synchronized Set getCachedAttributeNames() {
         if (attributeNameIndex == null) {
             return Collections.EMPTY_SET;
         }
         return Collections.unmodifiableSet(attributeNameIndex.keySet());
     }
 
-    public boolean isAttributeCached(String name) {
+    public synchronized boolean isAttributeCached(String name) {
         if (attributeNameIndex == null) {
             return false;
         }
