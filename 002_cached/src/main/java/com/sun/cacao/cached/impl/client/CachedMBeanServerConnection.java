@@ -201,6 +201,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection, Notif
      * @throws IOException if the server cannot be reached or refuses
      */
     public void synchronize(MBeanServerConnection mbsc) throws IOException {
+        boolean listening = false;
         try {
             if (!mbsc.isRegistered(serverCacheManagerON)) {
                 try {
@@ -215,6 +216,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection, Notif
                                                               ServerCacheManagerMBean.class, true);
             scm.activateTaskPool();
             mbsc.addNotificationListener(serverCacheManagerON, this, null, null);
+            listening = true;
 
             // For each mirror, the newest refresh time it holds, so the server sends only newer values.
             ObjectName[] names;
@@ -249,12 +251,21 @@ public class CachedMBeanServerConnection implements MBeanServerConnection, Notif
                 objectNameToClientCachedMBeanProxy.keySet().toArray(new ObjectName[0]));
             new CachedMBeanTypeSynchronization(mbsc, serverCacheManagerON, this,
                 new HashSet(classNameToCachedMBeanType.values()), synchroTimeout).run();
+            listening = false;
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             IOException ioe = new IOException("unable to synchronize with " + serverHostName);
             ioe.initCause(e);
             throw ioe;
+        } finally {
+            if (listening) {
+                try {
+                    mbsc.removeNotificationListener(serverCacheManagerON, this);
+                } catch (Exception ex) {
+                    logger.logp(Level.FINE, LOG_CLASS, "synchronize", "unable to remove listener from server cache manager", ex);
+                }
+            }
         }
     }
 
