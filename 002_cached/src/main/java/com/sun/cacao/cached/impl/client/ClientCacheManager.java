@@ -653,7 +653,7 @@ public class ClientCacheManager extends NotificationBroadcasterSupport
     }
     
     public int getTaskPoolSize() throws IOException {
-        if (getServerStatus().equals("OFFLINE"))
+        if (getServerStatus().equals("OFFLINE") || serverCacheManager == null)
             throw new IOException("unable to connect to server");
         
         return serverCacheManager.getTaskPoolSize();
@@ -852,12 +852,14 @@ public class ClientCacheManager extends NotificationBroadcasterSupport
         // This draws from the same seqNumber counter as the attribute change notifications. The
         // user data is a two-element array: the canonical name string, then the policy map as
         // given.
-        Notification n = new Notification(
-            "cached.mbean.policies.changed", this,
-            seqNumber++, System.currentTimeMillis(),
-            "Caching policies upgraded");
-        n.setUserData(new Object [] {objectName.getCanonicalName(), cachingPolicies});
-        sendNotification(n);
+        synchronized( notifLock ) {
+            Notification n = new Notification(
+                "cached.mbean.policies.changed", this,
+                seqNumber++, System.currentTimeMillis(),
+                "Caching policies upgraded");
+            n.setUserData(new Object [] {objectName.getCanonicalName(), cachingPolicies});
+            sendNotification(n);
+        }
     }
     
     /* Debug & test support */
