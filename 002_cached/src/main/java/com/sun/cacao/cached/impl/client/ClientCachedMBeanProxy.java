@@ -567,7 +567,7 @@ public class ClientCachedMBeanProxy
                     "Setting empty caching policies : {0}",
                     objectName);
         }
-        Map m = new HashMap(attributeCachingPolicies);
+        Map m = new HashMap(getAttributeCachingPolicies());
         m.putAll(policies);
         setAttributeCachingPoliciesInternal(m);
     }
@@ -1532,12 +1532,13 @@ public class ClientCachedMBeanProxy
         synchronized (cacheUpdateLock) {        
             //gather latest into local so that we do not hold the lock while sending client notifications
             cachedAttr = getCachedAttribute(newCachedAttr.getName());
-            AttributeCachingPolicy attrPolicy = getDefaultCachingPolicy(cachedAttr.getName());
+            AttributeCachingPolicy attrPolicy = getDefaultCachingPolicy(newCachedAttr.getName());
             
             if (cachedAttr != null &&
                     newCachedAttr != null &&
                     newCachedAttr.isInitialized()) {
                 
+                oldAttrValue = cachedAttr.getValue();
                 //notification is sent for changed value
                 boolean valueChanged = ! cachedAttr.equals(newCachedAttr); 
                 
@@ -1569,7 +1570,7 @@ public class ClientCachedMBeanProxy
                 //do not send notifications for exceptions
                 if (logger.isLoggable(Level.FINE)) {
                     logger.fine("Not sending notification for attribute change since new value is an Exception for "+
-                            objectName+" attribute "+cachedAttr.getName());
+                            objectName+" attribute "+newCachedAttr.getName());
                 }
             }
         }
