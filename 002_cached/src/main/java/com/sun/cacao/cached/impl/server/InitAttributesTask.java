@@ -134,13 +134,17 @@ public class InitAttributesTask implements Task {
         
         // The refresh must come first, because the loop below judges each name by the state this
         // call leaves.
-        mbean.refreshCachedAttributes((String[]) attrNames.toArray(
+        Set names;
+        synchronized (attrNames) {
+            names = new HashSet(attrNames);
+        }
+        mbean.refreshCachedAttributes((String[]) names.toArray(
             new String[0]));
         
         // Every name starts out as failed and is removed once it checks out.
-        failedAttrNames = new HashSet(attrNames);
+        failedAttrNames = new HashSet(names);
         
-        Iterator i = attrNames.iterator();
+        Iterator i = names.iterator();
         while (i.hasNext()) {
             String attrName = (String) i.next();
             CachedAttribute cachedAttr = mbean.getCachedAttribute(attrName);
