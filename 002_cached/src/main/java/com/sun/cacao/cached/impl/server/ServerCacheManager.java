@@ -571,8 +571,10 @@ public class ServerCacheManager
                       cachedMBeanType.toCompositeData(null, objectMarshaller)
                       : cachedMBeanType);
 
-        n.setSequenceNumber(seqNumber++);
-        sendNotification(n);
+        synchronized(cachedMBeanInstanceLock) {
+            n.setSequenceNumber(seqNumber++);
+            sendNotification(n);
+        }
     }
 
     private void
@@ -591,8 +593,10 @@ public class ServerCacheManager
 
         n.setUserData(className);
 
-        n.setSequenceNumber(seqNumber++);
-        sendNotification(n);
+        synchronized(cachedMBeanInstanceLock) {
+            n.setSequenceNumber(seqNumber++);
+            sendNotification(n);
+        }
     }
     
     ObjectMarshaller getObjectMarshaller() {
@@ -2062,12 +2066,16 @@ public class ServerCacheManager
      */
     public TaskInfoMap getTasksStatus() {
         Map result = new HashMap();
+        Map proxies;
+        synchronized (objectNameToServerCachedMBeanProxy) {
+            proxies = new HashMap(objectNameToServerCachedMBeanProxy);
+        }
         
-        for (Iterator i = objectNameToServerCachedMBeanProxy.keySet().iterator();
+        for (Iterator i = proxies.keySet().iterator();
              i.hasNext(); ) {
             ObjectName objectName = (ObjectName)i.next();
             ServerCachedMBeanProxy proxy = 
-                (ServerCachedMBeanProxy)objectNameToServerCachedMBeanProxy.
+                (ServerCachedMBeanProxy)proxies.
                 get(objectName);
             List tasks = new LinkedList();
             for (Iterator initIt = proxy.getInitTasks().iterator();
@@ -2294,7 +2302,7 @@ public class ServerCacheManager
             for (Iterator ite = keys.iterator(); ite.hasNext(); ) {
                 String key = (String) ite.next();
                 Object value = data.get(key);
-                result[idx] = key + " = " + value.toString();
+                result[idx] = key + " = " + String.valueOf(value);
                 idx++;
             }
             return result;
@@ -2310,7 +2318,7 @@ public class ServerCacheManager
             String[] res = new String[attrList.size()];
             for (int i = 0; i < attrList.size(); i++) {
                 Attribute attr = (Attribute)attrList.get(i);
-                res[i] = attr.getName() + " = " + attr.getValue().toString();
+                res[i] = attr.getName() + " = " + String.valueOf(attr.getValue());
             }
             return res;
         } catch (Exception ex){
@@ -2322,10 +2330,12 @@ public class ServerCacheManager
      * One daemon Timer is created lazily and shared by all instances.
      */
     synchronized Timer getPersistenceWriterTimer(){
-        if (persistenceWriterTimer == null) {
-            persistenceWriterTimer = new Timer(true);
+        synchronized (ServerCacheManager.class) {
+            if (persistenceWriterTimer == null) {
+                persistenceWriterTimer = new Timer(true);
+            }
+            return persistenceWriterTimer;
         }
-        return persistenceWriterTimer;
     }
 
     /**
