@@ -566,7 +566,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                     refreshTask.addAttribute(attrName);
                     synchronized (refreshTask) {
                         // check if not already scheduled
-                        if (refreshTask.getAttributeNames().size() == 1) {
+                        if (refreshTask.getScheduledTask() == null) {
                             ScheduledTask scheduledTask =
                                     new ScheduledTask(refreshTask, taskPool);
                             refreshTask.setScheduledTask(scheduledTask);
@@ -1657,10 +1657,9 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                                         getRefreshAttributesTask(attrPolicy);
                                 refreshTask.addAttribute(attrName);
                                 synchronized (refreshTask) {
-                                    // Size 1 means this attribute just made the task non-empty, so
-                                    // it has no timer yet. Here the first run is after a full
-                                    // interval, with no random jitter.
-                                    if (refreshTask.getAttributeNames().size() == 1) {
+                                    // A task with no timer yet gets one here. The first run is
+                                    // after a full interval, with no random jitter.
+                                    if (refreshTask.getScheduledTask() == null) {
                                         ScheduledTask scheduledTask =
                                                 new ScheduledTask(refreshTask, taskPool);
                                         refreshTask.setScheduledTask(scheduledTask);
