@@ -131,7 +131,7 @@ public class TaskPool {
                 logger.logp(Level.FINEST, LOG_CLASS, "<init>",
                     "creating TaskPool {0} with {1} thread executors",
                     new Object[] { poolName, new Integer(size) });
-                for (int i = 0; i < size; i++) {
+                for (int i = executors.size(); i < size; i++) {
                     TaskExecutor t = new TaskExecutor(poolName, waitingQueue,
                         groupToActiveObjects);
                     executors.add(t);
@@ -375,6 +375,10 @@ public class TaskPool {
                                 otherTaskServiceTime.addSample(duration);
                             }
                         }
+                    } catch (RuntimeException e) {
+                        logger.logp(Level.WARNING, LOG_CLASS,
+                            "TaskExecutor.run",
+                            "thread " + getName() + ": task execution failed", e);
                     } finally {
                         if (execute) {
                             synchronized (task) {
