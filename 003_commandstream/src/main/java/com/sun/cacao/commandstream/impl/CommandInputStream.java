@@ -126,6 +126,7 @@ public class CommandInputStream extends InputStream {
     public synchronized void reset()
         throws IOException {
 
+        in.reset();
         isClosed = false;
     }
 

@@ -241,7 +241,7 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                     line = CommandStreamUtils.readEncoded(in, '\n');
                 } while ((line != null) && (line.trim().length() == 0));
                 if (line == null) {
-                    in.reset();
+                    in = new CommandInputStream(raw);
                     continue;
                 }
                 String[] parts = line.trim().split("\\s+", 2);
@@ -287,7 +287,7 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                 // skip what the command left of its input
                 while (in.read() != -1) {
                 }
-                in.reset();
+                in = new CommandInputStream(raw);
                 sock.write(("~!" + status + "\n").getBytes("US-ASCII"));
                 sock.flush();
             }
