@@ -112,7 +112,8 @@ public class CommandStreamUtils {
             int at = "ntrbf".indexOf(c);
             if (at >= 0) {
                 sb.append("\n\t\r\b\f".charAt(at));
-            } else if (c == 'u') {
+            } else if ((c == 'u') && (i + 5 <= str.length())
+                       && isHex(str.substring(i + 1, i + 5))) {
                 sb.append((char) Integer.parseInt(str.substring(i + 1, i + 5),
                                                   16));
                 i += 4;
@@ -121,5 +122,14 @@ public class CommandStreamUtils {
             }
         }
         return sb.toString();
+    }
+
+    private static boolean isHex(String s) {
+        for (int k = 0; k < s.length(); k++) {
+            if (Character.digit(s.charAt(k), 16) < 0) {
+                return false;
+            }
+        }
+        return true;
     }
 }
