@@ -113,6 +113,13 @@ public class TLSSocketHelper implements SocketHelper {
             // calling factory .createServerSocket() will automatically bind the socket to
             // the proper interface/port and switch it to listening state.
             logger.fine("Advanced configuration of server socket not supported by JVM");
+            if (sslServerSocket != null) {
+                try {
+                    sslServerSocket.close();
+                } catch (Exception closeEx) {
+                    // ignored, a new server socket is created below
+                }
+            }
             if (logger.isLoggable(Level.FINEST) ) {
                 logger.log(Level.FINEST, "-> whole stack trace", th);
             }
