@@ -120,7 +120,7 @@ public final class ConsoleLogService
     /**
      * static global initialization flag.
      */
-    private static boolean init = false;
+    private static volatile boolean init = false;
     /**
      * The default LogHandler instance.
      */
@@ -255,6 +255,11 @@ public final class ConsoleLogService
 	 */
 	private synchronized static void initialize()
 	{
+		if (init)
+		{
+			return;
+		}
+
 		// Default logger's handler
 		String propValue = ConsoleConfiguration.getProperty(DEFAULT_HANDLER_CLASS_PROP);
 		
