@@ -344,8 +344,8 @@ public class CategoryApp implements CategoryElement
 	 * Check whether the given subject may access this application.
 	 * 
 	 * @param subject The subject to check
-	 * @return true when no authorization type is set, no authorization
-	 * service is found, or the permission is granted
+	 * @return true when no authorization type is set, or the permission
+	 * is granted by the authorization service
 	 */
 	boolean checkAccess(Subject subject)
 	{
@@ -358,6 +358,7 @@ public class CategoryApp implements CategoryElement
 		if ((authType != null) && (authType.length() > 0))
 		{
 			AuthorizationService as = null;
+			bAccess = false;
 
 			try
 			{
