@@ -85,14 +85,14 @@ public final class PatchServices implements PatchProListener {
     private PatchPro model;
     private ReadOnlyHost primaryHost;
     private PatchProProperties properties;
-    boolean done = false;
+    volatile boolean done = false;
     boolean hostIsAnalyzed = false;
     boolean useHttpGetRequests = false;
     boolean reportMessages = false; 
     boolean checkForNewMotdMessages = false;
     boolean displayAllMotbMessages = false;
     String hostsToInstall = null;
-    Throwable problem = null;
+    volatile Throwable problem = null;
     private PatchDB patchDB = null;
     boolean internalStatus = false;
     private int progressMin = 0;
@@ -1682,7 +1682,7 @@ public final class PatchServices implements PatchProListener {
 	for ( int i=0; i<pl.size(); ++i ) {
 	    IPatch toBeChecked = pl.getIPatchAt(i);
 	    String deps = toBeChecked.getPatchInfo().getRequires();
-	    if ( deps.indexOf(perp.getPatchID().getBasecode()) > 0 ) {
+	    if ( deps.indexOf(perp.getPatchID().getBasecode()) >= 0 ) {
 		removePatchFromList( pl, toBeChecked );
 	    }
 	}
@@ -1933,6 +1933,7 @@ public final class PatchServices implements PatchProListener {
 		    System.out.println(line);	   
 		}
 		
+		bufIn.close();
 	    } else {
 		if (useHttpGetRequests){
 		    fileName = StringUtilities.getFileName( DOCNAME_OF_MOTD_FILE );
@@ -1946,7 +1947,12 @@ public final class PatchServices implements PatchProListener {
 		    System.err.println("... Path to XML file is  " + xmlFile.getAbsolutePath());
 		}
 		// Parse the file contents
-		ReadMessages( new BufferedInputStream(new FileInputStream(xmlFile)), displayAllMotbMessages );
+		BufferedInputStream motdIn = new BufferedInputStream(new FileInputStream(xmlFile));
+		try {
+		    ReadMessages( motdIn, displayAllMotbMessages );
+		} finally {
+		    motdIn.close();
+		}
 	    }
 	} catch (PatchProException ppe) {
 	    System.err.println ("Error: Unable to download document : \"" + docName + "\"");
@@ -2003,6 +2009,7 @@ public final class PatchServices implements PatchProListener {
 	    while ((line = bufIn.readLine()) != null) {
 		entitlementList += (line.trim() + " ");
 	    }
+	    bufIn.close();
 	} catch (DownloadEntitlementFileException enf) {
 	    printTaggedMessage("STATUS ANALYZE END", "ANALYZE.1", "\"" + msgcat.getMessage("tagstatusmsg.ANALYZE_CODE_ENTITLEMENT_SERVER_NOT_AVAILABLE", "The Entitlement Server is not available at this time to validate update download requests.") + "\"", null);
 	    System.err.println(
@@ -2453,7 +2460,12 @@ public final class PatchServices implements PatchProListener {
 		configFile = new File(instParms.getConfigDirectoryPath(),
 			      configFileName);
 	    }
-	    properties.load(new FileInputStream(configFile));
+	    FileInputStream configIn = new FileInputStream(configFile);
+	    try {
+		properties.load(configIn);
+	    } finally {
+		configIn.close();
+	    }
 	} catch (FileNotFoundException fnfe) {
 	    System.out.println(msgcat.getMessage("config.file.not.found",
 		"The specified configuration file could not be found."));
