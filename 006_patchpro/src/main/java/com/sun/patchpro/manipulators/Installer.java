@@ -163,7 +163,7 @@ implements Installable
         }
         else {
           try {
-            backoutDirectory.mkdirs();
+            if (!backoutDirectory.mkdirs()) throw new CannotWriteException("Cannot create backout directory.");
           }
           catch (Exception e) {
             throw new CannotWriteException("Cannot create backout directory.");
@@ -199,7 +199,7 @@ implements Installable
     if (dir == null) return false;
     if (dir.isDirectory()) {
       File[] files = dir.listFiles();
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
         if (!purgeFile(files[i])) success = false;
       }
     }
