@@ -264,6 +264,7 @@ implements Manipulable
         copy(dest);
         setCurrent(dest);
         new File(oldFile.getPath()).delete();
+        imageCopies.remove(oldFile);
       }
       else {
         throw new IOException("Manipulator.move(): Cannot move non-file.");
@@ -288,14 +289,24 @@ implements Manipulable
         if (currentImage.isFile()) {
           BufferedInputStream bis = new BufferedInputStream(new FileInputStream(currentImage));
 
-          BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dest));
+          BufferedOutputStream bos = null;
+          try {
+            bos = new BufferedOutputStream(new FileOutputStream(dest));
 
-          // Copies in chunks of up to COPYSIZE bytes: 2500 bytes go as 1024, 1024 and 452.
-          while (bis.available() > 0) {
-            bos.write(buffer, 0, bis.read(buffer, 0, COPYSIZE));
+            // Copies in chunks of up to COPYSIZE bytes: 2500 bytes go as 1024, 1024 and 452.
+            while (bis.available() > 0) {
+              bos.write(buffer, 0, bis.read(buffer, 0, COPYSIZE));
+            }
           }
-          bis.close();bis = null;
-          bos.close();bos = null;
+          finally {
+            try {
+              if (bos != null) bos.close();
+              bos = null;
+            }
+            finally {
+              bis.close();bis = null;
+            }
+          }
         }
         else {
           throw new IOException("Manipulator.copy(): Cannot copy non-file.");
