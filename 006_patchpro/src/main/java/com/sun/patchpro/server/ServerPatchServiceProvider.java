@@ -765,7 +765,7 @@ public class ServerPatchServiceProvider implements
 
 	} catch (IOException ioe) {
 	    log.printStackTrace(this, 2, ioe);
-	    return false;
+	    return true;
 	}
 	
 	try {
@@ -1025,7 +1025,11 @@ public class ServerPatchServiceProvider implements
 	throws DownloadPatchException, NotSupportedException, PatchProException {  
 
 	updateSessionData = false;
-	downloadPatches(patches, destination, (SessionData) null);
+	try {
+	    downloadPatches(patches, destination, (SessionData) null);
+	} finally {
+	    updateSessionData = true;
+	}
     }
 
     /** 
@@ -1166,7 +1170,17 @@ public class ServerPatchServiceProvider implements
 		} catch (FileNotFoundException fnfe) {
 		    // Missing patch files are skipped
 		} catch (IOException ioe) {
-		    // Unreadable patch files are skipped
+		    log.printStackTrace(this, 2, ioe);
+		    throw new DownloadPatchException("I/O error: " + ioe.getMessage());
+		} finally {
+		    if (fi != null) {
+			try {
+			    fi.close();
+			} catch (IOException cioe) {
+			    log.printStackTrace(this, 2, cioe);
+			}
+			fi = null;
+		    }
 		}
 		
 	    }
@@ -1681,11 +1695,13 @@ public class ServerPatchServiceProvider implements
 				       " \""+msgcat.getMessage("tagstatusmsg.DOWNLOAD_PATCH_ISSUFFICIENT_FREESPACE",
 					      "Not enough file system space to perform  patch download.")+"\"");
 		    } else {
+			boolean locked = false;
 			try {
 			    p = patchList.getPatchByPatchID(new PatchID(patchArray[i]));
 			    if (!p.lock()) {
 				throw new CannotReservePatchException("Unable to reserve patch "+patchArray[i]+" for the download process.");
 			    }
+			    locked = true;
 			    
 			    fpatch.delete();
 			    fpatch.createNewFile();
@@ -1703,8 +1719,15 @@ public class ServerPatchServiceProvider implements
 				fos.write(readBufferBytes, 0, bytesRead);
 			    }
 			    
-			    if (bytes_to_be_read > 0)
-				fos.write(readBufferBytes, 0, bis.read(readBufferBytes, 0, bytes_to_be_read));
+			    while (bytes_to_be_read > 0) {
+				bytesRead = bis.read(readBufferBytes, 0, Math.min(bytes_to_be_read, bytes_to_read));
+				if (bytesRead == -1) {
+				    break;
+				}
+				readCount = readCount + bytesRead;
+				bytes_to_be_read = patchSize[i] - readCount;
+				fos.write(readBufferBytes, 0, bytesRead);
+			    }
 			    
 			    fos.close();
 			    
@@ -1804,8 +1827,18 @@ public class ServerPatchServiceProvider implements
 			    }
 			    dispatchFailedEvent(log.createMessage(3, FAILED_TO_DOWNLOAD_A_PATCH));
 			} finally {
+			    if (fos != null) {
+				try {
+				    fos.close();
+				} catch (IOException cioe) {
+				    log.printStackTrace(this, 3, cioe);
+				}
+				fos = null;
+			    }
 			    fpatch.delete();
-			    p.unlock();
+			    if (locked) {
+				p.unlock();
+			    }
 			}
 		    }
 		} else {
@@ -2194,8 +2227,12 @@ public class ServerPatchServiceProvider implements
 	String snumberInDecimal = null;
 	try {
 	    in = new FileInputStream( csl );
-	    keyStore = KeyStore.getInstance( "JKS", "SUN" );
-	    keyStore.load( in, null );
+	    try {
+		keyStore = KeyStore.getInstance( "JKS", "SUN" );
+		keyStore.load( in, null );
+	    } finally {
+		in.close();
+	    }
 	    X509Certificate x509 = (X509Certificate) keyStore.getCertificate( al );
 	    x509.getPublicKey();
 	    snumberInDecimal = String.valueOf(x509.getSerialNumber());
