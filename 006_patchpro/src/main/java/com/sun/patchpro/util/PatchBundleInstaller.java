@@ -168,8 +168,8 @@ public final class PatchBundleInstaller implements ManipulatorListener {
     
     //
     // Internal status from the install process
-    boolean thisPatchInstallDone = false;
-    boolean thisPatchInstallFailed = false;
+    volatile boolean thisPatchInstallDone = false;
+    volatile boolean thisPatchInstallFailed = false;
     
     boolean internalStatus = false;
     boolean debug = false;
@@ -641,10 +641,11 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                     int strategy = manipulator.getStrategy(model.isInteractive());
                     switch (strategy) {
                         case 1: // install
+                            boolean locked = false;
                             try {
                                 // The lock is taken right before installing. The finally block
-                                // below unlocks on every exit from this case.
-                                if (!patch.lock()){
+                                // below unlocks on every exit once the lock is held.
+                                if (!(locked = patch.lock())){
                                     throw new CannotReservePatchException(
                                     "Unable te reserve patch " +
                                     patch.getPatchID().getPatchID() +
@@ -697,7 +698,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                                         patch.getPatchID().getPatchID() + ": " +
                                         PROBLEM_INSTALLING_PATCH );
                             } finally {
-                                patch.unlock();
+                                if (locked) patch.unlock();
                             }
                             
                             break;
@@ -993,8 +994,10 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                             }
                         } catch (IOException e) {
                             log.printStackTrace(this,2,e);
+                            continue;
                         } catch (Exception e) {
                             log.printStackTrace(this,2,e);
+                            continue;
                         } finally {
                             try {
                                 if (fis != null) fis.close();
@@ -1028,6 +1031,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                     String line = null;
                     BufferedReader br = null;
                     br = new BufferedReader(new FileReader(disallowedPatchesFile.getPath()));
+                    try {
                     while ((line = br.readLine()) != null) {
                         if (line.length() != 0) {
                             if (!disallowedPatches.contains(line)) {
@@ -1035,7 +1039,9 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                             }
                         }
                     }
-                    br.close();
+                    } finally {
+                        br.close();
+                    }
                 }              
                             
             } catch (Exception e) {
@@ -1490,7 +1496,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
             }
             // This exception is caught by this method's own handler below. installPatch therefore
             // returns normally on a failed install, and the caller learns the outcome only through
-            // session data, the exception repository and failed events. The installer's reason
+            // session data, uninstalledList, the exception repository and failed events. The installer's reason
             // code is kept.
             if( thisPatchInstallFailed ){
                 Exception f = installer.getFailure();
@@ -1509,6 +1515,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
         } catch (InstallFailedException e) {
             
             recordInstallFailedException(e, patch);
+            uninstalledList.addIPatch(new IPatch(patch));
             if (e instanceof PatchInstallFailedException) {
                 log.println(this, 1,
                     msgcat.getMessage("PatchBundleInstaller.FAIL_TO_INSTALL",
