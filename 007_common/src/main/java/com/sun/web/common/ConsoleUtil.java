@@ -214,6 +214,10 @@ public class ConsoleUtil {
     public static String getProductName(String type) {
 	String productName = null;
 	ManagementApp ma = getManagementApp();
+	if (ma == null) {
+	    Debug.trace1("Product name registration object could not be found");
+	    return null;
+	}
 	if (type.equalsIgnoreCase("secondary")) {
 	    productName = ma.getSecondaryProductName();
 	}
@@ -264,8 +268,11 @@ public class ConsoleUtil {
 		props = new Properties();
 		InputStream in = sc.getResourceAsStream(fileName);
 		if (in != null) {
-		    props.load(in);
-		    in.close();
+		    try {
+			props.load(in);
+		    } finally {
+			in.close();
+		    }
 		}
 		sc.setAttribute(key, props);
 	    }
