@@ -403,7 +403,12 @@ public class ConsoleConfigDriver {
                            File.separator + "service.properties";
             Properties sprops = new Properties();
             if ((new File(serviceProps)).exists()) {
-                sprops.load(new FileInputStream(serviceProps));
+                FileInputStream in = new FileInputStream(serviceProps);
+                try {
+                    sprops.load(in);
+                } finally {
+                    in.close();
+                }
             }
             String enableProp = sprops.getProperty("ENABLE");
             boolean modified = false;
@@ -672,7 +677,7 @@ public class ConsoleConfigDriver {
         // Precedence for the console user: command line (checked with isValidUser, and the process
         // exits if it is rejected), then com.sun.web.console.user in service.properties, then
         // console_user from the cfg, then the JVM's user.name.
-        if ((user != null) && (user.trim().length() >= 0)) {
+        if ((user != null) && (user.trim().length() > 0)) {
             // make sure user provided via command line is valid
             if (!ConsoleConfigUtil.isValidUser(user, configProperties)) {
                 ConsoleConfigLog.log(1, "log_adm_01",
