@@ -33,7 +33,7 @@ public class ConsoleConfigExecProcess implements Runnable {
     // Useful variables
     public int returnValue = -1;  // crude -error
     private Process currentProcess = null;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     // run method for thread
     public void run() {
