@@ -2,6 +2,7 @@ package com.sun.web.console.config;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -30,14 +31,23 @@ public class ConsoleConfigFactory {
         // Resolves to <baseDir>/<instance>/config.properties.
         String configFile = baseDir + File.separator + instance + File.separator +
                 ConsoleConfigConstants.CONSOLE_CONFIG_FILENAME;
+        FileInputStream in = null;
         try {
             // Load the properties file into the env variable
-            env.load(new FileInputStream(configFile));
+            in = new FileInputStream(configFile);
+            env.load(in);
         } catch (Exception e) {
             ConsoleConfigLog.trace("Error loading config properties: " +
                     configFile, e);
             throw new ConsoleConfigException("impl_err_03",
                     configFile, e.getLocalizedMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // verify instance
