@@ -204,7 +204,7 @@ public class ConsoleConfigLog {
       }
       // The header is written only for a file created by this call, not when appending to an
       // existing log.
-      if (new_file) {
+      if (new_file && log_pw != null) {
         SimpleDateFormat fmt =  
           new SimpleDateFormat("EEE, d MMM yyyy, HH:mm:ss");
         Date date = new Date();
@@ -353,7 +353,8 @@ public class ConsoleConfigLog {
   }  
 
   private static void skipLine() {
-    log_pw.println();
+    if (log_pw != null)
+      log_pw.println();
   }
 
   private static void logRoll() {
