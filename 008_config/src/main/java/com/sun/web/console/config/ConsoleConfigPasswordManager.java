@@ -159,7 +159,7 @@ public class ConsoleConfigPasswordManager {
       Key k = keyStore.getKey(alias, fixPassword(MASTER_PASSWORD));
       // An alias with no key entry gives null rather than an exception.
       if (k != null) 
-        value = new String(k.getEncoded()); 
+        value = new String(k.getEncoded(), "UTF-8"); 
     } catch (Exception e) {
       e.printStackTrace();
       throw new ConsoleConfigException("pass_err_04", alias,  e.getLocalizedMessage());
@@ -220,11 +220,11 @@ public class ConsoleConfigPasswordManager {
         // A null suffix gives the default ".tmp" suffix; the name is unique within directory.
         File file = File.createTempFile(".pswd-", null, new File(directory));
         temppath = file.getAbsolutePath();
+        CCServiceLibrary.makeFilePrivate(temppath, System.getProperty("user.name"), false);
         ConsoleConfigUtil.writeFile(temppath, lines);
     } catch (Exception e) {
       throw new ConsoleConfigException("pass_err_07", e.getMessage());
     }
-    CCServiceLibrary.makeFilePrivate(temppath, System.getProperty("user.name"), false);
     return temppath;
   }
 
@@ -385,9 +385,13 @@ public class ConsoleConfigPasswordManager {
           if (backupFile.exists()) {
             backupFile.delete();
           }
-          storeFile.renameTo(backupFile);
+          if (!storeFile.renameTo(backupFile))
+            throw new Exception("rename failed");
         }
-        tempFile.renameTo(storeFile);
+        if (!tempFile.renameTo(storeFile)) {
+          backupFile.renameTo(storeFile);
+          throw new Exception("rename failed");
+        }
       }
     } catch (Exception e) {
       cce = new ConsoleConfigException("Error renaming keystore");
