@@ -174,6 +174,12 @@ public class ConsoleConfigRegistrationResolver
 	    fos.close();
 	    fos = null;
 	} catch (Exception e) {
+	    if (fos != null) {
+		try {
+		    fos.close();
+		} catch (Exception ce) {
+		}
+	    }
 	    throw new ConsoleConfigException(
 		"reg_err_03", e.getLocalizedMessage());
 	}
