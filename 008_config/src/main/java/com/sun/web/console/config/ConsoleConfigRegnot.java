@@ -294,13 +294,20 @@ public class ConsoleConfigRegnot
             exc = new ConsoleConfigException("reg_err_12", id, appname, e.getMessage());
         }
 
-        // Cleanup by removing backup file and closing the writer
-        if (backup.exists()) {
-            try { backup.delete(); }
-            catch (Exception e) {}
-        }
+        // Cleanup by closing the writer, then removing the backup file or restoring it on failure
         if (outs != null) {
             try { outs.close(); } catch (Exception e) {}
+        }
+        if (backup.exists()) {
+            try {
+                if (exc == null) {
+                    backup.delete();
+                } else {
+                    current.delete();
+                    backup.renameTo(current);
+                }
+            }
+            catch (Exception e) {}
         }
         if (exc != null) throw exc;
     }
@@ -323,13 +330,17 @@ public class ConsoleConfigRegnot
         target = notificationfile+REG_FILETYPE;
         f = new File(target);
         if (f.exists()) {
+            boolean deleted;
             try {
                 // File.delete reports failure by returning false, so this catch only sees runtime
                 // errors such as a SecurityException.
-                f.delete();
+                deleted = f.delete();
             }
             catch (Exception e) {
                 throw new ConsoleConfigException("reg_err_13", id, appname, e.getMessage());
+            }
+            if (!deleted) {
+                throw new ConsoleConfigException("reg_err_13", id, appname, target);
             }
         }
 
