@@ -289,6 +289,7 @@ public class ConsoleConfigSetup
             wout = new PrintWriter(outs);
         }
         catch (Exception e) {
+            try { sin.close(); } catch (Exception x) {}
             throw new ConsoleConfigException("tpl_err_06", targetfile, e.getLocalizedMessage());
         }
 
@@ -338,6 +339,8 @@ public class ConsoleConfigSetup
             }
         }
         catch (Exception e) {
+            try { sin.close(); } catch (Exception x) {}
+            wout.close();
             throw new ConsoleConfigException("tpl_err_07", templatefile, e.getLocalizedMessage());
         }
         try { sin.close(); ins.close(); } catch (Exception e) {}
@@ -345,6 +348,9 @@ public class ConsoleConfigSetup
         // closing the template are ignored.
         try { wout.close(); outs.close(); } catch (Exception e) {
             throw new ConsoleConfigException("tpl_err_08", targetfile, e.getLocalizedMessage());
+        }
+        if (wout.checkError()) {
+            throw new ConsoleConfigException("tpl_err_08", targetfile, "write failed");
         }
     }
 
