@@ -120,6 +120,8 @@ public class ConsoleConfigStatus {
         } catch (Exception e) {
             if (old != null) {
                 statusProps.setProperty(prop, (String)old);
+            } else {
+                statusProps.remove(prop);
             }
         }
         return result;
