@@ -616,9 +616,9 @@ if (status != 0) {
 		String name = null;	
 	   
 		if ((files != null) && (files.length > 0)) {
+			// Reading dbfiles 2.1 + format
+			BufferedReader br = null;
 			try {
-				// Reading dbfiles 2.1 + format
-				BufferedReader br = null;
 				String record = new String();
 				String[] tokens = null;
 				for (int i = 0; i < files.length; i++) 
@@ -688,6 +688,14 @@ if (status != 0) {
 				ConsoleConfigLog.trace("Error running smreg " , ex);
 				ConsoleConfigLog.log(1, 
 				"driver_err_42");
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException ioe) {
+						// ignore
+					}
+				}
 			}
 		}
 	}
@@ -759,7 +767,11 @@ if (status != 0) {
 		
 		// Open the original 2.0 configuration file
 		in = new FileInputStream(src);
-		sp.load(in);
+		try {
+			sp.load(in);
+		} finally {
+			in.close();
+		}
 		
 		// Instance where props needs to be copied 
 		Properties consolePlugInProps =  null;
@@ -777,7 +789,8 @@ if (status != 0) {
 			if (appName != null)
 			{
 				// the type is the part of the block name before the dash
-				appType = appName.substring(0, appName.indexOf(DASH));	
+				int dashIndex = appName.indexOf(DASH);
+				appType = (dashIndex != -1) ? appName.substring(0, dashIndex) : null;	
 				
 				if (appType != null)
 				{
