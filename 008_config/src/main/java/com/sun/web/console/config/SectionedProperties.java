@@ -2,6 +2,7 @@ package com.sun.web.console.config;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -193,10 +194,13 @@ public class SectionedProperties extends TreeMap {
      */
     public void load(InputStream in) throws IOException {
         // Load the key-value pairs contained in this instance of Properties.
-        byte[]   bytes = new byte[in.available()];
+        ByteArrayOutputStream   buffer = new ByteArrayOutputStream();
+        byte[]   chunk = new byte[4096];
+        for (int count; (count = in.read(chunk)) != -1; )
+            buffer.write(chunk, 0, count);
+        byte[]   bytes = buffer.toByteArray();
         // The content is scanned in place, and comment bytes are overwritten with line ends before
         // each block is parsed.
-        in.read(bytes);
 
         // Read the block names, and extract the info relative to each one.
         int   start = 0;
@@ -271,15 +275,16 @@ public class SectionedProperties extends TreeMap {
         try {
             int   offset = start;
             while (offset < content.length) {
-                // Any '#' on a non-tag line blanks the rest of that line, including a '#' inside a
-                // value.
+                // Any '#' on a non-tag line blanks the rest of that line, unless it is escaped with
+                // a backslash as store writes it.
                 if (content[offset] != '[') {
                     // If this is not a block start tag, skip the rest of
                     // this file line.
                     while (content[offset] != '\n') {
                         // Search for the begin of a comment. When found,
                         // change all its characters to line ends.
-                        if (content[offset] == '#') {
+                        if ((content[offset] == '#') &&
+                            ((offset == 0) || (content[offset-1] != '\\'))) {
                             // First mark the end of the previous line.
                             if ((offset > 0) && (content[offset-1] == ' '))
                                 content[offset-1] = '\n';
