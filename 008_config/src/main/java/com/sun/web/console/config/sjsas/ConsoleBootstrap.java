@@ -21,7 +21,7 @@ public final class ConsoleBootstrap {
     /////////////////////////////////////////////////////////////////////////
     public static void main(String args[]) {
         // usage
-        if ( args.length > 2 ) {
+        if ( args.length != 2 ) {
             System.out.println("usage : ConsoleBootstrap base instance");
             System.exit(255);
         }
