@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -218,7 +220,7 @@ ConsoleConfigTomcatManager
         else
             pname = path;
         // For example, "example" becomes "/example", and the request is
-        // "/manager/text/undeploy?path=/example".
+        // "/manager/text/undeploy?path=%2Fexample".
         return(
             request(COMMAND_UNDEPLOY, pname, PARAM_PATH, pname));
     }
@@ -419,7 +421,11 @@ ConsoleConfigTomcatManager
             urlString = urlString + "?" + pname;
         }
         if ( pval != null ) {
-            urlString = urlString + "=" + pval;
+            try {
+                urlString = urlString + "=" + URLEncoder.encode(pval, "UTF-8");
+            } catch (UnsupportedEncodingException ex) {
+                urlString = urlString + "=" + pval;
+            }
         }    
 
         // perform the access and handle the response
