@@ -230,8 +230,8 @@ public class CCSystem {
             return result;
         }
 
-        // The servlet resource lookup needs a leading separator; the HTTP fallback below appends
-        // the name unchanged.
+        // The servlet resource lookup needs a leading separator; the HTTP fallback below adds
+        // one only when the name lacks it.
         String imageFileName = URL_SEPARATOR + image;
 
         // attempt to load the image as a resource, if possible
@@ -245,6 +245,11 @@ public class CCSystem {
                 result = ImageIO.read(fileInputStream);
             } catch (Exception e) {
                 CCDebug.trace1("Could not read image from inputstream", e);
+            } finally {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                }
             }
         } else { // attempt HTTP load instead
 
@@ -274,7 +279,9 @@ public class CCSystem {
             }
 
             try {
-                URL imageUrl = new URL(httpPrefix + image);
+                String imagePath = image.startsWith(URL_SEPARATOR) ?
+                    image : imageFileName;
+                URL imageUrl = new URL(httpPrefix + imagePath);
                 result = ImageIO.read(imageUrl);
             } catch (Exception e) {
                 CCDebug.trace1("Error loading image " + httpPrefix + image +
@@ -518,6 +525,16 @@ public class CCSystem {
             } catch (Exception e) {
                 CCDebug.trace1("Could not read line from inputstream", e);
                 return string;
+            } finally {
+                try {
+                    if (fileInputStream != null) {
+                        fileInputStream.close();
+                    }
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         } else {
             return string;
