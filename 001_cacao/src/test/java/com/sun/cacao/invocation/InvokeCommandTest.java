@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.cacao.Instances;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,15 @@ class InvokeCommandTest {
         Instances.instance(dir);
         assertEquals(0, invoke("/bin/echo", "hello"));
         assertTrue(out.contains("Exit Status      : 0\n"), out);
+        assertTrue(out.contains("<\nhello\n"), out);
+    }
+
+    /** A command run as the container's own user needs no suexec. */
+    @Test
+    void runsCommandDirectlyWithoutSuexec() throws Exception {
+        Instances.instance(dir);
+        Files.delete(dir.resolve("bin/suexec"));
+        assertEquals(0, invoke("/bin/echo", "hello"), out);
         assertTrue(out.contains("<\nhello\n"), out);
     }
 }
