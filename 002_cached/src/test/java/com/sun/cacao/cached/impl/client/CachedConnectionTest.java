@@ -172,6 +172,32 @@ class CachedConnectionTest {
         }
     }
 
+    /** A policy set for Count on the remote cached connection leaves Stamp's default policy. */
+    @Test
+    void remotePolicyChangeKeepsOtherDefaults() throws Exception {
+        String path = rmiRegistryPath();
+        JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
+            new JMXServiceURL("service:jmx:rmi://127.0.0.1" + path), null, serverWithCounter());
+        cs.start();
+        JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:cached-rmi://127.0.0.1" + path));
+        try {
+            ClientCacheManagerMBean ccm = JMX.newMXBeanProxy(connector.getMBeanServerConnection(), CCM, ClientCacheManagerMBean.class);
+            AttributeCachingPolicy policy = new AttributeCachingPolicy(
+                ccm.getDefaultCachingPolicies(COUNTER).getAttributeCachingPolicy("Count"));
+            policy.setRefreshInterval(300);
+            AttributeCachingPolicyMap policies = new AttributeCachingPolicyMap();
+            policies.put("Count", policy);
+            ccm.setAttributeCachingPolicies(COUNTER, policies);
+            AttributeCachingPolicyMap current = ccm.getAttributeCachingPolicies(COUNTER);
+            assertEquals(300, current.getAttributeCachingPolicy("Count").getRefreshInterval());
+            assertEquals(ccm.getDefaultCachingPolicies(COUNTER).getAttributeCachingPolicy("Stamp"),
+                current.getAttributeCachingPolicy("Stamp"));
+        } finally {
+            connector.close();
+            cs.stop();
+        }
+    }
+
     @Test
     void remoteCachedConnectorServesCountOfflineAndReconnects() throws Exception {
         String path = rmiRegistryPath();
