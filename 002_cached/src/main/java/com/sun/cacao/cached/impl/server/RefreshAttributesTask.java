@@ -73,8 +73,11 @@ public class RefreshAttributesTask implements Task {
      * If the set is empty, refreshCachedAttributes is still called, with an empty array.
      */
     public void execute() {
-        mbean.refreshCachedAttributes((String[]) attrNames.toArray(
-            new String[0]));
+        String[] names;
+        synchronized (attrNames) {
+            names = (String[]) attrNames.toArray(new String[0]);
+        }
+        mbean.refreshCachedAttributes(names);
     }
     
     public String getGroup() {
