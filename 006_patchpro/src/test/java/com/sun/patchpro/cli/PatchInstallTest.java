@@ -58,6 +58,22 @@ class PatchInstallTest extends PatchServerFixture {
     }
 
     @Test
+    void dependantOfFailedPatchIsNotInstalled() throws Exception {
+        Path root = dir.resolve("root-dep");
+        Files.createDirectories(root.resolve("var/sadm/pkg"));
+        Path patchadd = Files.writeString(dir.resolve("patchadd-dep"), "#!/bin/sh\n"
+            + "case \"$*\" in *123456-02*) exit 1;; esac\nexec "
+            + Path.of("../stubs/bin/patchadd").toAbsolutePath() + " \"$@\"\n");
+        assertTrue(patchadd.toFile().setExecutable(true));
+        String[] r = tool("dep", root, "-C", "patchpro.patchadd.command=" + patchadd,
+            "-i", "-n", "-p", "123456-02,123457-01",
+            "-C", "patchpro.noninteractive.policy=install singleuser rebootafter reconfigafter");
+        assertTrue(r[1].contains("Failed to install patch 123456-02."));
+        assertFalse(r[1].contains("has been applied."));
+        assertFalse(Files.exists(root.resolve("var/sadm/patch/123457-01")));
+    }
+
+    @Test
     void unsignedPatchIsNotInstalled() throws Exception {
         Path root = dir.resolve("root");
         Files.createDirectories(root.resolve("var/sadm/pkg"));
