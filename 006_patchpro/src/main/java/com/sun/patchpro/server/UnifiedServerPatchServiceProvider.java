@@ -1356,7 +1356,7 @@ public class UnifiedServerPatchServiceProvider
 			}
 		} catch (IOException ie) {
 			log.printStackTrace(this, 2, ie);
-			return false;
+			return true;
 		}
 	}
 
@@ -1366,7 +1366,11 @@ public class UnifiedServerPatchServiceProvider
 			PatchProException{
 
 		updateSessionData = false;
-		downloadPatches(patchList, destination, null);
+		try {
+			downloadPatches(patchList, destination, null);
+		} finally {
+			updateSessionData = true;
+		}
 	}
 
 
@@ -1546,10 +1550,20 @@ public class UnifiedServerPatchServiceProvider
 					while ( (bytes = fis.read( buffer )) != -1 ) {
 						( (OutputStream)destination ).write(buffer, 0, bytes);
 					}
-					fis.close();
 				} catch (FileNotFoundException fnfe) {
 				} catch (IOException ioe) {
-				} 
+					log.printStackTrace(this, 2, ioe);
+					throw new DownloadPatchException("I/O error: " + ioe.getMessage());
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException cioe) {
+							log.printStackTrace(this, 2, cioe);
+						}
+						fis = null;
+					}
+				}
 			}
 		}
 	}
@@ -2371,9 +2385,10 @@ public class UnifiedServerPatchServiceProvider
 			else {
 			   if (!freeSpaceMissing &&
 		      	       Downloader.checkFreeSpace(receiverFile, contentLength * 2)) {
+				boolean locked = false;
 				try {
                                     curPatch = origPatchList.getPatchByPatchID(new PatchID(bundleName));
-				    if (curPatch.lock() == false) {
+				    if ((locked = curPatch.lock()) == false) {
                                         throw new CannotReservePatchException("Unable to reserve patch " +
                                                       bundleName + " for the download process.");
                                     }
@@ -2396,8 +2411,13 @@ public class UnifiedServerPatchServiceProvider
 					outStream.write(buffer, 0, endIdx3);
                                     }
 				    /* Copy last, remaining buffer */
-				    if (remaining > 0) {
-                    	                endIdx3 = in.read(buffer, 0, remaining);
+				    while (remaining > 0) {
+                    	                endIdx3 = in.read(buffer, 0, Math.min(remaining, bufferLength));
+				    	if (endIdx3 == -1) {
+				    	    break;
+				    	}
+				    	copied = copied + endIdx3;
+				    	remaining = contentLength - copied;
 				    	outStream.write(buffer, 0, endIdx3);
 				    }
 
@@ -2528,8 +2548,16 @@ public class UnifiedServerPatchServiceProvider
                                                       FAILED_TO_DOWNLOAD_A_PATCH));
 				}
 				finally {
+					if (outStream != null) {
+						try {
+							outStream.close();
+						} catch (IOException cioe) {
+							log.printStackTrace(this, 3, cioe);
+						}
+						outStream = null;
+					}
                                         receiverFile.delete();
-					if (curPatch != null) {
+					if (locked) {
 						curPatch.unlock();
 					}
 				}
@@ -2809,8 +2837,12 @@ public class UnifiedServerPatchServiceProvider
 		try {
 			fis = new FileInputStream(ksLocation);
 
-			ks = KeyStore.getInstance( "JKS", "SUN" );
-			ks.load( fis, null );
+			try {
+				ks = KeyStore.getInstance( "JKS", "SUN" );
+				ks.load( fis, null );
+			} finally {
+				fis.close();
+			}
 
 			cert =
 			   (X509Certificate)ks.getCertificate(signingCertAlias);
