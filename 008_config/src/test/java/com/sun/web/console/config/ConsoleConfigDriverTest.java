@@ -185,6 +185,14 @@ class ConsoleConfigDriverTest {
     }
 
     @Test
+    void startsInFolderWithPlusInName() throws Exception {
+        base = base.resolve("c++");
+        layout();
+        assertEquals(0, run("start"), out);
+        assertEquals(200, get("/console/html/en/version.txt"));
+    }
+
+    @Test
     void olderRegistrationsUpgradedOnce() throws Exception {
         layout();
         Path old = base.resolve("old/var/opt/webconsole");
