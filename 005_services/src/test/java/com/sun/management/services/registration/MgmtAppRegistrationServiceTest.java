@@ -88,6 +88,14 @@ class MgmtAppRegistrationServiceTest {
         }
     }
 
+    /** An application whose authorization type has no service is refused, not opened to all. */
+    @Test
+    void appOfUnknownAuthorizationTypeIsRefused() {
+        CategoryApp app = new CategoryApp("Other", "Systems");
+        app.setAuthType("unknown");
+        assertFalse(app.checkAccess(new Subject()));
+    }
+
     private static List<String> appNames(MgmtAppRegistrationService service, String user) {
         Subject subject = new Subject();
         subject.getPrincipals().add(new UserRolePrincipal(user, null));
