@@ -29,25 +29,25 @@ class PatchAnalysisTest extends PatchServerFixture {
 
     @Test
     void analyse() throws Exception {
-        String[] r = list("p2");
+        String[] r = list("analyse");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("Required patches.\n123456-02 Sample core library patch\n"
             + "123457-01 Sample network daemon patch\n"));
         assertFalse(r[1].contains("123458-01"));
-        r = list("p2", "-@");
+        r = list("analyse", "-@");
         assertTrue(r[1].contains("123456-02.obs=123456-01\n"));
         assertTrue(r[1].contains("123457-01.req= 123456-02\n"));
-        r = list("p2", "-p", "123457-01");
+        r = list("analyse", "-p", "123457-01");
         assertTrue(r[1].contains("Required patches.\n123457-01 Sample network daemon patch\n"));
         assertFalse(r[1].contains("123456-02"));
-        r = list("p2", "-p", "123456-01");
+        r = list("analyse", "-p", "123456-01");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("No patches required."));
     }
 
     @Test
     void readmeOfNewestRevision() throws Exception {
-        String[] r = PatchDocumentsTest.tool("p5", PatchDocumentsTest.source, "-d", "-m", "-p", "123456");
+        String[] r = PatchDocumentsTest.tool("readmes", PatchDocumentsTest.source, "-d", "-m", "-p", "123456");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("Patch-ID# 123456-02\nSynopsis: Sample core library patch"));
     }
@@ -57,7 +57,7 @@ class PatchAnalysisTest extends PatchServerFixture {
         String name = "test" + ProcessHandle.current().pid();
         File result = new File("/var/tmp/pprosvc_" + name, "required_patches.xml");
         try {
-            assertEquals("0", list("p9", "-s", name)[0]);
+            assertEquals("0", list("session", "-s", name)[0]);
             assertTrue(Files.readString(result.toPath()).contains("<patchList type=\"required\">\n"
                 + "    <patch id=\"123456-02\" synopsis=\"Sample core library patch\"/>\n"));
         } finally {
@@ -71,11 +71,11 @@ class PatchAnalysisTest extends PatchServerFixture {
         Path entitlement = PatchDocumentsTest.sample.resolve("entitlement/default");
         String granted = Files.readString(entitlement);
         try {
-            String[] r = list("e1", "-p", "123458-01");
+            String[] r = list("unentitled", "-p", "123458-01");
             assertEquals("1", r[0]);
             assertTrue(r[1].contains("do not have entitlement permissions"));
             Files.writeString(entitlement, "");
-            r = list("e2");
+            r = list("denied");
             assertEquals("1", r[0]);
             assertTrue(r[1].contains("Error: Entitlement permissions to all patches are denied."));
         } finally {

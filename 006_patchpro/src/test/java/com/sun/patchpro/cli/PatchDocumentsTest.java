@@ -59,16 +59,16 @@ class PatchDocumentsTest {
 
     @Test
     void getDocument() throws Exception {
-        String[] r = tool("p7", source, "-g", "ReadMe/README.123456-02");
+        String[] r = tool("documents", source, "-g", "ReadMe/README.123456-02");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("Synopsis: Sample core library patch"));
-        assertTrue(tool("p7", source, "-g", "xml/motd.xml")[1].contains("<lastSerial>3</lastSerial>"));
-        assertTrue(tool("p7", source, "-g", "category/")[1].contains("<category name=\"contract\">"));
-        assertEquals("0", tool("p7", source, "-g", "Database/patchdb.zip")[0]);
-        File[] db = dir.resolve("p7/Database").toFile().listFiles();
+        assertTrue(tool("documents", source, "-g", "xml/motd.xml")[1].contains("<lastSerial>3</lastSerial>"));
+        assertTrue(tool("documents", source, "-g", "category/")[1].contains("<category name=\"contract\">"));
+        assertEquals("0", tool("documents", source, "-g", "Database/patchdb.zip")[0]);
+        File[] db = dir.resolve("documents/Database").toFile().listFiles();
         assertArrayEquals(Files.readAllBytes(sample.resolve("Database/patchdb.zip")),
             Files.readAllBytes(db[0].toPath()));
-        r = tool("p7", source, "-g", "manual/intro");
+        r = tool("documents", source, "-g", "manual/intro");
         assertEquals("1", r[0]);
         assertTrue(r[1].contains("Invalid get documentation request detected : \"manual/intro\""));
         int closed;
@@ -92,11 +92,11 @@ class PatchDocumentsTest {
 
     @Test
     void messagesOfTheDay() throws Exception {
-        String[] r = tool("p8", source, "-C", "patchpro.report.motd.messages=true",
+        String[] r = tool("motd", source, "-C", "patchpro.report.motd.messages=true",
             "-C", "patchpro.motd.last.message=2", "-e");
         assertTrue(r[1].contains("Message 1 of 1\n\tdate: 2024-05-20\n\ttitle: Maintenance window"));
         assertFalse(r[1].contains("Patch server online"));
-        r = tool("p8", source, "-C", "patchpro.report.motd.messages=true",
+        r = tool("motd", source, "-C", "patchpro.report.motd.messages=true",
             "-C", "patchpro.motd.last.message=2", "-e", "-a");
         assertTrue(r[1].contains("Message 1 of 3\n\tdate: 2024-03-01\n\ttitle: Patch server online"));
         assertTrue(r[1].contains("Message 3 of 3"));

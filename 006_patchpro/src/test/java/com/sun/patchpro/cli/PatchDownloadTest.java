@@ -31,15 +31,15 @@ class PatchDownloadTest extends PatchServerFixture {
 
     @Test
     void downloadNeeded() throws Exception {
-        String[] r = download("p3");
+        String[] r = download("needed");
         assertEquals("0", r[0]);
         for (String id : new String[] {"123456-02", "123457-01"}) {
             assertTrue(r[1].contains(id + " has been validated."));
-            assertTrue(Files.isRegularFile(dir.resolve("p3/dl/" + id + ".zip")));
+            assertTrue(Files.isRegularFile(dir.resolve("needed/dl/" + id + ".zip")));
         }
-        assertFalse(Files.exists(dir.resolve("p3/dl/123458-01.zip")));
+        assertFalse(Files.exists(dir.resolve("needed/dl/123458-01.zip")));
         Path summary;
-        try (var s = Files.list(dir.resolve("p3/dl"))) {
+        try (var s = Files.list(dir.resolve("needed/dl"))) {
             summary = s.filter(f -> f.getFileName().toString().startsWith("patchpro_dnld_"))
                 .findFirst().get();
         }
@@ -49,14 +49,14 @@ class PatchDownloadTest extends PatchServerFixture {
 
     @Test
     void downloadNamed() throws Exception {
-        String[] r = download("p4", "-C", "patchpro.server.requests=post",
+        String[] r = download("named", "-C", "patchpro.server.requests=post",
             "-p", "123456,999999-01", "-f");
         assertEquals("0", r[0]);
         assertTrue(r[1].contains("123456-02 has been downloaded."));
         assertTrue(r[1].contains("The following patches were not downloaded:\n"
             + "\t999999-01: Patch cannot be found by server."));
-        assertTrue(Files.isRegularFile(dir.resolve("p4/dl/123456-02.zip")));
-        assertFalse(Files.exists(dir.resolve("p4/dl/999999-01.zip")));
+        assertTrue(Files.isRegularFile(dir.resolve("named/dl/123456-02.zip")));
+        assertFalse(Files.exists(dir.resolve("named/dl/999999-01.zip")));
     }
 
     @Test
@@ -94,7 +94,7 @@ class PatchDownloadTest extends PatchServerFixture {
     void cancelFromStandardInput() throws Exception {
         PatchServicesOptionsTest.stdin = "cancel\n";
         try {
-            String[] r = PatchAnalysisTest.list("p11", "-C", "patchpro.cancel.enable=true",
+            String[] r = PatchAnalysisTest.list("cancel", "-C", "patchpro.cancel.enable=true",
                 "-C", "patchpro.internal.statustags=true");
             assertEquals("1", r[0]);
             assertTrue(r[1].contains("STATUS ANALYZE END ANALYZE.253"));

@@ -34,15 +34,15 @@ class PatchInstallTest extends PatchServerFixture {
     @Test
     void installNeeded() throws Exception {
         Path root = PatchDocumentsTest.sample.resolve("hostroot");
-        String[] r = tool("p6", root, "-i", "-n", "-b", "pp6", "-C",
+        String[] r = tool("install", root, "-i", "-n", "-b", "alt", "-C",
             "patchpro.noninteractive.policy=install singleuser rebootafter reconfigafter");
         assertEquals("0", r[0]);
-        assertTrue(r[1].contains("Boot environment <pp6> populated.\n123456-02 has been applied.\n"
+        assertTrue(r[1].contains("Boot environment <alt> populated.\n123456-02 has been applied.\n"
             + "123457-01 has been applied.\n"));
-        assertTrue(r[1].contains("Boot environment <pp6> will be active at the next reboot."));
+        assertTrue(r[1].contains("Boot environment <alt> will be active at the next reboot."));
         assertTrue(Files.isDirectory(root.resolve("var/sadm/patch/123457-01")));
-        assertTrue(tool("p6", root, "-l")[1].contains("No patches required."));
-        assertTrue(tool("p6", root, "-i", "-p", "123456-02")[1]
+        assertTrue(tool("install", root, "-l")[1].contains("No patches required."));
+        assertTrue(tool("install", root, "-i", "-p", "123456-02")[1]
             .contains("123456-02 Patch already installed."));
     }
 
