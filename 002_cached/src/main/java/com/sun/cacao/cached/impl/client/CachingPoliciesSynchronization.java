@@ -72,10 +72,10 @@ public class CachingPoliciesSynchronization implements Task {
     volatile Thread thread;
     private TaskPool taskPool;
     /**
-     * schedule() adds the task only when status is neither 2 nor 3, and then sets 2, so repeated
+     * schedule() adds the task only when status is neither WAITING nor RUNNING, and then sets WAITING, so repeated
      * calls do not add it twice. The task pool changes status through setStatus.
      */
-    int status = 0;
+    int status = UN_SCHEDULED;
 
     boolean useBackward = false;
 
@@ -250,9 +250,9 @@ public class CachingPoliciesSynchronization implements Task {
      * Locks this object, not pendingPolicies. Callers may already hold pendingPolicies.
      */
     private synchronized void schedule() {
-        if ((taskPool!=null) && (status!=2)
-             && (status!=3)) {
-            status = 2;
+        if ((taskPool!=null) && (status!=WAITING)
+             && (status!=RUNNING)) {
+            status = WAITING;
             taskPool.addTask(this);
         }
     }

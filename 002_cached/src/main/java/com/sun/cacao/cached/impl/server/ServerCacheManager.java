@@ -2084,15 +2084,15 @@ public class ServerCacheManager
                 TaskInfo task = new TaskInfo();
                 task.setObjectName(objectName);
                 task.setType("INIT");
-                if (initTask.getStatus() == 0) {
+                if (initTask.getStatus() == Task.UN_SCHEDULED) {
                     task.setStatus("UN_SCHEDULED");
-                } else if ((initTask.getStatus()) == 1) {
+                } else if ((initTask.getStatus()) == Task.SCHEDULED) {
                     task.setStatus("SCHEDULED");
-                } else if((initTask.getStatus()) == 2) 
+                } else if((initTask.getStatus()) == Task.WAITING) 
                     task.setStatus("WAITING");
-                else if (initTask.getStatus() == 3) {
+                else if (initTask.getStatus() == Task.RUNNING) {
                     task.setStatus("RUNNING");
-                } else if (initTask.getStatus() == 4) {
+                } else if (initTask.getStatus() == Task.TERMINATED) {
                     task.setStatus("TERMINATED");
                 } else {
                     task.setStatus("UNDEFINED"); 
@@ -2112,15 +2112,15 @@ public class ServerCacheManager
                 TaskInfo task = new TaskInfo();
                 task.setObjectName(objectName);
                 task.setType("REFRESH");
-                if (refreshTask.getStatus() == 0) {
+                if (refreshTask.getStatus() == Task.UN_SCHEDULED) {
                     task.setStatus("UN_SCHEDULED");
-                } else if (refreshTask.getStatus() == 1) {
+                } else if (refreshTask.getStatus() == Task.SCHEDULED) {
                     task.setStatus("SCHEDULED");
-                } else if (refreshTask.getStatus() == 2) {
+                } else if (refreshTask.getStatus() == Task.WAITING) {
                     task.setStatus("WAITING");
-                } else if (refreshTask.getStatus() == 3) {
+                } else if (refreshTask.getStatus() == Task.RUNNING) {
                     task.setStatus("RUNNING");
-                } else if (refreshTask.getStatus() == 4) {
+                } else if (refreshTask.getStatus() == Task.TERMINATED) {
                     task.setStatus("TERMINATED");
                 } else {
                     task.setStatus("UNDEFINED"); 

@@ -581,7 +581,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                             scheduler.scheduleAtFixedRate(scheduledTask,
                                     delay, period);
                             // status 1: running
-                            refreshTask.setStatus(1);
+                            refreshTask.setStatus(Task.SCHEDULED);
                         }
                     }
                     if (logger.isLoggable(Level.FINER)) {
@@ -1022,7 +1022,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 synchronized (task) {
                     // Status 0 together with cancelling the timer stops both scheduled runs and
                     // any later on-demand start.
-                    task.setStatus(0);
+                    task.setStatus(Task.UN_SCHEDULED);
                     if (task.getScheduledTask() != null) {
                         task.getScheduledTask().cancel();
                     }
@@ -1035,7 +1035,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
             while (i.hasNext()) {
                 RefreshAttributesTask task = (RefreshAttributesTask) i.next();
                 synchronized (task) {
-                    task.setStatus(0);
+                    task.setStatus(Task.UN_SCHEDULED);
                     if (task.getScheduledTask() != null) {
                         task.getScheduledTask().cancel();
                     }
@@ -1247,13 +1247,13 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 if (delay == 0) {
                     synchronized (initTask) {
                         // status 2: pending
-                        initTask.setStatus(2);
+                        initTask.setStatus(Task.WAITING);
                         taskPool.addTask(initTask);
                     }
                 } else {
                     synchronized (initTask) {
                         // status 1: scheduled
-                        initTask.setStatus(1);
+                        initTask.setStatus(Task.SCHEDULED);
                         ScheduledTask scheduledTask =
                                 new ScheduledTask(initTask, taskPool);
                         initTask.setScheduledTask(scheduledTask);
@@ -1272,7 +1272,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 synchronized (refreshTask) {
                     // set status as soon as possible to avoid on-demand
                     // refresh
-                    refreshTask.setStatus(1);
+                    refreshTask.setStatus(Task.SCHEDULED);
 
                     ScheduledTask scheduledTask =
                             new ScheduledTask(refreshTask, taskPool);
@@ -1644,8 +1644,8 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                             if (initTask != null) {
                                 synchronized (initTask) {
                                     // status 0: defined, 2: pending
-                                    if (initTask.getStatus() == 0) {
-                                        initTask.setStatus(2);
+                                    if (initTask.getStatus() == Task.UN_SCHEDULED) {
+                                        initTask.setStatus(Task.WAITING);
                                         taskPool.addTask(initTask);
                                     }
                                 }
@@ -1666,7 +1666,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                                         scheduler.scheduleAtFixedRate(scheduledTask,
                                                 attrPolicy.getRefreshInterval(),
                                                 attrPolicy.getRefreshInterval());
-                                        refreshTask.setStatus(1);
+                                        refreshTask.setStatus(Task.SCHEDULED);
                                     }
                                 }
                             }
@@ -1685,12 +1685,12 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                                 boolean waitForTermination = false;
                                 synchronized (initTask) {
                                     // status 3: running
-                                    if (initTask.getStatus() == 3) {
+                                    if (initTask.getStatus() == Task.RUNNING) {
                                         waitForTermination = true;
                                     } else {
                                         // no currently running task:
                                         // cancel the scheduled one and run it here
-                                        if (initTask.getStatus() == 1) {
+                                        if (initTask.getStatus() == Task.SCHEDULED) {
                                             ScheduledTask scheduledTask =
                                                     initTask.getScheduledTask();
                                             if (scheduledTask != null) {
@@ -1702,7 +1702,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                                         // rather than also executing it. A scheduled copy (status
                                         // 1) is cancelled first so the timer does not run it
                                         // again.
-                                        initTask.setStatus(3);
+                                        initTask.setStatus(Task.RUNNING);
                                     }
                                 }
 
@@ -1711,7 +1711,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                                         // The wait is bounded to 500 ms per round and the status
                                         // is rechecked each time, so a missed notifyAll only
                                         // delays the caller.
-                                        while (initTask.getStatus() == 3) {
+                                        while (initTask.getStatus() == Task.RUNNING) {
                                             // wait for task to finish
                                             try {
                                                 initTask.wait(500);
@@ -1735,7 +1735,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                                         // callers are released even when execute() throws.
                                         synchronized (initTask) {
                                             // status 4: completed
-                                            initTask.setStatus(4);
+                                            initTask.setStatus(Task.TERMINATED);
                                             initTask.notifyAll();
                                         }
                                     }
@@ -2145,7 +2145,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 // scheduled state.
                 scheduler.schedule(scheduledTask, retryInterval);
                 // status 1: scheduled
-                retryTask.setStatus(1);
+                retryTask.setStatus(Task.SCHEDULED);
             }
             synchronized (initTasks) {
                 // Added to initTasks so postDeregister cancels it and getAttribute can find it.
