@@ -200,7 +200,7 @@ public class CachedMBeanType implements Serializable {
             // cached policies handling: Map of AttributeCachingPolicy objects to TabularData representation
             TabularData attrCachingPolicies = new TabularDataSupport(attributeCachingPolicyTabularType);
             for (Iterator i =
-                    ((Map) attributeCachingPolicies).keySet().iterator(); i.hasNext();) {
+                    attributeCachingPolicies.keySet().iterator(); i.hasNext();) {
                 String attrName = (String) i.next();
                 AttributeCachingPolicy attrPolicy = (AttributeCachingPolicy) attributeCachingPolicies.get(attrName);
                 attrCachingPolicies.put(

@@ -877,7 +877,7 @@ public class ClientCacheManager extends NotificationBroadcasterSupport
         
         try {
             ObjectName pat = new ObjectName(pattern);
-            Set res = (Set) cache.queryNames(pat, null);
+            Set res = cache.queryNames(pat, null);
             Iterator ite = res.iterator();
             while (ite.hasNext()) {
                 ObjectName on = (ObjectName) ite.next();
