@@ -363,10 +363,10 @@ public class TaskPool {
                         }
                         
                         if (execute) {
-                            long v1 = System.currentTimeMillis();
+                            long startTime = System.currentTimeMillis();
                             task.execute();
                             // Wall-clock milliseconds, sampled only for tasks that actually ran.
-                            long duration = System.currentTimeMillis() - v1;
+                            long duration = System.currentTimeMillis() - startTime;
                             if (task instanceof InitAttributesTask) {
                                 initTaskServiceTime.addSample(duration);
                             } else if (task instanceof RefreshAttributesTask) {
