@@ -2644,8 +2644,7 @@ public class ServerCacheManager
     static Timer createNamedTimer(final String name) {
         try {
             Constructor ctor = Timer.class.getConstructor(String.class);
-            Timer timer = (Timer) ctor.newInstance(name);
-            return timer;
+            return (Timer) ctor.newInstance(name);
         } catch (Exception e) {
         }
 
