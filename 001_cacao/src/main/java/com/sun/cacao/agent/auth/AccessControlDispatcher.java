@@ -195,7 +195,7 @@ public class AccessControlDispatcher {
         if (subject == null) {
             AccessControlContext acc = java.security.AccessController.
                     getContext();
-            subject = (Subject) Subject.getSubject(acc);
+            subject = Subject.getSubject(acc);
         }
 
         /*

@@ -410,10 +410,10 @@ public class RelocatableCacaoConfiguration implements CacaoConfiguration {
         
         // Base dirs default to "/" when absent and are read after trimming.
         String rtPathPrefix =
-            (String) properties.getProperty("cacao.install.rt.base.dir", "/");
+            properties.getProperty("cacao.install.rt.base.dir", "/");
         
         String etcPathPrefix =
-            (String) properties.getProperty("cacao.install.etc.base.dir", "/");
+            properties.getProperty("cacao.install.etc.base.dir", "/");
         
         Enumeration e = properties.propertyNames();
         while ( e.hasMoreElements() ) {
