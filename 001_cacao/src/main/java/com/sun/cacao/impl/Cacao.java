@@ -37,8 +37,7 @@ public class Cacao extends SecureNotificationBroadcasterSupport implements
     public long getUptime() {
         // Uptime is counted in milliseconds from the construction of this object. For example,
         // created at 1000 and read at 61000 gives 60000.
-        long uptime = System.currentTimeMillis() - this.creationTime;
-        return uptime;
+        return System.currentTimeMillis() - this.creationTime;
     }
     
     /*

@@ -283,8 +283,7 @@ public class ModuleClassLoader extends URLClassLoader implements DynamicMBean,
                     if (cl != null) {
                         // loadClass runs the dependency's full lookup, including its parent, its
                         // cache and its own dependencies.
-                        Class moduleClass = cl.loadClass(name);
-                        return moduleClass;
+                        return cl.loadClass(name);
                     }
                 } catch (ClassNotFoundException e) {
                 }

@@ -57,9 +57,7 @@ String[] authPieces, String passwdPieces[]) throws SecurityException {
 	    Subject subject =
 		    createSubject(authPieces[1], true);
 
-	    CallbackInfo callbackInfo = new CallbackInfo(subject, true);
-
-	    return callbackInfo;
+	    return new CallbackInfo(subject, true);
 	} catch (IllegalArgumentException e) {
 	    // The reason given by createSubject is replaced by a generic message that names only the
 	    // user.

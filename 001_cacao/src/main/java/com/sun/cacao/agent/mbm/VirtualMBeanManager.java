@@ -377,8 +377,7 @@ implements MBeanManagerMBean {
         // Throws IllegalStateException while locked. queryMBeans, refresh and getBulkAttributes
         // all inherit this through their calls to queryNames.
         this.checkIsUnlocked();
-        Set result = this.instanceManager.queryNames(pattern, query);
-        return result;
+        return this.instanceManager.queryNames(pattern, query);
     }
 
     /**

@@ -1656,10 +1656,8 @@ public class ContainerPrivate {
                throw (InstanceAlreadyExistsException) e.getCause();
            } // we cannot do anything about the PrivilegedActionException
         }
-        ObjectName objName =
-                getCacaoObjectNameFactory().getObjectName(
+        return getCacaoObjectNameFactory().getObjectName(
                         ModuleManagerMBean.class, descriptor.getName());
-        return objName;
     }
 
     /**

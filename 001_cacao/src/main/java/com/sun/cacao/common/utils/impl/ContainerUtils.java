@@ -331,9 +331,7 @@ public class ContainerUtils {
             }
         }
         
-        String result = String.copyValueOf(bufResult, 0, resultLength);
-        
-        return result;
+        return String.copyValueOf(bufResult, 0, resultLength);
     }
     
     public static String relocatePath(String prefix, String pathname, String prefixPattern) {
