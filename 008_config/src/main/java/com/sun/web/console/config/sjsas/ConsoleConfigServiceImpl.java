@@ -410,7 +410,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         
         // check if server is up already, if not return...
         if (!containerStarted) {
-            if (statServer() != 0) {
+            if (statServer() != ConsoleConfigConstants.STAT_RUNNING) {
                 isUp = false;
                 ConsoleConfigLog.trace("server not up, return 0");
             }
@@ -457,14 +457,14 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         int rv = ConsoleConfigUtil.pingConsole(env);
         int retval = 0;
         switch (rv) {
-        case 0:
-            retval = 0;
+        case ConsoleConfigConstants.STAT_SERVER_RUNNING:
+            retval = ConsoleConfigConstants.STAT_RUNNING;
             break;
-        case 2:
-            retval = 1;
+        case ConsoleConfigConstants.STAT_SERVER_REFUSED:
+            retval = ConsoleConfigConstants.STAT_STOPPED;
             break;
         default:
-            retval = 2;
+            retval = ConsoleConfigConstants.STAT_UNKNOWN;
         }
         return retval;
     }
@@ -1274,7 +1274,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
             throws ConsoleConfigException {
 
         // update-file-user talks to the running admin server, so a ping result of 0 is required.
-        if (statServer() != 0) {
+        if (statServer() != ConsoleConfigConstants.STAT_RUNNING) {
             throw new ConsoleConfigException("Console server must be running");
         }
 
@@ -1306,7 +1306,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
 
         // change-master-password needs the domain to be stopped. This method only prints the
         // command and does not use oldPass or newPass.
-        if (statServer() == 0) {
+        if (statServer() == ConsoleConfigConstants.STAT_RUNNING) {
             throw new ConsoleConfigException("Console server must be stopped");
         }
 
