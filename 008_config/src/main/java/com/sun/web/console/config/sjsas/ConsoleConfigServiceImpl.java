@@ -1609,13 +1609,13 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
     private String getStageStatusString(int sStatus) {
         String sStatStr = "UNKNOWN/UNDEFINED STATUS=" + sStatus;
         switch (sStatus) {
-            case 0:
+            case DeploymentStatus.STATUS_CODE_FAILURE:
                 sStatStr = "STATUS_CODE_FAILURE";
                 break;
-            case 1:
+            case DeploymentStatus.STATUS_CODE_WARNING:
                 sStatStr = "STATUS_CODE_WARNING";
                 break;
-            case 2:
+            case DeploymentStatus.STATUS_CODE_SUCCESS:
                 sStatStr = "STATUS_CODE_SUCCESS";
                 break;
         }
