@@ -797,16 +797,16 @@ public class ConsoleConfigDriver {
     }
 
     private int getStatTimeout() {
-        int timeout = 45;
+        int timeout = ConsoleConfigConstants.STAT_TIMEOUT;
         try {
             String to = configProperties.getProperty(
-                "container_status_timeout");
+                ConsoleConfigConstants.CONSOLE_STAT_TIMEOUT_PROP);
             if (to != null) {
                 timeout = Integer.parseInt(to);
                 // Values under 5 are raised to 5, so "2" or "-10" both give 5. A missing or
                 // non-numeric value leaves the default of 45.
-                if (timeout < 5) {
-                    timeout = 5;
+                if (timeout < ConsoleConfigConstants.STAT_TIMEOUT_MINIMUM) {
+                    timeout = ConsoleConfigConstants.STAT_TIMEOUT_MINIMUM;
                 }
             }
         } catch (Exception e) {
