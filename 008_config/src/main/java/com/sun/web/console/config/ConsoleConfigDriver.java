@@ -183,7 +183,7 @@ public class ConsoleConfigDriver {
         // is 1 until setupDriver replaces it with getStatTimeout(), so a call made earlier polls
         // only once.
         int  pause = 1; // pause for 1 second
-        int stat = 2;
+        int stat = ConsoleConfigConstants.STAT_UNKNOWN;
         int timeout = stat_timeout;
         Thread t = Thread.currentThread();
 
@@ -201,7 +201,7 @@ public class ConsoleConfigDriver {
             } catch (Exception e) {
                 ConsoleConfigLog.log(1,
                         "driver_err_47", e.getMessage());
-                stat = 2;
+                stat = ConsoleConfigConstants.STAT_UNKNOWN;
             }
             ConsoleConfigLog.log(4,
                     "ping server: " + stat);
@@ -213,7 +213,7 @@ public class ConsoleConfigDriver {
                 "driver_err_47", "timeout");
         // Timeout and poll failures both come back as 2, the code callers treat as "unknown". It
         // is neither 0 (running) nor 1 (stopped).
-        return 2;
+        return ConsoleConfigConstants.STAT_UNKNOWN;
     }
 
     /**
@@ -857,10 +857,10 @@ public class ConsoleConfigDriver {
             String msg = "unknown";
             try {
                 int status = driver.configService.statServer();
-                if (status == 0) {
+                if (status == ConsoleConfigConstants.STAT_RUNNING) {
                     msg = (driver.parseableFlag)?PARSEABLE_STATUS_RUNNING:
                         driver.messages.getString("driver_msg_00");
-                } else if (status == 1) {
+                } else if (status == ConsoleConfigConstants.STAT_STOPPED) {
                     msg = (driver.parseableFlag)?PARSEABLE_STATUS_STOPPED:
                         driver.messages.getString("driver_msg_01");
                 } else {
@@ -900,15 +900,15 @@ public class ConsoleConfigDriver {
              // Anything but stopped (running or unknown) triggers a stop. The server is asked to
              // stop gracefully first and is forced only if it is not seen as stopped within the
              // status timeout.
-             if (stat != 1) {
+             if (stat != ConsoleConfigConstants.STAT_STOPPED) {
                  ConsoleConfigException ce = new ConsoleConfigException("driver_msg_16",
                     ConsoleInfo.getDisplayVersion());
                 System.out.println(ce.getLocalizedMessage());
                 // warn is okay since stopServer(false)
                 // is doing so with logging.
                 driver.stopContainer(false);
-                stat = driver.checkStatus(1);
-                if (stat != 1) {
+                stat = driver.checkStatus(ConsoleConfigConstants.STAT_STOPPED);
+                if (stat != ConsoleConfigConstants.STAT_STOPPED) {
                     ConsoleConfigException cce = new ConsoleConfigException("driver_err_50");
                     ConsoleConfigLog.log(1, cce);
                     // present the error to the user
@@ -936,11 +936,11 @@ public class ConsoleConfigDriver {
             int stat = driver.configService.statServer();
             // Already running after createDomain means there is nothing to start. This exits with
             // 0 and skips all deployment steps.
-            if (stat == 0) {
+            if (stat == ConsoleConfigConstants.STAT_RUNNING) {
                 ConsoleConfigException ce = new ConsoleConfigException("driver_msg_18");
                 System.out.println(ce.getLocalizedMessage());
                 System.exit(0);
-            } else if (stat != 1) {
+            } else if (stat != ConsoleConfigConstants.STAT_STOPPED) {
                 // An undeterminable status before starting is fatal (exit 1), unlike the final
                 // check after startup.
                 ConsoleConfigException ce = new ConsoleConfigException("driver_msg_13");
@@ -1082,12 +1082,12 @@ public class ConsoleConfigDriver {
             int exit;
             String msg;
             // verify it is up
-            if ((stat=driver.checkStatus(0)) ==
-               0) {
+            if ((stat=driver.checkStatus(ConsoleConfigConstants.STAT_RUNNING)) ==
+               ConsoleConfigConstants.STAT_RUNNING) {
                 level = 3;
                 msg = "driver_msg_18";
                 exit = 0;
-            } else if (stat == 1) {
+            } else if (stat == ConsoleConfigConstants.STAT_STOPPED) {
                 level = 1;
                 msg = "driver_err_58";
                 exit = 1;
