@@ -247,7 +247,7 @@ public class ConsoleConfigLog {
    */        
   public static int getLevel() {
     // Reports OFF (0) while logging is disabled, whatever level was last set.
-    int retval = 0;
+    int retval = OFF;
     if (enabled) 
       retval = log_level;
     return retval;
