@@ -199,17 +199,17 @@ public class ConsoleConfigDriver {
             try {
                 stat = configService.statServer();
             } catch (Exception e) {
-                ConsoleConfigLog.log(1,
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                         "driver_err_47", e.getMessage());
                 stat = ConsoleConfigConstants.STAT_UNKNOWN;
             }
-            ConsoleConfigLog.log(4,
+            ConsoleConfigLog.log(ConsoleConfigLog.DEBUG,
                     "ping server: " + stat);
             if (expected == stat) {
                 return stat;
             }
         }
-        ConsoleConfigLog.log(1,
+        ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                 "driver_err_47", "timeout");
         // Timeout and poll failures both come back as 2, the code callers treat as "unknown". It
         // is neither 0 (running) nor 1 (stopped).
@@ -225,24 +225,24 @@ public class ConsoleConfigDriver {
             if (configService.startServer(startUser) < 0) {
                 ConsoleConfigException cce = new ConsoleConfigException(
                         "driver_err_03", consoleInstanceName);
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
             // Only the "user" start notes local mode in the log, since --local affects the user
             // container's address.
             if (startUser.equals("user")) {
-                ConsoleConfigLog.log(3,
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                         "driver_msg_02", consoleInstanceName,
                         (localFlag)?"local "+startUser:startUser);
             } else {
-                ConsoleConfigLog.log(3,
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                         "driver_msg_02", consoleInstanceName, startUser);
             }
         } catch (ConsoleConfigException e) {
             // we weren't able to start the console service
             ConsoleConfigException cce = new ConsoleConfigException("driver_err_16",
                 consoleInstanceName, e.getLocalizedMessage());
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -259,18 +259,18 @@ public class ConsoleConfigDriver {
             if (configService.stopServer(harshly) < 0) {
                 ConsoleConfigException cce = new ConsoleConfigException(
                     "driver_err_13", consoleInstanceName);
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
             // The message says whether the stop was forced.
             String logCode = (harshly)?"driver_msg_14":"driver_msg_03";
-            ConsoleConfigLog.log(3,
+            ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                 logCode, consoleInstanceName);
         } catch (Exception e) {
             // we weren't able to stop the console service
             ConsoleConfigException cce = new ConsoleConfigException("driver_err_14",
                 consoleInstanceName, e.getLocalizedMessage());
-            ConsoleConfigLog.log(1, cce);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -287,7 +287,7 @@ public class ConsoleConfigDriver {
             if ((log == null) || (instance == null)) {
                 ConsoleConfigException cce = new ConsoleConfigException(
                     "driver_err_06");
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
             String logdir = log + File.separator + instance;
@@ -298,7 +298,7 @@ public class ConsoleConfigDriver {
                     if (!ldir.mkdirs()) {
                         ConsoleConfigException cce = new ConsoleConfigException(
                             "driver_err_05", logdir);
-                        ConsoleConfigLog.log(1, cce);
+                        ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                         throw cce;
                     }
                     created = true;
@@ -309,14 +309,14 @@ public class ConsoleConfigDriver {
             } else {
                 ConsoleConfigException cce = new ConsoleConfigException(
                     "driver_err_12");
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
         } catch (Exception e) {
             // we weren't able to complete the creation of required directories
             ConsoleConfigException cce = new ConsoleConfigException(
                 "driver_err_07", consoleInstanceName);
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -332,16 +332,16 @@ public class ConsoleConfigDriver {
             if (configService.createConsoleContainer() != 0) {
                 ConsoleConfigException cce = new ConsoleConfigException(
                     "driver_err_08", consoleInstanceName);
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
-            ConsoleConfigLog.log(4,
+            ConsoleConfigLog.log(ConsoleConfigLog.DEBUG,
                     "created container instance "+consoleInstanceName);
         } catch (ConsoleConfigException e) {
             // we weren't able to create the console web container
             ConsoleConfigException cce = new ConsoleConfigException("driver_err_09",
                 consoleInstanceName);
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -354,16 +354,16 @@ public class ConsoleConfigDriver {
             if (configService.createCertificate() != 0) {
                 ConsoleConfigException cce = new ConsoleConfigException(
                     "driver_err_10");
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
-            ConsoleConfigLog.log(4,
+            ConsoleConfigLog.log(ConsoleConfigLog.DEBUG,
                     "created secutrity certificate "+consoleInstanceName);
         } catch (ConsoleConfigException e) {
             // we weren't able to create the security certificate
             ConsoleConfigException cce = new ConsoleConfigException("driver_err_11",
                 consoleInstanceName);
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -391,7 +391,7 @@ public class ConsoleConfigDriver {
         }
         if (errcode != null) {
             ConsoleConfigException cce = new ConsoleConfigException(errcode);
-            ConsoleConfigLog.log(2, cce);
+            ConsoleConfigLog.log(ConsoleConfigLog.WARN, cce);
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
         }
@@ -436,7 +436,7 @@ public class ConsoleConfigDriver {
         } catch (Exception e) {
             ConsoleConfigException cce = new ConsoleConfigException("driver_err_04",
                         e.getLocalizedMessage());
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
         }
@@ -473,7 +473,7 @@ public class ConsoleConfigDriver {
             // run the recursive configuration
             String ctype = configProperties.getProperty(
                 "console_type");
-            ConsoleConfigLog.log(3,
+            ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                 "driver_msg_21", consoleInstanceName, ctype);
             // Each step is marked Init before it runs and Complete after, so a run that stops
             // midway resumes at the first step not marked complete. Every failure inside these
@@ -513,7 +513,7 @@ public class ConsoleConfigDriver {
                 // The upgrade runs only for the default instance named "console", and only once
                 // per status record.
                 if (!ccst.isUpgradeComplete()) {
-                    ConsoleConfigLog.log(3,
+                    ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                         "driver_msg_22");
                     ccst.setUpgradeInit();
                     new ConsoleConfigUpgrade().performUpgrade(configProperties);
@@ -521,7 +521,7 @@ public class ConsoleConfigDriver {
                 }
             }
             ccst.setDomainComplete();
-            ConsoleConfigLog.log(3,
+            ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                 "driver_msg_04", consoleInstanceName);
         }
     }
@@ -551,7 +551,7 @@ public class ConsoleConfigDriver {
                     configProperties.put("java_home", java_home);
                 }
             } catch (Exception e) {
-                ConsoleConfigLog.log(1, e);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             }
         }
     }
@@ -590,7 +590,7 @@ public class ConsoleConfigDriver {
             if (messages == null) {
                 ConsoleConfigException cce = new ConsoleConfigException("driver_err_00",
                     consoleInstanceName);
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 throw cce;
             }
             // parse the arguments
@@ -605,7 +605,7 @@ public class ConsoleConfigDriver {
             stat_timeout = getStatTimeout();
         } catch (Exception e) {
             ConsoleConfigException cce = new ConsoleConfigException(e.getLocalizedMessage());
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -624,7 +624,7 @@ public class ConsoleConfigDriver {
             ConsoleConfigException cce =
                 new ConsoleConfigException("driver_err_03", consoleInstanceName);
             // Only the cause's message is logged. The user sees the generic driver_err_03.
-            ConsoleConfigLog.log(1, e.getLocalizedMessage());
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e.getLocalizedMessage());
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -637,10 +637,10 @@ public class ConsoleConfigDriver {
         // has been executed.
         try {
             ConsoleConfigUtil.checkSupportingProducts(configProperties);
-            ConsoleConfigLog.log(4, "driver_msg_12");
+            ConsoleConfigLog.log(ConsoleConfigLog.DEBUG, "driver_msg_12");
         } catch (Exception e) {
             ConsoleConfigException cce = new ConsoleConfigException(e.getLocalizedMessage());
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             // present the error to the user and exit
             System.err.println(cce.getLocalizedMessage());
             System.exit(1);
@@ -655,7 +655,7 @@ public class ConsoleConfigDriver {
             // The one-time configuration runs at most once per status record. Its result feeds the
             // admin restart decision in main.
             if (!ccst.isInitialConfigComplete()) {
-                ConsoleConfigLog.log(3,
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                     "Initial container configuration...");
                 ccst.setInitialConfigInit();
                 exec = configService.initialContainerConfig();
@@ -664,7 +664,7 @@ public class ConsoleConfigDriver {
         } catch (Exception e) {
             String msg = "Error from initial configuration: " +
                 e.getMessage();
-            ConsoleConfigLog.log(1, msg);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, msg);
             System.err.println(msg);
             // exit with error
             System.exit(1);
@@ -680,7 +680,7 @@ public class ConsoleConfigDriver {
         if ((user != null) && (user.trim().length() > 0)) {
             // make sure user provided via command line is valid
             if (!ConsoleConfigUtil.isValidUser(user, configProperties)) {
-                ConsoleConfigLog.log(1, "log_adm_01",
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "log_adm_01",
                     (startFlag)?START_CMD:RESTART_CMD, user);
                 // user provided is not a valid entity
                 System.err.println("User " + optuser +
@@ -760,8 +760,8 @@ public class ConsoleConfigDriver {
             try {
                 props = ConsoleConfigUtil.loadProperties(sfile);
             } catch (Exception e) {
-                ConsoleConfigLog.log(1, "driver_err_44", sfile);
-                ConsoleConfigLog.log(1, e);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_44", sfile);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             }
         }
         if (props == null) {
@@ -776,7 +776,7 @@ public class ConsoleConfigDriver {
         String conf = System.getProperty("com.sun.web.console.conf");
         // A missing conf location is only logged. Loading continues with the null or empty value.
         if ((conf == null) || (conf.length() == 0)) {
-                ConsoleConfigLog.log(1,
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     new ConsoleConfigException("driver_err_01", "com.sun.web.console.conf"));
         }
         // load up the properties
@@ -870,7 +870,7 @@ public class ConsoleConfigDriver {
                 exitcode = 0;
             } catch (Exception e) {
                 // the status could not be determined
-                ConsoleConfigLog.log(1, e);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
                 exitcode = 1;
                 msg = driver.messages.getString("driver_err_41");
             }
@@ -910,7 +910,7 @@ public class ConsoleConfigDriver {
                 stat = driver.checkStatus(ConsoleConfigConstants.STAT_STOPPED);
                 if (stat != ConsoleConfigConstants.STAT_STOPPED) {
                     ConsoleConfigException cce = new ConsoleConfigException("driver_err_50");
-                    ConsoleConfigLog.log(1, cce);
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                     // present the error to the user
                     System.err.println(cce.getLocalizedMessage());
                     // warn is okay since stopServer(true)
@@ -944,7 +944,7 @@ public class ConsoleConfigDriver {
                 // An undeterminable status before starting is fatal (exit 1), unlike the final
                 // check after startup.
                 ConsoleConfigException ce = new ConsoleConfigException("driver_msg_13");
-                ConsoleConfigLog.log(1, ce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, ce);
                 System.out.println(ce.getLocalizedMessage());
                 ce = new ConsoleConfigException("driver_msg_15");
                 System.err.println(ce.getLocalizedMessage());
@@ -996,14 +996,14 @@ public class ConsoleConfigDriver {
                 boolean restart = false;
                 int count = 0;
                 last = "driver_err_31";
-                ConsoleConfigLog.log(3, "driver_msg_06");
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO, "driver_msg_06");
                 SectionedProperties jarcfg = jarprops.select("jar");
                 String[] jardeploys = res.resolveJars(driver.configService, jarcfg);
                 restart = res.deploySharedJars(driver.configService, jardeploys);
                 // update the login modules and deploy
                 count = 0;
                 last = "driver_err_32";
-                ConsoleConfigLog.log(3, "driver_msg_07");
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO, "driver_msg_07");
                 SectionedProperties loginprops = jarprops.select("loginmodule");
                 loginmodules = res.resolveLoginModules(loginprops);
                 boolean loginmodified = res.deployLoginModules(driver.configService, loginmodules);
@@ -1021,7 +1021,7 @@ public class ConsoleConfigDriver {
                 boolean jvmmodified = false;
                 count = 0;
                 last = "driver_err_62";
-                ConsoleConfigLog.log(3, "driver_msg_09");
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO, "driver_msg_09");
                 Properties jvmprops = null;
                 // Prereg JVM options are optional. Without the console/jvmoptions entry only the
                 // cfg and service.properties options apply.
@@ -1047,7 +1047,7 @@ public class ConsoleConfigDriver {
                 }
                 // configure web applications
                 last = "driver_err_34";
-                ConsoleConfigLog.log(3, "driver_msg_08");
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO, "driver_msg_08");
                 SectionedProperties webappprops = jarprops.select("webapp");
                 res.resolveWebapps(driver.configService, webappprops);
                 // general note: undeploy/deploy operations must be performed
@@ -1066,8 +1066,8 @@ public class ConsoleConfigDriver {
                 e.printStackTrace();
                 ConsoleConfigException cce = new ConsoleConfigException(
                     last, e.getLocalizedMessage());
-                ConsoleConfigLog.log(1, e);
-                ConsoleConfigLog.log(1, cce);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cce);
                 ConsoleConfigLog.close();
                 // report error and exit
                 System.err.println(cce.getLocalizedMessage());

@@ -341,7 +341,7 @@ public class ConsoleConfigRegistrationResolver
 		if ((reserved != null) &&
 		    reserved.equalsIgnoreCase(
 			"true")) {
-		    ConsoleConfigLog.log(1,
+		    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
 			"reg_err_16", prop.getProperty(
 			    "id"));
 		    continue;
@@ -552,7 +552,7 @@ public class ConsoleConfigRegistrationResolver
 	    if ((value != null) &&
 		value.equalsIgnoreCase(
 		    "true")) {
-		ConsoleConfigLog.log(2,
+		ConsoleConfigLog.log(ConsoleConfigLog.WARN,
 		    new StringBuffer()
 		    .append("Cannot redeploy a system web application: ")
 		    .append(key).toString());
@@ -613,7 +613,7 @@ public class ConsoleConfigRegistrationResolver
 		value = prop.getProperty("system");
 		if ((value != null) &&
 		    value.equalsIgnoreCase("true")) {
-		    ConsoleConfigLog.log(2,
+		    ConsoleConfigLog.log(ConsoleConfigLog.WARN,
 			new StringBuffer()
 			.append(
 			    "Cannot remove a system web application: ")
@@ -845,7 +845,7 @@ public class ConsoleConfigRegistrationResolver
 		    service.createLoginServiceDefinition(
 			service_name,
 			selectLoginModules(service_name, modules));
-		    ConsoleConfigLog.log(3,
+		    ConsoleConfigLog.log(ConsoleConfigLog.INFO,
 			new StringBuffer()
 			.append("Updated login modules for ")
 			.append(service_name)
@@ -890,7 +890,7 @@ public class ConsoleConfigRegistrationResolver
 		try {
 		    deployWebModule(service, prop);
 		} catch (ConsoleConfigException e) {
-		    ConsoleConfigLog.log(1,
+		    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
 			"reg_err_17", prop.getProperty(
 			    "context"), e.getMessage());
 		    String value = prop.getProperty("system");
@@ -898,7 +898,7 @@ public class ConsoleConfigRegistrationResolver
 			value.equalsIgnoreCase("true")) {
 			ConsoleConfigException ee = new ConsoleConfigException(
 			    "reg_err_18");
-			ConsoleConfigLog.log(1, ee);
+			ConsoleConfigLog.log(ConsoleConfigLog.ERROR, ee);
 			throw (ee);
 		    }
 		}
@@ -936,7 +936,7 @@ public class ConsoleConfigRegistrationResolver
 		} catch (ConsoleConfigException e) {
 		    String context = prop.getProperty(
 			"context");
-		    ConsoleConfigLog.log(1,
+		    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
 			new ConsoleConfigException("reg_err_19", context, e.getMessage()));
 		}
 	    }
@@ -973,7 +973,7 @@ public class ConsoleConfigRegistrationResolver
 		} catch (ConsoleConfigException e) {
 		    String context = prop.getProperty(
 			"context");
-		    ConsoleConfigLog.log(1,
+		    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
 			new ConsoleConfigException("reg_err_20", context, e.getMessage()));
 		}
 	    }
@@ -1018,7 +1018,7 @@ public class ConsoleConfigRegistrationResolver
 	}
 
 	service.deployWebModule(wm);
-	ConsoleConfigLog.log(3,
+	ConsoleConfigLog.log(ConsoleConfigLog.INFO,
 	    "reg_err_21",  context);
     }
 
@@ -1056,7 +1056,7 @@ public class ConsoleConfigRegistrationResolver
 	}
 
 	service.undeployWebModule(context);
-	ConsoleConfigLog.log(3,
+	ConsoleConfigLog.log(ConsoleConfigLog.INFO,
 	    "reg_err_22", context);
     }
 
@@ -1077,7 +1077,7 @@ public class ConsoleConfigRegistrationResolver
 	// reload the context path
 	String context = properties.getProperty("context");
 	service.reloadWebModule(context);
-	ConsoleConfigLog.log(3,
+	ConsoleConfigLog.log(ConsoleConfigLog.INFO,
 	    "reg_err_23", context);
     }
 
@@ -1144,7 +1144,7 @@ public class ConsoleConfigRegistrationResolver
 	} catch (Exception e) {
 	    ConsoleConfigException ce = new ConsoleConfigException("reg_err_24",
 		e.getMessage());
-	    ConsoleConfigLog.log(1, ce);
+	    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, ce);
 	    throw (ce);
 	}
 
@@ -1189,11 +1189,11 @@ public class ConsoleConfigRegistrationResolver
 	boolean status = false;
 	try {
 	    status = service.setJvmOptions(optionsList);
-	    ConsoleConfigLog.log(3, "Updated Java options");
+	    ConsoleConfigLog.log(ConsoleConfigLog.INFO, "Updated Java options");
 	} catch (Exception e) {
 	    ConsoleConfigException ce = new ConsoleConfigException("reg_err_25",
 		e.getMessage());
-	    ConsoleConfigLog.log(1, ce);
+	    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, ce);
 	    throw (ce);
 	}
 
@@ -1506,7 +1506,7 @@ public class ConsoleConfigRegistrationResolver
 	    } catch (Exception e) {
 		// A missing or unparsable timestamp on either side is logged, and the block counts as
 		// unchanged.
-		ConsoleConfigLog.log(1, "Bad time stamp", blockName);
+		ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "Bad time stamp", blockName);
 		continue;
 	    }
 
@@ -1648,7 +1648,7 @@ public class ConsoleConfigRegistrationResolver
 	if (!valid) {
 	    String appname = properties.getProperty(
 		"appname");
-	    ConsoleConfigLog.log(1, "reg_err_14",
+	    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "reg_err_14",
 		properties.getProperty("id"),
 		appname, path);
 	}
@@ -1711,7 +1711,7 @@ public class ConsoleConfigRegistrationResolver
 	if (!valid) {
 	    String appname = properties.getProperty(
 		"appname");
-	    ConsoleConfigLog.log(1, "reg_err_15",
+	    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "reg_err_15",
 		properties.getProperty("context"),
 		appname, path);
 	}
@@ -1752,7 +1752,7 @@ public class ConsoleConfigRegistrationResolver
 	    new ProductImageUtility(console_home, null)
 		.createImagesFromAppxml("all", app_xml, icon_path);
 	} catch (Exception e) {
-	    ConsoleConfigLog.log(1,
+	    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
 		"reg_err_06", app_name, e.getMessage());
 	}
     }

@@ -217,7 +217,7 @@ public class ConsoleConfigRegnot
                             sprops.setBlock(getKey(prop), prop);
                         }
                         catch (Exception e) {
-                            ConsoleConfigLog.log(1, 
+                            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
                                                  "Error reading regnot", item, appname, e.getMessage());
                         }
                     }

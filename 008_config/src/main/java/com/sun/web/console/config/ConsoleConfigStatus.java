@@ -83,7 +83,7 @@ public class ConsoleConfigStatus {
 		loadProperties();
 	    }
 	} catch (Exception ex) {
-            ConsoleConfigLog.log(1, ex);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, ex);
 
 	    throw new ConsoleConfigException("driver_err_23", 
 	        configStatusFilepath);

@@ -170,7 +170,7 @@ public class ConsoleConfigUpgrade {
 		if ((value == null) || (value.length() == 0))  {
 			ConsoleConfigException cex = 
 			new ConsoleConfigException(msgKey, param);
-			ConsoleConfigLog.log(1, cex);
+			ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex);
 			throw cex;
 		}
 	}
@@ -470,16 +470,16 @@ public class ConsoleConfigUpgrade {
                                         
             } else {
                 // Log warning
-                ConsoleConfigLog.log(1, "driver_err_51", pluginPath);                    
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_51", pluginPath);                    
             }
 		} else
 		{
 			// error 
-				ConsoleConfigLog.log(1, "driver_err_51", pluginPath);
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_51", pluginPath);
 		}
         } catch (ConsoleConfigException cex) {
         
-     ConsoleConfigLog.log(1,cex);
+     ConsoleConfigLog.log(ConsoleConfigLog.ERROR,cex);
         
         }
 		
@@ -587,7 +587,7 @@ if (status != 0) {
 		} catch (Exception ex) {
 			 // Failures, including a missing service file, are logged and not rethrown.
 			 ConsoleConfigLog.trace("Error merging properties " , ex);
-			ConsoleConfigLog.log(1, 
+			ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 			"driver_err_55",seriverPropFile);			
 		}
 		
@@ -686,7 +686,7 @@ if (status != 0) {
 							
 			} catch(Exception ex) {
 				ConsoleConfigLog.trace("Error running smreg " , ex);
-				ConsoleConfigLog.log(1, 
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 				"driver_err_42");
 			} finally {
 				if (br != null) {
@@ -797,12 +797,12 @@ if (status != 0) {
 					// trims the space to get the exact type
 					appType = appType.trim();
 				} else {
-					ConsoleConfigLog.log(1, 
+					ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 				 "driver_err_39");
 					continue;
 				}
 			} else {
-				ConsoleConfigLog.log(1, 
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 				 "driver_err_39");
 				continue;
 			}
@@ -810,7 +810,7 @@ if (status != 0) {
 		    props2 = sp.getBlock(appName);
 			
 			if (props2 == null) {
-				ConsoleConfigLog.log(1, 
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 				 "driver_err_39");
 				continue;
 			}
@@ -838,7 +838,7 @@ if (status != 0) {
                      // just call smreg					 
 					 smreg(tokens, props);														
 				} else {
-					ConsoleConfigLog.log(1,"driver_err_39");
+					ConsoleConfigLog.log(ConsoleConfigLog.ERROR,"driver_err_39");
 					continue;
 				}									
 			} else if (appType.equals
@@ -865,7 +865,7 @@ if (status != 0) {
                         
                     } else {
                         //log error
-                        ConsoleConfigLog.log(1,
+                        ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                                          "driver_err_39");
                     }
 			} else if (appType.equals
@@ -881,7 +881,7 @@ if (status != 0) {
                    ConsoleConfigRegnot reg = new ConsoleConfigRegnot(instancePreReg);
                     reg.write(props2);             
                   } else {
-                 ConsoleConfigLog.log(1,
+                 ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                                          "driver_err_39");
                   }
 			} else if (appType.equals(
@@ -914,10 +914,10 @@ if (status != 0) {
 		ConsoleConfigUtil.storeProperties(seriverPropFile, 
 					serviceProp,null);
 		} catch (IOException ioe) {
-		  ConsoleConfigLog.log(1, 
+		  ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 		  			"driver_err_39");				
 		} catch(ConsoleConfigException cex) {
-		   ConsoleConfigLog.log(1, 
+		   ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
 		  			"driver_err_39");
 		}
 	}
@@ -975,7 +975,7 @@ if (status != 0) {
         String scope = aProp.getProperty("scope");
         
         if (scope == null) {
-              ConsoleConfigLog.log(1, "driver_err_52");
+              ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_52");
         } else {
             if (!(scope.equals("ALL"))) {
 				// base on context
@@ -1013,7 +1013,7 @@ if (status != 0) {
 			
 			if (appbasedir == null) {
 				// error and return
-				ConsoleConfigLog.log(1, "driver_err_01",
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_01",
 				"console_appbase");					
 				return;
 			}			
@@ -1028,7 +1028,7 @@ if (status != 0) {
             if (location == null) {
                    
                // Log warning
-			   ConsoleConfigLog.log(1, "driver_err_53");
+			   ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_53");
 			   return;                   
             }
             
@@ -1037,7 +1037,7 @@ if (status != 0) {
             // If original jar doesn't exist, bypass copy 
             if (!srcJar.isFile ()) 
                 {
-				ConsoleConfigLog.log(1, "driver_err_54", location);
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_54", location);
 				return;
                 }
             
@@ -1050,7 +1050,7 @@ if (status != 0) {
             // The target directory is never created here; it must already exist.
             if (!chkDir.isDirectory()) 
             {
-				ConsoleConfigLog.log(1, "driver_err_57",
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_57",
 				chkDir.getPath());
                 return;
             }
@@ -1066,8 +1066,8 @@ if (status != 0) {
 		}
         catch (Exception e) 
         {       
-			ConsoleConfigLog.log(1, "driver_err_59");
-            ConsoleConfigLog.log(1, e);
+			ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_59");
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             return;                            
          }       
      
@@ -1212,8 +1212,8 @@ if (status != 0) {
 			
 			// Without console_home the deferred file cannot be located, so this only logs.
 			if (console_home.equals("")) {
-			    ConsoleConfigLog.log(1, "driver_err_46", "console_home");
-				ConsoleConfigLog.log(1, "driver_err_39");
+			    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_46", "console_home");
+				ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
 			}else 
 			{			
 			   // The deferred file lives under console_home, while its timestamp marker lives

@@ -381,7 +381,7 @@ public class ConsoleConfigUtil {
         try {
             return user.trim().length() > 0 && exec(new String[] {"id", user}, null, null) == 0;
         } catch (ConsoleConfigException e) {
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
             return false;
         }
     }

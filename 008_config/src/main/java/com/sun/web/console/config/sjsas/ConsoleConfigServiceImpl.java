@@ -202,7 +202,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         // outlive a failed command.
         removeTempPasswordFile(pswdFile);
         if (rv != 0) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     "Create domain failed with return code: " + rv);
             // A failed create-domain returns its code without throwing. containerCreated stays
             // false, so the call may be repeated.
@@ -280,7 +280,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         } catch (Exception e) {
             // A failure to set the default web module is only logged, so the JVM option and
             // version steps still run. Failures in those steps throw.
-            ConsoleConfigLog.log(2,
+            ConsoleConfigLog.log(ConsoleConfigLog.WARN,
                     "Error setting console as the default webapp: "
                     + e.getMessage());
         }
@@ -326,7 +326,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                     serverConfig.getName());
 
             String serverVersion = service.getserverVersion();
-            ConsoleConfigLog.log(3,
+            ConsoleConfigLog.log(ConsoleConfigLog.INFO,
                     "sjsas server version is \"" + serverVersion + "\"");
             // Only the last space-separated token is examined, up to its first dot. Example: "X
             // Server 9.1_01" gives "9.1_01", then "9". A token without a dot is used whole.
@@ -372,7 +372,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                 rv = startContainer();
                 if (rv != 0) {
                     String emsg = "Server start failed with return code: " + rv;
-                    ConsoleConfigLog.log(1, emsg);
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, emsg);
                     containerStarted = false;
                     throw new ConsoleConfigException("Failed to start server");
                 }
@@ -432,7 +432,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                 ConsoleConfigLog.trace("server stopped normally");
                 containerStarted = false;
             } else {
-                ConsoleConfigLog.log(1, 
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
                     "Server stop failed with return code: " + rv);
             }
         }
@@ -802,7 +802,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                         hsConfig.getVirtualServerConfigMap().get(VS_SERVER);
                     vsConfig.setDefaultWebModule("console");
                 } catch (Exception e) {
-                    ConsoleConfigLog.log(2,
+                    ConsoleConfigLog.log(ConsoleConfigLog.WARN,
                         "Error setting console as the default webapp: "
                         + e.getMessage());
                 }
@@ -821,7 +821,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
                 String emsg = "exception undeploying "
                     + cwm.getContextPathName()
                     + " which was partially deployed: " + ex.getMessage();
-                ConsoleConfigLog.log(3, emsg);
+                ConsoleConfigLog.log(ConsoleConfigLog.INFO, emsg);
             }
 
             throw new ConsoleConfigException(
@@ -1429,7 +1429,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         try {
             port = Integer.parseInt(env.getProperty("container_adminport"));
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                 "Error getting admin port: " + ex.getMessage());
         }
         return port;
@@ -1441,7 +1441,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         try {
             port = Integer.parseInt(env.getProperty("container_jmxport"));
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                 "Error getting JMX port: " + ex.getMessage());
         }
         return port;
@@ -1566,7 +1566,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
             useTLS = Boolean.valueOf(env.getProperty("container_usetls").trim())
                     .booleanValue();
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     "sjas_err_01" + ex.getMessage());
         }
 
@@ -1744,12 +1744,12 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         } catch (Exception e) {
             String instMsg = "Unexpected error retrieving listener address: "
                 + e.getMessage();
-            ConsoleConfigLog.log(1, instMsg);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, instMsg);
             throw new ConsoleConfigException(instMsg);
         }
 
         // set http listeners to correct address
-        ConsoleConfigLog.log(3,
+        ConsoleConfigLog.log(ConsoleConfigLog.INFO,
             "Resetting listener addresses to " + rAddr);
         // The current listener name is kept so the error message can say which listener failed.
         String name = "";
@@ -1777,7 +1777,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
             String instMsg =
                 "Unexpected error resetting listener " + name + " address: "
                 + e.getMessage();
-            ConsoleConfigLog.log(1, instMsg);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, instMsg);
             throw new ConsoleConfigException(instMsg);
         }
 
@@ -1804,7 +1804,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         } catch (Exception e) {
             String instMsg = "Unexpected error " + stateStr
                     + " listener " + name + ": " + e.getMessage();
-            ConsoleConfigLog.log(1, instMsg);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, instMsg);
             throw new ConsoleConfigException(instMsg);
         }
     }

@@ -212,7 +212,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService {
         if (rv == 0) {
             containerStarted = false;
         } else {
-            ConsoleConfigLog.log(1, "Server stop failed with return code: " + rv);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "Server stop failed with return code: " + rv);
         }
         return rv;
     }
