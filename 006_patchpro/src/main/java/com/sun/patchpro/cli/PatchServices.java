@@ -2776,7 +2776,7 @@ public final class PatchServices implements PatchProListener {
 	/*
 	 * Record the entitled patches as the patches required by the host.
 	 */
-	model.getHost().getSessionData().setPatchesRequired( ( PatchList )patchesRequired );
+	model.getHost().getSessionData().setPatchesRequired( patchesRequired );
 	if (debug) {
 	    System.out.println("Done determining the patches that the client is entitled to during downloadPatches().");
 	}

@@ -694,7 +694,7 @@ public class ServerPatchServiceProvider implements
 	if (isPatchServer) {
 	    cache = properties.getProperty("patchsvr.cache.location")+File.separator+"Patches";
 	} else {
-	    cache = (String) properties.getProperty("patchpro.download.directory");
+	    cache = properties.getProperty("patchpro.download.directory");
 	}
 	
 	if (useCache) {
@@ -891,7 +891,7 @@ public class ServerPatchServiceProvider implements
 	
 	downloadAuthenticate = properties.downloadAuthenticationRequired();
 	if(downloadAuthenticate) {
-	    String aliases = (String) properties.getProperty("patchpro.security.patch.signingcert.alias");
+	    String aliases = properties.getProperty("patchpro.security.patch.signingcert.alias");
 	    String alias;
 	    if (aliases == null) {
 		log.println(this, 2, PATCH_SIGNING_CERTIFICATE_ALIAS_NOT_DEFINED);
@@ -922,7 +922,7 @@ public class ServerPatchServiceProvider implements
 	isPatchServer = (is.equals("true")) ? true : false;
 
 	if (isPatchServer) {
-	    String source = (String) properties.getProperty("patchsvr.source.url");
+	    String source = properties.getProperty("patchsvr.source.url");
 	    if(source == null)
 		source = properties.getProperty("patchsvr.source.0.url");
 	    if(source == null){
@@ -940,7 +940,7 @@ public class ServerPatchServiceProvider implements
 	    String cache = properties.getProperty("patchsvr.use.cache");
 	    useCache = (cache.equals("true")) ? true : false;
 	} else {
-	    serverURLString = (String) properties.getProperty("patchpro.patch.source");
+	    serverURLString = properties.getProperty("patchpro.patch.source");
 	}
 	
 	log.println(this, 7, "Patch source locations: "+serverURLString);

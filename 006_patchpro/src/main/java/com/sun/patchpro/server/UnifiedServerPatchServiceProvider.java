@@ -573,7 +573,7 @@ public class UnifiedServerPatchServiceProvider
                   downloadFile(localVariable, downloadFile, ManifestFileTypeCode,
                                "manifest");
 
-                  baseline_dir = (String)properties.getProperty("patchpro.baseline.directory", "");
+                  baseline_dir = properties.getProperty("patchpro.baseline.directory", "");
 
                   conf_dir = baseline_dir + File.separator + localVariable + File.separator + "conf";
 
@@ -679,7 +679,7 @@ public class UnifiedServerPatchServiceProvider
                         System.out.println("... ... ... Download of bundle file should be successful");
                       }
 
-                      baseline_dir = (String)properties.getProperty(
+                      baseline_dir = properties.getProperty(
                                                 "patchpro.baseline.directory",
                                                 "");
 

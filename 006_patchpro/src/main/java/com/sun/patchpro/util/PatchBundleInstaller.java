@@ -1155,7 +1155,7 @@ public final class PatchBundleInstaller implements ManipulatorListener {
                 ": Unable to create a Percentage from " +
                 percentDone  + ".");
             // If Percentage rejects the computed value, 100 is reported.
-            pct = new Percentage((int)(100));
+            pct = new Percentage(100);
         }
         return(pct);
     }
