@@ -129,9 +129,7 @@ public class ServerPatchServiceProvider implements
 	}
 	
 
-	File diskFile = downloadDatabaseFile(pnam);	
-	
-	return diskFile;
+	return downloadDatabaseFile(pnam);
 	
    }
 	    
