@@ -188,8 +188,7 @@ public class ConsoleConfigExecProcess implements Runnable {
                 resendCounter = resendCounter + 1;
                 // Passing 50 counted loops throws, and the catch destroys the process.
                 if (counter > MAX_LOOP_COUNT) {
-                    Exception timeout = new Exception("exec process timeout");
-                    throw timeout;
+                    throw new Exception("exec process timeout");
                 }
             }
 

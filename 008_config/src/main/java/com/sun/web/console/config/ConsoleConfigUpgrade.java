@@ -149,11 +149,8 @@ public class ConsoleConfigUpgrade {
 			return "";
 		}
 		 		
-		 String consoleHome = 
-		 configProperties.
+		 return configProperties.
 		 getProperty("console_home", "");					
-		 		 		 		
-		 return consoleHome;
 	}
 	
 	
@@ -262,10 +259,8 @@ public class ConsoleConfigUpgrade {
 			
 			// Example: console_conf "/etc/opt/webconsole" and instance "console" give
 			// "/etc/opt/webconsole/console". An empty instance leaves a trailing separator.
-			String instnacePath = consoleConfDir +
+			return consoleConfDir +
 						FS + instance;
-			
-			return instnacePath;
 		}
 	
 	/**
