@@ -1250,7 +1250,7 @@ public class UnifiedServerPatchServiceProvider
 	public PatchBundleInfo[] getDownloadedPatchBundlesInfo(PatchList globalList)
 		throws PatchProException {
 
-		  Vector v4 = null;
+		  Vector bundleInfos = null;
 		  String downloadDir = null;
 		  Patch p = null;
 		  String pString = null;
@@ -1275,7 +1275,7 @@ public class UnifiedServerPatchServiceProvider
 		  }
 		  listSize = globalList.size();
 		  arrayofInfo = new PatchBundleInfo[listSize];
-		  v4 = new Vector(arrayofInfo.length);
+		  bundleInfos = new Vector(arrayofInfo.length);
 		  for (int ii = 0; ii < globalList.size(); ii++) {
 		     try {
 			p = globalList.getPatchAt(ii);
@@ -1286,13 +1286,13 @@ public class UnifiedServerPatchServiceProvider
 		     pString = p.getPatchID().getPatchID();
 		     fileSize = patchExists(downloadDir, pString);
 		     if (fileSize > 0)
-			v4.addElement (new PatchBundleInfo(pString, pString +
+			bundleInfos.addElement (new PatchBundleInfo(pString, pString +
 					".zip", fileSize));
 		     else
-			v4.addElement (new PatchBundleInfo(pString, pString +
+			bundleInfos.addElement (new PatchBundleInfo(pString, pString +
 					".zip", -1));
 		   }
-		   Object[] ar = v4.toArray();
+		   Object[] ar = bundleInfos.toArray();
 		   arrayofInfo = new PatchBundleInfo[ar.length];
 		   for (int i = 0; i < ar.length; i++)
 			arrayofInfo[i] = (PatchBundleInfo) ar[i];
