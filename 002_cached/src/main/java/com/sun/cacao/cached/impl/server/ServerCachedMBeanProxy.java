@@ -580,7 +580,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                             long delay = (period / 2) + random.nextInt(period);
                             scheduler.scheduleAtFixedRate(scheduledTask,
                                     delay, period);
-                            // status 1: running
+                            // status 1: scheduled
                             refreshTask.setStatus(Task.SCHEDULED);
                         }
                     }
