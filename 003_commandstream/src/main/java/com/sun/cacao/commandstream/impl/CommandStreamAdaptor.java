@@ -226,7 +226,6 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
             InputStream raw = new BufferedInputStream(socket.getInputStream());
             OutputStream sock =
                 new BufferedOutputStream(socket.getOutputStream());
-            CommandInputStream in = new CommandInputStream(raw);
             Map env = new HashMap();
             Subject subject = null;
 
@@ -236,12 +235,12 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                     break;
                 }
                 raw.reset();
+                CommandInputStream in = new CommandInputStream(raw);
                 String line;
                 do {
                     line = CommandStreamUtils.readEncoded(in, '\n');
                 } while ((line != null) && (line.trim().length() == 0));
                 if (line == null) {
-                    in = new CommandInputStream(raw);
                     continue;
                 }
                 String[] parts = line.trim().split("\\s+", 2);
@@ -287,7 +286,6 @@ public class CommandStreamAdaptor implements CommandStreamAdaptorMBean {
                 // skip what the command left of its input
                 while (in.read() != -1) {
                 }
-                in = new CommandInputStream(raw);
                 sock.write(("~!" + status + "\n").getBytes("US-ASCII"));
                 sock.flush();
             }
