@@ -2,7 +2,6 @@ package com.sun.web.console.config;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -194,11 +193,7 @@ public class SectionedProperties extends TreeMap {
      */
     public void load(InputStream in) throws IOException {
         // Load the key-value pairs contained in this instance of Properties.
-        ByteArrayOutputStream   buffer = new ByteArrayOutputStream();
-        byte[]   chunk = new byte[4096];
-        for (int count; (count = in.read(chunk)) != -1; )
-            buffer.write(chunk, 0, count);
-        byte[]   bytes = buffer.toByteArray();
+        byte[]   bytes = in.readAllBytes();
         // The content is scanned in place, and comment bytes are overwritten with line ends before
         // each block is parsed.
 
