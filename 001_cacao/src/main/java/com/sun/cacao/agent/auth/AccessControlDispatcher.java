@@ -297,8 +297,8 @@ public class AccessControlDispatcher {
                 try {
                     Principal principal = (Principal) i.next();
 
-                    // A principal class with no entry gives a null list, which checkAclList passes
-                    // without writing an audit record.
+                    // A principal class with no entry gives a null list, which checkAclList refuses
+                    // like a list where no controller grants.
                     LinkedList acl =
                             (LinkedList) principalMap.get(principal.getClass());
 
@@ -338,12 +338,12 @@ String classname, String member, ObjectName objectName,
 AccessControlActionEnum action
 ) throws SecurityException {
 	/*
-	 * If there are no access controllers the check passes; else
+	 * If there are no access controllers the check fails; else
 	 * check the list of access controllers, in the order in which
 	 * they were added.
 	 */
 	if (acl == null) {
-	    return;
+	    throw new SecurityException("No access controller for this principal");
 	}
 
 	Iterator i = acl.iterator();

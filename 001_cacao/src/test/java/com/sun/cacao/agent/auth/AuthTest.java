@@ -14,6 +14,7 @@ import javax.management.Attribute;
 import javax.management.MBeanServerDelegate;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
+import javax.management.remote.JMXPrincipal;
 import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,11 @@ class AuthTest {
                 mbs.setAttribute(name, fine);
                 return null;
             }));
+
+        Subject other = new Subject();
+        other.getPrincipals().add(new JMXPrincipal("root"));
+        assertThrows(SecurityException.class, () -> Subject.doAs(other,
+            (PrivilegedExceptionAction) () -> mbs.getAttribute(name, "Level")));
 
         Subject root = new Subject();
         root.getPrincipals().add(new UserPrincipal("root"));
