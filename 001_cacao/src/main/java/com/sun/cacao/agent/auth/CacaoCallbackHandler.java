@@ -78,16 +78,16 @@ public class CacaoCallbackHandler
 		    callbackInfo.setSecurityException(se);
 		} else {
 		    /*
-		     * A single-part authentication identity is handled
-		     * by the user mechanism.
+		     * A single-part authentication identity that names no
+		     * mechanism is handled by the user mechanism.
 		     */
 		    String[] authPieces = toArray(authenticationID, SEPARATOR);
 		    String[] passwdPieces = toArray(password, SEPARATOR);
 		    Mechanism mechanism = (authPieces.length == 0) ? null :
 			(Mechanism)mechanisms.get(authPieces[0]);
-		    // A bare name is treated as a user login. For example, "<name>" becomes
-		    // {"com.sun.cacao.user", "<name>"}, replacing any mechanism found for it.
-		    if (authPieces.length == 1) {
+		    // A bare name that is not a mechanism's is treated as a user login. For example,
+		    // "<name>" becomes {"com.sun.cacao.user", "<name>"}.
+		    if (authPieces.length == 1 && mechanism == null) {
 			mechanism = (Mechanism)
 			    mechanisms.get("com.sun.cacao.user");
 			authPieces = new String[] {

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,5 +79,13 @@ class AccessAuditTest {
     @Test
     void wrongRolePasswordIsRefused() {
         assertThrows(SecurityException.class, () -> connect("wrong"));
+    }
+
+    @Test
+    void publicLoginConnectsButMayNotRead() throws Exception {
+        try (JMXConnector c = Instances.connect(port)) {
+            assertThrows(SecurityException.class, () ->
+                c.getMBeanServerConnection().getAttribute(LOGGING, "KnownLoggers"));
+        }
     }
 }
