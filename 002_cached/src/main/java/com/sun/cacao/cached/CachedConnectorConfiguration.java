@@ -72,7 +72,7 @@ public class CachedConnectorConfiguration
     public static final String CLIENT_ENABLE_SOFT_REFERENCE = "com.sun.cacao.cached.client.softreference";
     public static final String SERVER_ENABLE_SOFT_REFERENCE = "com.sun.cacao.cached.server.softreference";
     public static final String CACHED_MBEAN_TYPE_SYNCHRO_TIMEOUT = "com.sun.cacao.cached.type.synchro.timeout"; // number of milliseconds for each round of type synchronization
-    public static final String CACHED_ENABLE_MISSING_MBEAN_TYPE_SYNCHRO = "com.sun.cacao.cached.type.synchro.timeout";
+    public static final String CACHED_ENABLE_MISSING_MBEAN_TYPE_SYNCHRO = "com.sun.cacao.cached.missing.type.synchro";
     public static final String AUTOMATIC_CACHING_POLICIES_SYNCHRO = "com.sun.cacao.cached.automatic.caching.policies.synchro";
     public static final String PERSISTENT_STATUS_TIME_TO_LIVE_FACTOR = "com.sun.cacao.cached.persistent.status.timetolive.factor";
     public static final String USE_EXCEPTION_ON_CONNECTION_LOSS = "com.sun.cacao.cached.exception.on.connection.loss";

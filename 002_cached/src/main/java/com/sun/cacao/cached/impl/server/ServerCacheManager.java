@@ -284,10 +284,10 @@ public class ServerCacheManager
             useCascadeOptim =
                 new Boolean(cascadeValue.toString()).booleanValue();
 
-        Object timeoutValue = env.get("com.sun.cacao.cached.type.synchro.timeout");
-        if (null != timeoutValue)
+        Object missingTypeValue = env.get("com.sun.cacao.cached.missing.type.synchro");
+        if (null != missingTypeValue)
             synchronizeMissingType =
-                new Boolean(timeoutValue.toString()).booleanValue();
+                new Boolean(missingTypeValue.toString()).booleanValue();
 
         init(taskPoolSize);
     }
@@ -510,7 +510,7 @@ public class ServerCacheManager
                             + classname + "\"");
                     }
 
-                    // Unknown names are reported back only when the type.synchro.timeout flag was
+                    // Unknown names are reported back only when the missing.type.synchro flag was
                     // set in the environment; otherwise the client keeps them.
                     if (synchronizeMissingType)
                         unknownClassNames.add(classname);

@@ -1,5 +1,6 @@
 package com.sun.cacao.cached.impl.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.cacao.cached.AttributeCachingPolicy;
 import com.sun.cacao.cached.AttributeCachingPolicyMap;
+import com.sun.cacao.cached.CachedConnectorConfiguration;
+import com.sun.cacao.cached.impl.server.ServerCacheManagerMBean;
 import com.sun.cacao.cached.impl.server.TaskInfo;
 
 import java.io.IOException;
@@ -192,6 +195,31 @@ class CachedConnectionTest {
             assertEquals(300, current.getAttributeCachingPolicy("Count").getRefreshInterval());
             assertEquals(ccm.getDefaultCachingPolicies(COUNTER).getAttributeCachingPolicy("Stamp"),
                 current.getAttributeCachingPolicy("Stamp"));
+        } finally {
+            connector.close();
+            cs.stop();
+        }
+    }
+
+    /** The server reports an unknown type when asked to, whatever the client's synchro timeout. */
+    @Test
+    void missingTypeSynchroIsSetApartFromTheTimeout() throws Exception {
+        String path = rmiRegistryPath();
+        MBeanServer mbs = serverWithCounter();
+        JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
+            new JMXServiceURL("service:jmx:rmi://127.0.0.1" + path), null, mbs);
+        cs.start();
+        Map<String, Object> env = new HashMap<>();
+        env.put(CachedConnectorConfiguration.CACHED_ENABLE_MISSING_MBEAN_TYPE_SYNCHRO, "true");
+        env.put(CachedConnectorConfiguration.CACHED_MBEAN_TYPE_SYNCHRO_TIMEOUT, "500");
+        JMXConnector connector = JMXConnectorFactory.connect(
+            new JMXServiceURL("service:jmx:cached-rmi://127.0.0.1" + path), env);
+        try {
+            connector.getMBeanServerConnection().getAttribute(COUNTER, "Count");
+            ServerCacheManagerMBean scm = JMX.newMBeanProxy(mbs,
+                name(ServerCacheManagerMBean.OBJECT_NAME), ServerCacheManagerMBean.class);
+            assertArrayEquals(new String[] {"no.such.Type"},
+                scm.synchronizeCachedMBeanTypes(new String[] {"no.such.Type"}, null));
         } finally {
             connector.close();
             cs.stop();
