@@ -11,8 +11,8 @@ public class InstrumSOAPConnectionParser extends InstrumConnectionIDParser {
     public InstrumConnectionClientDesc parse(String cnx) {
         InstrumConnectionClientDesc result = new
                 InstrumConnectionClientDesc();
-        // No remote address is available, so the whole connection ID is stored as the port.
-        result.setPort(
+        // No remote address is available, so the whole connection ID is stored as the host.
+        result.setHost(
                 cnx);
         return result;
     }
