@@ -1311,9 +1311,8 @@ public class ConsoleConfigRegistrationResolver
 	}
 
 	value = prop.getProperty("enabled");
-	if ((value != null) &&
-	    value.equalsIgnoreCase("true")) {
-	    enable = true;
+	if (value != null) {
+	    enable = value.equalsIgnoreCase("true");
 	}
 
 	value = prop.getProperty("system");
