@@ -2,9 +2,12 @@ package com.sun.cacao.commandstream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.cacao.ObjectNameFactory;
+import com.sun.cacao.commandstream.impl.CommandOutputMutex;
+import com.sun.cacao.commandstream.impl.CommandOutputStream;
 import com.sun.cacao.container.Container;
 import com.sun.cacao.container.impl.ContainerPrivate;
 
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -178,5 +182,20 @@ class CommandStreamTest {
             new String[] {String.class.getName(), String.class.getName()}));
         assertThrows(Exception.class, () ->
             CommandStreamAdaptorModule.registerCommand("test", "upper", upper));
+    }
+
+    /** An output error while switching streams leaves the other stream writable. */
+    @Test
+    void failedStreamSwitchReleasesTheOutputLock() throws Exception {
+        CommandOutputMutex lock = new CommandOutputMutex();
+        OutputStream broken = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("closed");
+            }
+        };
+        assertThrows(IOException.class,
+            () -> new CommandOutputStream(broken, true, lock).write('x'));
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> new CommandOutputStream(OutputStream.nullOutputStream(), false, lock).write('y'));
     }
 }

@@ -56,15 +56,15 @@ public class CommandOutputStream extends OutputStream {
 
         boolean wasUsedForError = lock.acquire(usedForError);
 
-        // Write the token and the stream identification when needed
-        if (wasUsedForError != usedForError) {
-            // Write the escape character '~'
-            out.write(126);
-            // Write the new stream identification: '<' for error, '>' for output
-            out.write((usedForError == true) ? 60 : 62);
-        }
-
         try {
+            // Write the token and the stream identification when needed
+            if (wasUsedForError != usedForError) {
+                // Write the escape character '~'
+                out.write(126);
+                // Write the new stream identification: '<' for error, '>' for output
+                out.write((usedForError == true) ? 60 : 62);
+            }
+
             // Escape the escape character when needed
             if (b == 126) {
                 out.write(b);
