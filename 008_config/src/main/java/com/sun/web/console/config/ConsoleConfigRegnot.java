@@ -137,8 +137,8 @@ public class ConsoleConfigRegnot
         int i;
 
         String ids[] = null;
-        // Only the top level of regdir is scanned. A missing or non-directory regdir throws, but
-        // an empty directory returns an empty array.
+        // The application subdirectories of regdir are scanned. A missing or non-directory regdir
+        // throws, but an empty directory returns an empty array.
         dir = new File(regdir);
         if (!dir.exists() || !dir.isDirectory()) {
             throw new ConsoleConfigException("reg_err_09", regdir);
@@ -148,9 +148,12 @@ public class ConsoleConfigRegnot
         lookup = new ArrayList();
         list = dir.list();
         for (i = 0; i < list.length; i++) {
-            item = list[i];
-            if (item.endsWith(REG_FILETYPE)) {
-                lookup.add(item.substring(0, item.length() - REG_FILETYPE_LEN));
+            String[] files = new File(dir, list[i]).list();
+            for (int j = 0; files != null && j < files.length; j++) {
+                item = files[j];
+                if (item.endsWith(REG_FILETYPE)) {
+                    lookup.add(item.substring(0, item.length() - REG_FILETYPE_LEN));
+                }
             }
         }
         ids = (String [])lookup.toArray(new String [lookup.size()]);
