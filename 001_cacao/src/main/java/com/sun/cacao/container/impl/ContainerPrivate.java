@@ -688,13 +688,13 @@ public class ContainerPrivate {
 
         // The container is initialized in a separate thread running as
         // the container subject.
+        final Throwable[] initFailure = new Throwable[1];
         Thread containerThread = new Thread(
             cacaoThreadGroup,
               new Runnable() {
                 public void run() {
                     try {
-                        // Exceptions from init() are only logged here, so start() returns normally
-                        // after a failed init; the failure shows only in the log.
+                        // Exceptions from init() are logged here and thrown again by start().
                         Subject.doAs(
                             containerSubject,
                             new PrivilegedExceptionAction() {
@@ -705,6 +705,8 @@ public class ContainerPrivate {
                         });
                     } catch (Throwable e) {
                         logger.log(Level.WARNING, "Unexpected exception ", e);
+                        initFailure[0] = (e instanceof PrivilegedActionException)
+                            ? e.getCause() : e;
                     }
                 }
             },
@@ -714,6 +716,9 @@ public class ContainerPrivate {
     
         // wait for the initialization to complete
         containerThread.join();
+        if (initFailure[0] != null) {
+            throw new Exception(initFailure[0].getMessage(), initFailure[0]);
+        }
     }
     
     /**
@@ -1004,8 +1009,7 @@ public class ContainerPrivate {
          */
         if (JmxAgent.startAdaptorsAndConnectors() == false) {
             // When the connectors fail to start, the container is stopped. In embedded use the
-            // exception ends up in the starter thread's log; standalone runs print the status and
-            // exit.
+            // exception is thrown by start(); standalone runs print the status and exit.
             String error =
                     "Initialization failure : cannot start JMXMP";
             logger.severe(error);

@@ -16,6 +16,8 @@ import com.sun.cacao.logging.impl.LoggingModule;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -249,6 +251,15 @@ class DaemonTest {
             Thread.sleep(50);
         }
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    @Order(5)
+    void startFailsWhenTheConnectorCannotListen() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            assertThrows(Exception.class, () -> ContainerPrivate.start(dir.toString(), SECRET));
+        }
+        assertNull(Container.getMbs());
     }
 
     private static boolean portAnswers() {
